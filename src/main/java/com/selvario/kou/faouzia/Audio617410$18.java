@@ -1,0 +1,32 @@
+package com.selvario.kou.faouzia;
+
+final class Audio617410$18 implements Runnable
+{
+    final Audio617410       owner;
+    final AudioItem item;
+
+    Audio617410$18(Audio617410 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Used when there is no track info: the fields are filled as for a null result, then dialog
+      // 2 is shown.
+      owner.removeDialog(3);
+      Audio617410.access$5300(owner);
+      Audio617410.access$5500(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio617410.access$5100(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+}

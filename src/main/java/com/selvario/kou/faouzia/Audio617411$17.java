@@ -1,0 +1,41 @@
+package com.selvario.kou.faouzia;
+
+final class Audio617411$17 implements TrackInfoListener
+{
+    final Audio617411       owner;
+    final AudioItem item;
+
+    Audio617411$17(Audio617411 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      // Replaces dialog 3 with dialog 2. A null trackInfo gives empty artist, album and year.
+      // Title and description always come from the item.
+      owner.removeDialog(3);
+      Audio617411.access$5300(owner);
+      owner.trackInfoTitle = item.title;
+      if (trackInfo != null)
+      {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio617411.access$5100(owner);
+      owner.showingTrackInfo = true;
+      Audio617411.access$5500(owner);
+      owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.selvario.kou.faouzia;
+
+/**
+ * Shows the track info dialog with only the track's own title and description; every other field
+ * is blank.
+ */
+final class Audio617417$18 implements Runnable {
+	final Audio617417 owner;
+	final AudioItem track;
+
+	Audio617417$18(Audio617417 audio, AudioItem item) {
+		owner = audio;
+		track = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);   
+		owner.updateTrackInfoDialogButtons();
+		// Runs before showingTrackInfo is set, so the panel still sees the earlier value.
+		owner.updateButtonsPanel();  
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -14,7 +14,7 @@ final class Audio617410$16 implements Downloader.DownloadListener
     @Override
     public final void onTrackMetadata(TrackMetadata metadata)
     {
-    	Audio617410.access$3300(owner, item, metadata);
+    	owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio617410$17 implements TrackInfoListener
       // Replaces dialog 3 with dialog 2. A null trackInfo gives empty artist, album and year.
       // Title and description always come from the item.
       owner.removeDialog(3);
-      Audio617410.access$5300(owner);
+      owner.clearTrackInfoTask();
       owner.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -33,9 +33,9 @@ final class Audio617410$17 implements TrackInfoListener
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio617410.access$5100(owner);
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
-      Audio617410.access$5500(owner);
+      owner.clearTrackInfoItem();
       owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio617411$18 implements Runnable
       // Used when there is no track info: the fields are filled as for a null result, then dialog
       // 2 is shown.
       owner.removeDialog(3);
-      Audio617411.access$5300(owner);
-      Audio617411.access$5500(owner);
+      owner.clearTrackInfoTask();
+      owner.clearTrackInfoItem();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio617411.access$5100(owner);
+      owner.resetTrackInfoScroll();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

@@ -13,15 +13,15 @@ final class Audio617412$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Audio617412.access$3300(this.activity, this.item, metadata);
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the html. All others are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.activity.lastDownloadError = html;
+            this.activity.lastHtml = html;
         }
     }
 }

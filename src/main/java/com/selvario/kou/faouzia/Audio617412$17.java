@@ -13,23 +13,23 @@ final class Audio617412$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio617412.access$5300(this.activity);
-        this.activity.dialogTitle = this.item.title;
+        this.activity.clearTrackInfoTask();
+        this.activity.trackInfoTitle = this.item.title;
         if (ti != null) {
-            this.activity.dialogArtist = ti.artist;
-            this.activity.dialogAlbum = ti.album;
-            this.activity.dialogGenre = ti.genre;
+            this.activity.trackInfoArtist = ti.artist;
+            this.activity.trackInfoAlbum = ti.album;
+            this.activity.trackInfoYear = ti.year;
         } else {
-            this.activity.dialogAlbum = "";
-            this.activity.dialogArtist = "";
-            this.activity.dialogGenre = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.dialogNotes = "";
-        this.activity.dialogDescription = this.item.description;
-        Audio617412.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog so building dialog 2 sees the info as ready.
-        this.activity.trackInfoReady = true;
-        Audio617412.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.clearTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio617412$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Like the track-info callback but with every metadata field blank. Here access$5500 runs
+        // Like the track-info callback but with every metadata field blank. Here clearTrackInfoItem runs
         // before the dialog fields are filled.
         this.activity.removeDialog(3);
-        Audio617412.access$5300(this.activity);
-        Audio617412.access$5500(this.activity);
-        this.activity.dialogTitle = this.item.title;
-        this.activity.dialogAlbum = "";
-        this.activity.dialogArtist = "";
-        this.activity.dialogGenre = "";
-        this.activity.dialogNotes = "";
-        this.activity.dialogDescription = this.item.description;
-        Audio617412.access$5100(this.activity);
+        this.activity.clearTrackInfoTask();
+        this.activity.clearTrackInfoItem();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
         // Set before showDialog so building dialog 2 sees the info as ready.
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

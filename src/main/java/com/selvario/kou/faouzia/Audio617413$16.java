@@ -3,7 +3,7 @@ package com.selvario.kou.faouzia;
 /**
  * Forwards the metadata result for the captured item to Audio617413.
  */
-final class Audio617413$16 implements MetadataTask.ResultListener {
+final class Audio617413$16 implements Downloader.DownloadListener {
 
   final Audio617413 audio;
   final AudioItem val$item;
@@ -14,8 +14,8 @@ final class Audio617413$16 implements MetadataTask.ResultListener {
   }
 
   @Override
-  public final void onResult(LoadResult result) {
-    audio.resolveShoutcast(val$item, result);
+  public final void onTrackMetadata(TrackMetadata result) {
+    audio.showTrackInfo(val$item, result);
   }
 
   @Override

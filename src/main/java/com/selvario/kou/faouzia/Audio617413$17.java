@@ -14,7 +14,7 @@ final class Audio617413$17 implements TrackInfoListener {
    * A null info leaves artist, album and year empty; the Shoutcast field is always cleared.
    */
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(3);
     audio.releaseTrackInfoProgressDialog();
     audio.trackInfoTitle = val$item.title;

@@ -4,18 +4,18 @@ package com.selvario.kou.faouzia;
  * Listener for the retrieval of {@link TrackMetadata} for a given
  * {@link AudioItem}; on success it shows the track info for that item.
  */
-final class MetadataResultListener implements Downloader.Listener {
+final class Audio617414$16 implements Downloader.DownloadListener {
 	final Audio617414 activity;
 	final AudioItem item;
 
-	MetadataResultListener(final Audio617414 act, final AudioItem aitem) {
+	Audio617414$16(final Audio617414 act, final AudioItem aitem) {
 		this.activity = act;
 		this.item = aitem;
 	}
 
 	@Override
-	public final void onSuccess(final TrackMetadata metadata) {
-		Audio617414.showTrackInfo(activity, item, metadata);
+	public final void onTrackMetadata(final TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	/** Keeps the returned HTML when the status is -3 or -1. */

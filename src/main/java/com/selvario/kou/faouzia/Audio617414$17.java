@@ -5,17 +5,17 @@ package com.selvario.kou.faouzia;
  * item's title and description, together with the artist, album and year when
  * available, are set on the activity and shown in a dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio617414$17 implements TrackInfoListener {
 	final Audio617414 activity;
 	final AudioItem item;
 	
-	TrackInfoCallback(final Audio617414 act, final AudioItem aitem) {
+	Audio617414$17(final Audio617414 act, final AudioItem aitem) {
 		this.activity = act;
 		this.item = aitem;
 	}
 
 	@Override
-	public final void onSuccess(final TrackInfo trackInfo) {						
+	public final void onTrackInfo(final TrackInfo trackInfo) {						
 		// Dialog 3 is removed first so it does not stay open under dialog 2.
 		activity.removeDialog(3);
 		Audio617414.resetTrackInfoFields(activity);

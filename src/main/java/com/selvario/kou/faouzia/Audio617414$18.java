@@ -3,7 +3,7 @@ package com.selvario.kou.faouzia;
 /**
  * {@link Runnable} that displays track info for an {@link AudioItem}.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio617414$18 implements Runnable {
 	final Audio617414 activity;
 	final AudioItem item;
 
@@ -12,14 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 * @param act Activity that shows the track info.
 	 * @param aitem {@link AudioItem} whose track info to display.
 	 */
-	ShowTrackInfoRunnable(final Audio617414 act, final AudioItem aitem) {
+	Audio617414$18(final Audio617414 act, final AudioItem aitem) {
 		this.activity = act;
 		this.item = aitem;
 	}    
 
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoCallback with no fetched info. Only the item's title and
+		// Same steps as Audio617414$17 with no fetched info. Only the item's title and
 		// description are shown, and every other field is empty.
 		activity.removeDialog(3);
 		Audio617414.resetTrackInfoFields(activity);

@@ -6,13 +6,13 @@ import android.widget.Toast;
  * {@link Runnable} that removes the track info dialog and shows the
  * "unable to get track info" message as a {@link Toast}.
  */
-final class MissingTrackInfoRunnable implements Runnable {
+final class Audio617414$19 implements Runnable {
 	final Audio617414 activity;
 	
 	/**
 	 * Creates a new {@link Runnable} for the given activity.
 	 */
-	MissingTrackInfoRunnable(final Audio617414 act) {
+	Audio617414$19(final Audio617414 act) {
 		this.activity = act;
 	}
 

@@ -1,6 +1,6 @@
 package com.selvario.kou.faouzia;
 
-final class Audio617415$16 implements TrackInfoFetcher.Listener {
+final class Audio617415$16 implements Downloader.DownloadListener {
     final Audio617415 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio617415$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onResult(FetchedTrackInfo response) {
+    public final void onTrackMetadata(TrackMetadata response) {
         this$0.showTrackInfo(val$item, response);
     }
 

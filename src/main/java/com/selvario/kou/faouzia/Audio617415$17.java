@@ -1,6 +1,6 @@
 package com.selvario.kou.faouzia;
 
-final class Audio617415$17 implements TrackTagsListener {
+final class Audio617415$17 implements TrackInfoListener {
     final Audio617415 this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio617415$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         // Null tags clear artist, album and year to empty strings, so no earlier track's values
         // reach the dialog.
@@ -27,9 +27,9 @@ final class Audio617415$17 implements TrackTagsListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateRefreshItem();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        this$0.refreshPlaylistAdapter();
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio617415$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.stopBlinking();
-        this$0.refreshPlaylistAdapter();
+        this$0.clearTrackInfoTask();
+        this$0.clearTrackInfoItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.updateRefreshItem();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

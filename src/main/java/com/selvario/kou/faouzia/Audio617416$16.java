@@ -3,7 +3,7 @@ package com.selvario.kou.faouzia;
 /**
  * Passes a metadata lookup result for one track back to the activity.
  */
-final class Audio617416$16 implements MetadataTask.ResultListener
+final class Audio617416$16 implements Downloader.DownloadListener
 {
 
     final Audio617416 audio;
@@ -28,7 +28,7 @@ final class Audio617416$16 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onTrackMetadata(TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }

@@ -11,10 +11,10 @@ final class Audio617416$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.stopStatusBlink();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are
         // never shown.
@@ -35,7 +35,7 @@ final class Audio617416$17
         // this item's data.
         audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        audio.refreshPlaylistAdapter();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Audio617416$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.stopStatusBlink();
-        audio.refreshPlaylistAdapter();
+        audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio617416$18
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoDisplay();
-        // Set before dialog 2 opens. This path refreshes the adapter before the flag changes.
+        // Set before dialog 2 opens. This path clears the pending item before the fields are set.
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

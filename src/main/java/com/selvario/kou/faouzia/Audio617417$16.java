@@ -22,7 +22,7 @@ final class Audio617417$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
-		owner.setTrackMetadata(track, metadata);
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(track, metadata);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio617418$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata) {
-		Audio617418.access$3300(owner, audioItem, trackmetadata);
+	public final void onTrackMetadata(TrackMetadata trackmetadata) {
+		owner.showTrackInfo(audioItem, trackmetadata);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio617418$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio617418.access$5300(owner);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = audioItem.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackinfo != null) {
@@ -31,9 +31,9 @@ final class Audio617418$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for a plain item.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio617418.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		Audio617418.access$5500(owner);
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 

@@ -16,8 +16,8 @@ final class Audio617418$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio617418.access$5300(owner);
-        Audio617418.access$5500(owner);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
         // Unlike the track info callback, the owner's update runs before these fields are set.
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio617418$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio617418.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

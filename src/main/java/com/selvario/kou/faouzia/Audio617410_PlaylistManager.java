@@ -67,10 +67,10 @@ public class Audio617410_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error this returns null and leaves the status as the caller
 				// set it.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.lastModified;
 					// A negative age, meaning a timestamp in the future, also counts as stale.
 					// Example: with a one-day limit, a file two days old gives STALE and null.
@@ -78,9 +78,9 @@ public class Audio617410_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.load(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 					intent.setAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					errorSaving = true;
@@ -173,7 +173,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -207,7 +207,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isStopped())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
@@ -248,8 +248,8 @@ public class Audio617410_PlaylistManager extends IntentService {
 							Audio617410_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
-							localBroadcastManager.a(broadcast);
+								playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -260,7 +260,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -271,7 +271,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 				
 				final Playlist oldPlaylist = Audio617410_PlaylistManager.currentPlaylist;
 				if (oldPlaylist != null) {
-					final String oldId = oldPlaylist.playlistId;
+					final String oldId = oldPlaylist.id;
 					
 					// All four array ids must be supplied, because 0 is not a valid resource id
 					// for getStringArray.
@@ -293,12 +293,12 @@ public class Audio617410_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.sourcePath);
+								oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources
 									.getStringArray(filesResId);
@@ -312,7 +312,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 								expander.subtitle = oldPlaylist.subtitle;
 								expander.artist = oldPlaylist.artist;
 								expander.thumbnail = oldPlaylist.thumbnail;
-								newPlaylist = expander.expandTracks(files, 
+								newPlaylist = expander.addTracks(files, 
 									titles, descriptions, trackTypesStr).build();
 							}
 						}
@@ -324,7 +324,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is notified with the old playlist, not the expanded one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -333,8 +333,8 @@ public class Audio617410_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio617410_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
-								newPlaylist.playlistId);
-							localBroadcastManager.a(broadcast);
+								newPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {

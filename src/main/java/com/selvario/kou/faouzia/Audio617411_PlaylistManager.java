@@ -65,8 +65,8 @@ public class Audio617411_PlaylistManager extends IntentService
 	 * and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile boolean cancelled;
 	
@@ -151,11 +151,11 @@ public class Audio617411_PlaylistManager extends IntentService
 	{
 		// if we're stopping, make sure the playlist manager has stopped
 		if (status != PlaylistStatus.SAVING && 
-				playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isStarted()))
+				playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// Skipped while saving, so a serializer that is writing a file is not marked
 			// cancelled.
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
@@ -189,10 +189,10 @@ public class Audio617411_PlaylistManager extends IntentService
 				
 				Playlist playlist = loadPlaylist(fileName, maxFileAgeMillis);
 				
-				// A loader that reports finished is treated like a cancel. So is an expander left
+				// A cancelled loader ends the load as a cancel. So does an expander left
 				// cancelled by an earlier expand. Either way the status from loadPlaylist is
 				// replaced by CANCELLED_LOADING.
-				if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled()))
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					// cancelled before or after playlistLoader finished, so forget it
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -212,7 +212,7 @@ public class Audio617411_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						bcastingIntent.putExtra(EXTRA_FILENAME, fileName);
 						bcastingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastingIntent);
+						broadcastManager.sendBroadcast(bcastingIntent);
 					}
 				}
 				else
@@ -224,7 +224,7 @@ public class Audio617411_PlaylistManager extends IntentService
 					// loader finished or failed without throwing.
 					bcastingIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastingIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(bcastingIntent);
+					broadcastManager.sendBroadcast(bcastingIntent);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -263,21 +263,21 @@ public class Audio617411_PlaylistManager extends IntentService
 							{
 								// Kept in a field so onStartCommand and onDestroy can cancel it
 								// from the main thread.
-								playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									Playlist.Builder expander = playlistExpander;
+									Playlist.PlaylistExpander expander = playlistExpander;
 									// The builder starts from the existing playlist's contents,
 									// and expand adds to them.
 									expander.folder = playlist.folder;
 									expander.items = playlist.items;
 									expander.path = playlist.path;
 									expander.count = playlist.count;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}							
 							}
 						}
@@ -301,7 +301,7 @@ public class Audio617411_PlaylistManager extends IntentService
 							bcastingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							bcastingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bcastingIntent);
+							broadcastManager.sendBroadcast(bcastingIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -348,7 +348,7 @@ public class Audio617411_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
 			try
@@ -356,12 +356,12 @@ public class Audio617411_PlaylistManager extends IntentService
 				// Taken before loading, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					// For example, lastLoadedMillis two days back gives 172,800,000 > 86,400,000
+					// For example, lastModified two days back gives 172,800,000 > 86,400,000
 					// under the default age, so the file is STALE. A negative age, meaning a
 					// timestamp in the future, is also stale.
-					long fileAgeMillis  = now - playlistLoader.lastLoadedMillis;
+					long fileAgeMillis  = now - playlistLoader.lastModified;
 					if (maxFileAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxFileAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -402,7 +402,7 @@ public class Audio617411_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the playlistLoader field so cancel paths can reach this serializer.
-			playlistLoader = new Playlist.Serializer(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) return;
 			try
 			{
@@ -412,7 +412,7 @@ public class Audio617411_PlaylistManager extends IntentService
 				bcastingIntent.setAction(BCAST_PLAYLIST_SAVED);
 				bcastingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				bcastingIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(bcastingIntent);
+				broadcastManager.sendBroadcast(bcastingIntent);
 			}
 			catch (IOException e)
 		    {
@@ -443,7 +443,7 @@ public class Audio617411_PlaylistManager extends IntentService
 				// make sure the playlist manager has stopped
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -492,6 +492,6 @@ public class Audio617411_PlaylistManager extends IntentService
 		{
 			bcastingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastingIntent);
+		broadcastManager.sendBroadcast(bcastingIntent);
 	}
 }

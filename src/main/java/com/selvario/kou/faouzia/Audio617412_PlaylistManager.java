@@ -64,7 +64,7 @@ public class Audio617412_PlaylistManager extends IntentService {
    * Once CANCEL sets this, it stays true for the rest of this instance's life.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;
 
   public Audio617412_PlaylistManager() {
@@ -88,11 +88,11 @@ public class Audio617412_PlaylistManager extends IntentService {
         // by default load only if file was not older than one day (86,400,000 milliseconds):
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(
-          "com.example.music.PlaylistManager.extra.FILENAME");
+          "com.example.app.PlaylistManager.extra.FILENAME");
         // Without the extra the limit is 86,400,000 ms (24 h); createLoadIntent passes 0, which
         // means no limit.
         long maxAge = intent.getLongExtra(
-          "com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS",
+          "com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
           86400000L);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAge);
@@ -113,11 +113,11 @@ public class Audio617412_PlaylistManager extends IntentService {
               // Assigned before the broadcast is sent.
               currentPlaylist = playlist;
               playlistLoadedIntent.putExtra(
-                "com.example.music.PlaylistManager.extra.FILENAME", filename);
+                "com.example.app.PlaylistManager.extra.FILENAME", filename);
               playlistLoadedIntent.putExtra(
-                "com.example.music.PlaylistManager.extra.PLAYLIST_ID",
+                "com.example.app.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
-              broadcastManager.a(playlistLoadedIntent);
+              broadcastManager.sendBroadcast(playlistLoadedIntent);
             }
           } else {
             // STATUS carries whatever loadPlaylist left in status, e.g. STALE or NOT_FOUND.
@@ -126,10 +126,10 @@ public class Audio617412_PlaylistManager extends IntentService {
               getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistNotLoadedIntent.putExtra(
-              "com.example.music.PlaylistManager.extra.STATUS", status.name());
+              "com.example.app.PlaylistManager.extra.STATUS", status.name());
             playlistNotLoadedIntent.putExtra(
-              "com.example.music.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(playlistNotLoadedIntent);
+              "com.example.app.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -144,19 +144,19 @@ public class Audio617412_PlaylistManager extends IntentService {
           String playlistId = playlist.id;
           // Each resource id is 0 when its extra is absent.
           int filesResId = intent.getIntExtra(
-            "com.example.music.PlaylistManager.extra.FILES_RES_ID", 0);
+            "com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra(
-            "com.example.music.PlaylistManager.extra.TITLES_RES_ID", 0);
+            "com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra(
-            "com.example.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            "com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra(
-            "com.example.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            "com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String filename = intent.getStringExtra(
-            "com.example.music.PlaylistManager.extra.FILENAME");
+            "com.example.app.PlaylistManager.extra.FILENAME");
           // Saving needs SAVE_AFTER_EXPANDING true and a non-empty filename; a null filename still
           // reaches savePlaylist, which then reports ERROR_SAVING.
           boolean doSavePlaylist = !"".equals(filename) && intent.getBooleanExtra(
-            "com.example.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            "com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
@@ -165,15 +165,15 @@ public class Audio617412_PlaylistManager extends IntentService {
               playlist != null ? this.getResources() : null;
             if (resources != null) {
               // The builder is kept in a field so CANCEL or onDestroy can cancel it mid-build.
-              expander = new Playlist.Builder(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Copy playback state so shuffle, repeat and position survive the expansion.
-                expander.shuffle = playlist.shuffle;
-                expander.repeat = playlist.repeat;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
                 expander.currentTrack = playlist.currentTrack;
                 expander.currentPosition = playlist.currentPosition;
                 expandedPlaylist = expander.addTracks(
@@ -197,9 +197,9 @@ public class Audio617412_PlaylistManager extends IntentService {
               // put it in static memory:
               currentPlaylist = expandedPlaylist;
               playlistExpandedIntent.putExtra(
-                "com.example.music.PlaylistManager.extra.PLAYLIST_ID",
+                "com.example.app.PlaylistManager.extra.PLAYLIST_ID",
                 expandedPlaylist.id);
-              broadcastManager.a(playlistExpandedIntent);
+              broadcastManager.sendBroadcast(playlistExpandedIntent);
             }
             if (doSavePlaylist) {
               savePlaylist(expandedPlaylist, filename);
@@ -216,7 +216,7 @@ public class Audio617412_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Saves the in-memory playlist; a null playlist or filename ends in ERROR_SAVING.
         savePlaylist(getCurrentPlaylist(), intent.getStringExtra(
-          "com.example.music.PlaylistManager.extra.FILENAME"));
+          "com.example.app.PlaylistManager.extra.FILENAME"));
       } else if (getActionPrefix().concat("action.CANCEL").equals(action)) {
         // cancelling is handled in onStartCommand
       }
@@ -235,9 +235,9 @@ public class Audio617412_PlaylistManager extends IntentService {
    * @return the action namespace prefix
    */
   public static String getActionPrefix() {
-    // Extra keys use the separate "com.example.music.PlaylistManager.extra." namespace, not this
+    // Extra keys use the separate "com.example.app.PlaylistManager.extra." namespace, not this
     // prefix.
-    return "com.example.music.Audio617412.PlaylistManager.";
+    return "com.example.app.Audio617412.PlaylistManager.";
   }
 
   /**
@@ -331,9 +331,9 @@ public class Audio617412_PlaylistManager extends IntentService {
       getActionPrefix().concat("action.LOAD"), null, contextWrapper,
       Audio617412_PlaylistManager.class);
     intent.putExtra(
-      "com.example.music.PlaylistManager.extra.FILENAME", filename);
+      "com.example.app.PlaylistManager.extra.FILENAME", filename);
     // 0 disables the age check, unlike the 24 h default used when the extra is absent.
-    intent.putExtra("com.example.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -347,12 +347,12 @@ public class Audio617412_PlaylistManager extends IntentService {
     if (intent != null) {
       String action = intent.getAction();
       // This literal must stay equal to getActionPrefix() plus "action.CANCEL".
-      if (("com.example.music.Audio617412.PlaylistManager.action.CANCEL").equals(action)) {
+      if (("com.example.app.Audio617412.PlaylistManager.action.CANCEL").equals(action)) {
         // Handled here on the main thread so it takes effect while the worker is still busy with
         // an earlier intent.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -374,7 +374,7 @@ public class Audio617412_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING && loader != null) {
       // A running save is left to finish because status is SAVING while it writes.
       if (loader.isPending() || loader.isRunning()) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
@@ -398,20 +398,20 @@ public class Audio617412_PlaylistManager extends IntentService {
       try {
         // Taken before open so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Returns null without changing status, which stays LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
         // check for staleness:
-        long refreshAgeMillisecs = now - loader.savedTimeMillis;
+        long refreshAgeMillisecs = now - loader.lastModified;
         if (maxAgeMillisecs > 0 &&
             (refreshAgeMillisecs < 0 ||
              refreshAgeMillisecs > maxAgeMillisecs)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.readPlaylist(this);
+        playlist = loader.build(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnf) {
@@ -445,8 +445,8 @@ public class Audio617412_PlaylistManager extends IntentService {
           getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(
-          "com.example.music.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistSavedIntent);
+          "com.example.app.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
         // Skips the error path below.
         return;
       } catch (IOException fnf) {
@@ -485,16 +485,16 @@ public class Audio617412_PlaylistManager extends IntentService {
       getActionPrefix().concat("broadcast.ERROR"));
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra(
-      "com.example.music.PlaylistManager.extra.STATUS", status.name());
+      "com.example.app.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       errorIntent.putExtra(
-        "com.example.music.PlaylistManager.extra.FILENAME", filename);
+        "com.example.app.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
       errorIntent.putExtra(
-        "com.example.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        "com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
 }

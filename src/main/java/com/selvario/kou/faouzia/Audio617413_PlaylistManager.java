@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio617413_PlaylistManager extends IntentService {
 	
-	private static final String APP_PACKAGE = "com.example.audioplayer";
+	private static final String APP_PACKAGE = "com.example.player";
 	/**
 	 * Action, broadcast and preference-file names all derive from PACKAGE, so changing it also
 	 * changes the preference file and a stored status would no longer be found.
@@ -53,8 +53,8 @@ public class Audio617413_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read or cancelled from onStartCommand and
      * onDestroy on the main thread, hence volatile.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives one service instance and is reachable from the static
      * accessors.
@@ -97,14 +97,14 @@ public class Audio617413_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
     	PlaylistStatus loadStatus = null;    	    	
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         	try {
         		// The time is taken before loading, so a file modified during the load gives a
         		// negative age and is treated as stale.
         		final long currTime = System.currentTimeMillis();
 				loader.load(Audio617413_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currTime - loader.lastModified;
 					// With maxAgeMillis 86400000 and an age of 90000000, the status is STALE and
 					// null is returned. With maxAgeMillis 0, any age is accepted, even a negative
@@ -112,7 +112,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						playlist = loader.build(Audio617413_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -161,7 +161,7 @@ public class Audio617413_PlaylistManager extends IntentService {
     	if (playlistToSave != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	
-        	loader = new Playlist.Serializer(playlistToSave);
+        	loader = new Playlist.PlaylistLoader(playlistToSave);
         	if (loader == null) {
         		return;
         	}
@@ -175,7 +175,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(localIntent);
+				localBroadcastManager.sendBroadcast(localIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -213,7 +213,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 		// left alone.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -285,8 +285,8 @@ public class Audio617413_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(localIntent);
+						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(localIntent);
             		}
 				} else {
 					final Intent localIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
             		localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
             	}
         	} else if (ACTION_EXPAND.equals(action)) {
         		setStatus(PlaylistStatus.EXPANDING);
@@ -307,7 +307,7 @@ public class Audio617413_PlaylistManager extends IntentService {
         			broadcastError(null, null);
         			return;
         		}
-        		final String playlistId = oldPlaylist.playlistId;
+        		final String playlistId = oldPlaylist.id;
         		Playlist expandedPlaylist = null;
             	String filename = null;
             	// Missing ids default to 0, and getStringArray throws Resources.NotFoundException
@@ -321,11 +321,11 @@ public class Audio617413_PlaylistManager extends IntentService {
             	final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING , false);
             	if (cancelled) { // check for cancellation request
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    	   	broadcastError(null, oldPlaylist.playlistId);
+		    	   	broadcastError(null, oldPlaylist.id);
             	} else if (oldPlaylist != null) {
             		final Resources res = getResources();
             		if (res != null) {
-	            		expander = new Playlist.Builder(oldPlaylist.playlistId, oldPlaylist.name);
+	            		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 	            		if (expander != null) {
 		            		final String[] files = res.getStringArray(filesResId);
 		            		final String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 		            		expander.description = oldPlaylist.description;
 		            		expander.genre = oldPlaylist.genre;
 		            		expander.year = oldPlaylist.year;
-		            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		            		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
             		}
             	}
@@ -345,15 +345,15 @@ public class Audio617413_PlaylistManager extends IntentService {
 		    	   	broadcastError(null, playlistId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.playlistExpanded(oldPlaylist);
+            		AudioService.onPlaylistExpanded(oldPlaylist);
 					if (expandedPlaylist != null) {
 	            		final Intent localIntent = new Intent();
 	            		localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	            		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting, as with a load.
 						currentPlaylist = expandedPlaylist;
-	            		localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-	            		localBroadcastManager.a(localIntent);
+	            		localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	            		localBroadcastManager.sendBroadcast(localIntent);
 					}
 					if (saveAfterExpanding) {
 		        		savePlaylist(expandedPlaylist, filename);
@@ -380,7 +380,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

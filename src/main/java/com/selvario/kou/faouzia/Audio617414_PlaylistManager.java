@@ -97,8 +97,8 @@ public class Audio617414_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * writes these on the worker thread.
 	 */
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = 
 		PlaylistStatus.UNKNOWN;
@@ -148,15 +148,15 @@ public class Audio617414_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.loader != null && 
-					(this.loader.isLoading() || 
-					 this.loader.isExpanding())) {
-				this.loader.state = Playlist.Serializer.State.CANCELLED;
+					(this.loader.isPending() || 
+					 this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if(this.expander != null && 
-				(this.expander.isExpanding() || 
-				 this.expander.isBuilding())) {
+				(this.expander.isPending() || 
+				 this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -170,7 +170,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String title, long maxAge) {
 		Playlist result = null;
 		
-		this.loader = new Playlist.Serializer();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		if(this.loader != null) {
 			try {
@@ -181,7 +181,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				this.loader.load(this, title);
 				
 				if(this.loader.isCancelled() || 
-						this.loader.isFailed()) {
+						this.loader.hasFailed()) {
 					return(null);
 				}
 				
@@ -206,7 +206,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 					 * Pass the playlist on to the
 					 * AudioService.
 					 */
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch(FileNotFoundException fnfe) {
@@ -242,7 +242,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 		// serializer running.
 		setStatus(PlaylistStatus.SAVING);
 
-		this.loader = new Playlist.Serializer(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 
 		if(this.loader == null) {
 			return;
@@ -314,7 +314,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 								local_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Stored before the broadcast so receivers calling
-								// getLoadedPlaylist get this playlist.
+								// getCurrentPlaylist get this playlist.
 								Audio617414_PlaylistManager.loadedPlaylist = playlist;
 
 								local_intent.putExtra(Audio617414_PlaylistManager.EXTRA_FILENAME, 
@@ -401,8 +401,8 @@ public class Audio617414_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if(res != null) {
-							this.expander = new Playlist.Builder(playlist.id, 
-									playlist.type);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, 
+									playlist.name);
 
 							if(this.expander != null) {
 								this.expander.title = playlist.title;
@@ -413,7 +413,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 								// All four resource id extras are expected in the intent; each
 								// defaults to 0 when absent.
 								result = 
-									this.expander.expand(res.getStringArray(files_res_id), 
+									this.expander.addTracks(res.getStringArray(files_res_id), 
 											res.getStringArray(titles_res_id), 
 											res.getStringArray(descriptions_res_id), 
 											res.getStringArray(track_types_res_id)).build();
@@ -439,7 +439,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 						 * Pass the playlist on to the
 						 * AudioService.
 						 */
-						AudioService.expandPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(result != null) {
 							local_intent = new Intent();
@@ -511,11 +511,11 @@ public class Audio617414_PlaylistManager extends IntentService {
 		return(status);
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return(Audio617414_PlaylistManager.PREFIX);
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio617414_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -543,7 +543,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return(Audio617414_PlaylistManager.loadedPlaylist);
 	}
 
@@ -555,7 +555,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	/**
 	 * Expansion also counts as loading.
 	 */
-	static boolean isLoading(android.content.ContextWrapper dw) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper dw) {
 		PlaylistStatus s = 
 			Audio617414_PlaylistManager.getStatus(dw);
 
@@ -615,7 +615,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if(this.loader != null) {
-					this.loader.state = Playlist.Serializer.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if(this.expander != null) {

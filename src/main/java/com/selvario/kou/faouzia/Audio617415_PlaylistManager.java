@@ -27,7 +27,7 @@ public class Audio617415_PlaylistManager extends IntentService {
 	 * cancelled.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -42,10 +42,10 @@ public class Audio617415_PlaylistManager extends IntentService {
     }
     
     
-    private static final String PACKAGE_NAME = "com.example.audioapp.Audio617415";
+    private static final String PACKAGE_NAME = "com.example.audioplayer.Audio617415";
     private static final String SERVICE_NAME = "PlaylistManager";
     // Extras use a prefix without the class part of the package name
-    private static final String EXTRA_PREFIX = "com.example.audioapp." + SERVICE_NAME + '.';
+    private static final String EXTRA_PREFIX = "com.example.audioplayer." + SERVICE_NAME + '.';
     /**
      * Status is stored under this preferences file so static helpers can read it without a service
      * instance.
@@ -118,7 +118,7 @@ public class Audio617415_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that is not a PlaylistStatus constant
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences playlistStatusPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if((playlistStatusPrefs != null) && playlistStatusPrefs.contains("STATUS")) {
@@ -146,19 +146,19 @@ public class Audio617415_PlaylistManager extends IntentService {
 	    	try {
 	    		final long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A finished or failed loader leaves status unchanged (the caller set LOADING).
+				// A cancelled or failed loader leaves status unchanged (the caller set LOADING).
 				// Otherwise, maxAge <= 0 accepts any age. A positive max age needs 0 <= now -
-				// loadedAt <= maxAge, so a loadedAt in the future counts as stale. With the
+				// lastModified <= maxAge, so a lastModified in the future counts as stale. With the
 				// one-day default, 10 h old is FRESH and 25 h old is STALE.
-				if(loader.isFinished() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// Didn't load
 				} else if((maxAgeMilliSecs <= 0L)
-						|| (((nowMillis - loader.loadedAt) >= 0L)
-								&& ((nowMillis - loader.loadedAt) <= maxAgeMilliSecs))) { 
+						|| (((nowMillis - loader.lastModified) >= 0L)
+								&& ((nowMillis - loader.lastModified) <= maxAgeMilliSecs))) { 
 					result = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Communicate results
-					AudioService.updatePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				} else {
 					// Playlist expired
 					setStatus(PlaylistStatus.STALE);
@@ -215,7 +215,7 @@ public class Audio617415_PlaylistManager extends IntentService {
     
     /**
      * Updates both the in-memory field and the stored copy. commit writes synchronously, so
-     * readStatus sees the new value as soon as this returns.
+     * getStatus sees the new value as soon as this returns.
      */
     private void setStatus(final PlaylistStatus newState) {
     	status = newState;
@@ -253,16 +253,16 @@ public class Audio617415_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(final ContextWrapper context) {
-    	return(readStatus(context) == PlaylistStatus.EXPANDING);
+    	return(getStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus status = readStatus(context);
+    	final PlaylistStatus status = getStatus(context);
     	return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
            
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-    	final PlaylistStatus status = readStatus(context);
+    	final PlaylistStatus status = getStatus(context);
     	return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
@@ -278,12 +278,12 @@ public class Audio617415_PlaylistManager extends IntentService {
     	// While SAVING, the loader state is left as it is. Otherwise a loader that is still
     	// loading or saving is marked CANCELLED.
     	if((status != PlaylistStatus.SAVING) && (loader != null)) {
-        	if(loader.isLoading() || loader.isSaving()) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if(loader.isPending() || loader.isRunning()) {
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if(expander != null) {
-            if(expander.isActive() || expander.isPending()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
     	}
@@ -309,10 +309,10 @@ public class Audio617415_PlaylistManager extends IntentService {
                     return;
             	}
             	final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-            	// The cancel flag, a finished loader or a cancelled expander all end this load as
+            	// The cancel flag, a cancelled loader or a cancelled expander all end this load as
             	// CANCELLED_LOADING, even if a playlist was built.
             	if(cancelled 
-            			|| ((loader != null) && loader.isFinished())
+            			|| ((loader != null) && loader.isCancelled())
             			|| ((expander != null) && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    broadcastError(filename, null);
@@ -379,7 +379,7 @@ public class Audio617415_PlaylistManager extends IntentService {
 		            	if((resources != null) && (playlistToExpand != null)) {
 		    				// Stored in the field so onStartCommand and onDestroy can cancel the
 		    				// build.
-		    				expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
+		    				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 			            	if(expander != null) {
 			            		// The existing source arrays are put on the builder before
 			            		// addTracks, so the new tracks come after the existing ones.
@@ -389,10 +389,10 @@ public class Audio617415_PlaylistManager extends IntentService {
 			            		final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 		    			
 			            		// Add any settings previously added
-			            		expander.playlistFiles = playlistToExpand.sourceFiles;
-			            		expander.playlistTitles = playlistToExpand.sourceTitles;
-			            		expander.playlistDescriptions = playlistToExpand.sourceDescriptions;
-			            		expander.playlistTrackTypes = playlistToExpand.sourceTrackTypes;
+			            		expander.sourceFiles = playlistToExpand.sourceFiles;
+			            		expander.sourceTitles = playlistToExpand.sourceTitles;
+			            		expander.sourceDescriptions = playlistToExpand.sourceDescriptions;
+			            		expander.sourceTrackTypes = playlistToExpand.sourceTrackTypes;
 			            		
 			            		// Now add the new settings
 			            		expandedPlaylist = 
@@ -418,7 +418,7 @@ public class Audio617415_PlaylistManager extends IntentService {
             		// to SAVING and then SAVED or ERROR_SAVING.
             		setStatus(PlaylistStatus.EXPANDED);
             		// Communicate results
-            		AudioService.markExpanded(playlistToExpand);
+            		AudioService.onPlaylistExpanded(playlistToExpand);
             		if(expandedPlaylist != null) {
 	            		// Send broadcast to indicate that the playlist
 	            		// has been expanded!
@@ -463,7 +463,7 @@ public class Audio617415_PlaylistManager extends IntentService {
             if(ACTION_CANCEL_PLAYLIST.equals(action)) {
             	cancelled = true;
             	if(loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		} 
         	    if(expander != null) {
         	    	expander.cancel();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Each step's status
- * is also written to SharedPreferences so that other components can read it with readStatus.
+ * is also written to SharedPreferences so that other components can read it with getStatus.
  */
 public class Audio617416_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -32,7 +32,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 		super("Audio617416_PlaylistManager");
 	}
 
-	public static String getNamePrefix() {
+	public static String getActionPrefix() {
 		return "com.selvario.kou.faouzia.Audio617416.PlaylistManager.";
 	}
 
@@ -45,7 +45,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 		// Returns UNKNOWN when no status has been stored yet.
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.selvario.kou.faouzia.Audio617416.PlaylistManager", MODE_PRIVATE);
@@ -59,17 +59,17 @@ public class Audio617416_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -193,7 +193,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -330,13 +330,13 @@ public class Audio617416_PlaylistManager extends IntentService {
 				}
 
 				// Check whether playlist is older than maxAgeMillisecs.
-				long fileAge = fileTime - loader.timestamp;
+				long fileAge = fileTime - loader.lastModified;
 				if(maxAgeMillisecs > 0L && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.build(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -360,7 +360,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
 				ed.putString("STATUS", status.name());
-				// commit writes synchronously, so readStatus called after this returns sees the
+				// commit writes synchronously, so getStatus called after this returns sees the
 				// new value.
 				ed.commit(); 
 			}

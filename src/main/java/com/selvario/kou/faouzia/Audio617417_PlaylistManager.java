@@ -25,8 +25,8 @@ public class Audio617417_PlaylistManager extends IntentService
     private static Playlist loadedPlaylist;
 
     private static final String PREFS_NAME = "com.example.player.Audio617417.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.example.player.Audio617417.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.selvario.kou.faouzia.Audio617417.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.selvario.kou.faouzia.PlaylistManager.";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -79,27 +79,27 @@ public class Audio617417_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist)
+    static void setCurrentPlaylist(Playlist loadedPlaylist)
     {
         Audio617417_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
@@ -109,7 +109,7 @@ public class Audio617417_PlaylistManager extends IntentService
      * a stored name with no matching constant, so renaming a PlaylistStatus constant breaks values
      * already saved.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
@@ -214,7 +214,7 @@ public class Audio617417_PlaylistManager extends IntentService
                             broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast goes out, so receivers that call
-                            // getLoadedPlaylist get the new playlist.
+                            // getCurrentPlaylist get the new playlist.
                             Audio617417_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             broadcast.putExtra(FILENAME_EXTRA, filename);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
@@ -245,7 +245,7 @@ public class Audio617417_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.EXPANDING);
 
-                // Taken once, so a concurrent setLoadedPlaylist cannot change which playlist gets
+                // Taken once, so a concurrent setCurrentPlaylist cannot change which playlist gets
                 // expanded.
                 Playlist originalPlaylist = loadedPlaylist;
 
@@ -283,7 +283,7 @@ public class Audio617417_PlaylistManager extends IntentService
                         {
                             // The expander keeps the original id and title, so the expanded
                             // playlist takes the original's place under the same id.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                             if (expander != null)
                             {
@@ -319,7 +319,7 @@ public class Audio617417_PlaylistManager extends IntentService
 
                         // AudioService receives the original playlist, before the shared field is
                         // replaced.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -348,7 +348,7 @@ public class Audio617417_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Expanding needs a playlist from an earlier load or setLoadedPlaylist. Here
+                    // Expanding needs a playlist from an earlier load or setCurrentPlaylist. Here
                     // id is null, so the broadcast carries no id.
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
 
@@ -446,7 +446,7 @@ public class Audio617417_PlaylistManager extends IntentService
                     // A negative age means the timestamp lies in the future, and it is treated as
                     // stale. Example: maxAge 86400000 and a timestamp 90000000 ms before now give
                     // age 90000000, which is STALE.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
 
                     if (age < 0 || age > maxAge)
                     {
@@ -456,11 +456,11 @@ public class Audio617417_PlaylistManager extends IntentService
                     }
                 }
 
-                loadedPlaylist = loader.readPlaylist(this);
+                loadedPlaylist = loader.build(this);
 
                 updateStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
             catch (FileNotFoundException e)
             {
@@ -478,7 +478,7 @@ public class Audio617417_PlaylistManager extends IntentService
 
     /**
      * The field is set first, so broadcasts from this instance carry the new status. commit()
-     * writes synchronously, so readStatus sees the value once this returns.
+     * writes synchronously, so getStatus sees the value once this returns.
      */
     private void updateStatus(PlaylistStatus playlistStatus)
     {

@@ -32,7 +32,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 	
 	
 	private final static String ACTION_PREFIX = 
-		"com.example.audioapp.Audio617418.PlaylistManager.";
+		"com.selvario.kou.faouzia.Audio617418.PlaylistManager.";
 
 	// Actions for intents to request work.
 	private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -57,7 +57,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 	
 	// Intent data fields for communication.
 	private final static String EXTRA_PREFIX = 
-		"com.example.audioapp.PlaylistManager.extra.";
+		"com.selvario.kou.faouzia.PlaylistManager.extra.";
 	private final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private final static String EXTRA_MAX_AGE = 
 		EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -126,12 +126,12 @@ public class Audio617418_PlaylistManager extends IntentService {
 				         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				         // Assigned before the broadcast goes out, so receivers that call
-				         // getSharedPlaylist get the new playlist.
+				         // getCurrentPlaylist get the new playlist.
 				         sharedPlaylist = loadedPlaylist;
 				         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 				         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 				        		 loadedPlaylist.id);
-				         broadcaster.a(loadedIntent);
+				         broadcaster.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Send a broadcast to notify that the playlist could NOT 
@@ -143,7 +143,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 				    // NOT_FOUND, so receivers can tell why nothing was loaded.
 				    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				    notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				    broadcaster.a(notLoadedIntent);
+				    broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -186,7 +186,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 				if (resources != null) {
 					originalPlaylistId = originalPlaylist.id;
 					expander = new Playlist.PlaylistExpander(
-							originalPlaylist.id, originalPlaylist.title);
+							originalPlaylist.id, originalPlaylist.name);
 					if (expander != null) {
 						// All four resource ids must be supplied. The default of 0 is not a valid
 						// resource id, and getStringArray throws Resources.NotFoundException for
@@ -206,7 +206,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 						expander.trackOrder = originalPlaylist.trackOrder;
 						expander.repeatMode = originalPlaylist.repeatMode;
 						final Playlist.PlaylistExpander playlistExpander =
-						expander.setTracks(filesArray, titlesArray, 
+						expander.addTracks(filesArray, titlesArray, 
 							descriptionsArray, trackTypesArray);
 						expandedPlaylist = playlistExpander.build();
 						
@@ -228,7 +228,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 					sharedPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							expandedPlaylist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, playlistFilename);
@@ -274,7 +274,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so callers get an answer even when the service is not running.
 	 * Returns UNKNOWN if no status was ever stored.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs = 
 			context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -290,19 +290,19 @@ public class Audio617418_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -320,7 +320,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -330,12 +330,12 @@ public class Audio617418_PlaylistManager extends IntentService {
 		// destroyed. Reads are cancelled.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& ( loader.isReading() || loader.isWriting())) {
+				&& ( loader.isPending() || loader.isRunning())) {
 			loader.state = 
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null 
-				&& ( expander.isLoading() || expander.isExpanding())) {
+				&& ( expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -348,12 +348,12 @@ public class Audio617418_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the age is measured from the
 				// start of the load.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				final long playlistAgeMillisecs = 
-					currentTimeMillis - loader.savedTimeMillis;
+					currentTimeMillis - loader.lastModified;
 				// The age check only applies when the maximum is above zero. A negative age,
 				// meaning the saved time is later than now, also counts as stale. For example,
 				// with the one-day default of 86400000 ms, a playlist saved 25 hours ago has an
@@ -366,7 +366,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 					      maxPlaylistAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -395,7 +395,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					// Send a broadcast to notify that the playlist has been 
 					// saved.
@@ -403,7 +403,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -440,9 +440,9 @@ public class Audio617418_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 		
 	}

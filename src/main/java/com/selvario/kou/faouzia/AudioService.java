@@ -250,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        if (this.state == PlayerState.Paused && this.currentItem != null && this.currentItem == this.playlist.getItem(index)) {
+        if (this.state == PlayerState.Paused && AudioItem.areSameTrack(this.currentItem, this.playlist.getItem(index))) {
             this.player.start();
             this.setState(PlayerState.Playing);
             return;

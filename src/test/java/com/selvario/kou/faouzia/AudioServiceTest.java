@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * AudioService driven as a screen drives it: the screen binds, hands over its list and sends play,
@@ -36,13 +37,17 @@ public class AudioServiceTest {
     private static final String P = "com.selvario.kou.faouzia.";
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
@@ -60,7 +65,7 @@ public class AudioServiceTest {
 
     private static Playlist playlistOf(String... files) {
         String[] types = new String[files.length];
-        Arrays.fill(types, "ASSET");
+        Arrays.fill(types, files[0].startsWith("http") ? "LIVE_STREAM" : "ASSET");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio617410", "list");
         return expander.addTracks(files, new String[] {"A", "C", "E"}, new String[0], types).build();
     }
@@ -143,6 +148,15 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         assertTrue(service.isStopped());
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
+    }
+
+    @Test
+    public void liveStreamPlaysFromItsAddress() {
+        service.setPlaylist(playlistOf("http://localhost:8000/live"));
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals(Arrays.asList(DataSource.toDataSource("http://localhost:8000/live")), sources);
     }
 
     @Test

@@ -247,6 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A list with no current track (-1) starts from its first.
+        index = Math.max(index, 0);
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -288,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist.setCurrentIndex(index);
         this.currentItem = item;
         // The text is set before Preparing goes out: the screens read it on that broadcast.
-        this.nowPlayingText = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
+        this.nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
         this.sendLocal(new Intent(BROADCAST_TRACK_CHANGED));
         Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, this.nowPlayingText);

@@ -826,6 +826,16 @@ public class AudioCacheService
         return path;
     }
 
+    /**
+     * Resolves a CacheItem's file name against the cache folder. An absolute path is returned as it
+     * is.
+     */
+    public
+    String getFilePath(String fileName) {
+        File file = new File(fileName);
+        return (file.isAbsolute() ? file : new File(AudioCacheSettings.getDirectory(), fileName)).getPath();
+    }
+
     public
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intentAutoplay) {
         if (isPending(key)) {
@@ -837,12 +847,6 @@ public class AudioCacheService
         Notification notification = builder
             .setContentText("")
             .build();
-        // The counter goes up before startForeground. Every DOWNLOADED, CANCELLED or ERROR that
-        // counts as expected brings it back down, and at zero the service saves and leaves the
-        // foreground. A repeat request for a pending key returns above, so it is never counted
-        // twice.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is reported as
@@ -870,6 +874,13 @@ public class AudioCacheService
             if (AudioCacheSettings.isCacheAvailable()) {
                 Intent intent;
 
+                // The counter goes up before startForeground, and only for a download that is
+                // queued, so ALREADY_IN_CACHE and refused requests leave no notification behind.
+                // Every DOWNLOADED, CANCELLED or ERROR that counts as expected brings it back down,
+                // and at zero the service saves and leaves the foreground. A repeat request for a
+                // pending key returns above, so it is never counted twice.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();

@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH, one request after another, and reports DOWNLOADING, PROGRESS
  * (bytes as long), DOWNLOADED (with every extra of the request), CANCELLED or ERROR, each with
- * AUDIO_CACHE_FILENAME and FROM_URI. The CANCEL action stops the running or a queued download of
- * FROM_URI that was requested no later than the cancel's TIMESTAMP.
+ * AUDIO_CACHE_FILENAME and FROM_URI. The CANCEL action stops the running (between two reads) or a
+ * queued download of FROM_URI that was requested no later than the cancel's TIMESTAMP.
  */
 public class FileDownloader extends IntentService {
 
@@ -29,9 +29,6 @@ public class FileDownloader extends IntentService {
 
     /** Key to the TIMESTAMP of its latest CANCEL. */
     private final Map<String, Long> cancels = new ConcurrentHashMap<>();
-    private volatile String runningKey;
-    private volatile long runningTimestamp;
-    private volatile HttpURLConnection runningConnection;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -43,10 +40,6 @@ public class FileDownloader extends IntentService {
             String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
             if (key != null) {
                 cancels.put(key, intent.getLongExtra("com.example.player.extra.TIMESTAMP", Long.MAX_VALUE));
-                HttpURLConnection connection = runningConnection;
-                if (isCancelled(runningKey, runningTimestamp) && connection != null) {
-                    connection.disconnect();
-                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -78,8 +71,6 @@ public class FileDownloader extends IntentService {
             report(intent, "CANCELLED", null);
             return;
         }
-        runningKey = key;
-        runningTimestamp = timestamp;
         File target = new File(path);
         File part = new File(path + ".part");
         try {
@@ -111,15 +102,10 @@ public class FileDownloader extends IntentService {
                 report(intent, "ERROR", e.getMessage());
             }
         }
-        finally {
-            runningConnection = null;
-            runningKey = null;
-        }
     }
 
     private void download(Intent intent, String key, long timestamp, File part) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
-        runningConnection = connection;
         try {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);

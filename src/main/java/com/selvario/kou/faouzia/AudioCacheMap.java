@@ -113,7 +113,10 @@ public class AudioCacheMap {
         changed(key);
     }
 
-    /** Takes in every entry of other; where both hold a key, other's entry wins. */
+    /**
+     * Takes in every entry of other; where both hold a key, other's entry wins, and a different
+     * file the losing entry had is deleted.
+     */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> incoming;
         synchronized (other) {
@@ -126,7 +129,8 @@ public class AudioCacheMap {
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : incoming.entrySet()) {
                 CacheItem old = items.put(entry.getKey(), entry.getValue());
-                if (old != null && old.fileName.length() > 0) {
+                // Only a file the winning entry replaces by another file is dropped.
+                if (old != null && old.fileName.length() > 0 && entry.getValue().fileName.length() > 0) {
                     replaced.add(new String[]{entry.getKey(), old.fileName, entry.getValue().fileName});
                 }
             }

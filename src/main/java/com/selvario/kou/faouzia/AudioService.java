@@ -324,10 +324,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.streaming = false;
         if (item.isAsset()) {
             String folder = this.playlist.folder;
-            // The descriptor is left open: MediaPlayer keeps its own duplicate, and closing it
-            // fails under Robolectric on JDK 17 without --add-opens java.base/java.io=ALL-UNNAMED.
+            // MediaPlayer keeps its own duplicate of the descriptor.
             AssetFileDescriptor afd = this.getAssets().openFd(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-            this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
         } else {
             this.streaming = !item.uri.startsWith("/") && !item.uri.startsWith("file:");
             this.player.setDataSource(item.uri);

@@ -1,9 +1,6 @@
 package com.selvario.kou.faouzia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start under Robolectric, the app's host here: starts the launcher and prints its list; with
@@ -37,16 +33,13 @@ public class Start {
         if (screen.isEmpty()) {
             return;
         }
-        int position = launcher.screens.indexOf(tryLoad(launcher.getPackageName() + ".Audio6174" + screen));
-        if (position < 0) {
+        Class<?> type = tryLoad(launcher.getPackageName() + ".Audio6174" + screen);
+        if (!launcher.screens.contains(type)) {
             System.out.println("Screen " + screen + " is not in this build.");
             return;
         }
-        list.performItemClick(list.getChildAt(position), position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(launcher.screens.get(position).asSubclass(Activity.class), intent)
-                .setup().get();
-        ShadowLooper.idleMainLooper();
+        ScreenHost host = new ScreenHost();
+        Activity activity = host.start(type.asSubclass(Activity.class)).get();
         CharSequence title = activity.getTitle();
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();

@@ -57,7 +57,7 @@ public class Audio617416
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
@@ -120,19 +120,19 @@ public class Audio617416
 					{
 						// the service has no playlist or an empty one, so hand it ours
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 					} else
 					{
 						// if our playlist is the same as the service's playlist, use the service's one
-						if(playlist.isSamePlaylist(servicePlaylist))
+						if(playlist.isSameAs(servicePlaylist))
 						{
 							// Adopting the service's instance keeps its current index and player
 							// state. The adapter is pointed at the same object so the list shows
 							// them.
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if(adapter != null)
 							{
@@ -182,14 +182,14 @@ public class Audio617416
 			{
 				// With remote caching off, no file counts as present. Every pinned entry is then
 				// unpinned and every downloaded one reset to NONE.
-				boolean remoteEnabled = CacheSettings.isRemoteEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean remoteEnabled = CacheSettings.isCachingEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null)
 				{
 					// The player's current item is compared only if the service holds this
 					// playlist; otherwise AudioItem.empty() stands in and no row is current.
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
@@ -198,7 +198,7 @@ public class Audio617416
 						// Cancellation is checked per item; onStop cancels the task.
 						if(isCancelled()) break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -206,7 +206,7 @@ public class Audio617416
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
@@ -218,7 +218,7 @@ public class Audio617416
 									}
 									if (!exists)
 									{
-										audioCacheService.setPinned(uri, false);
+										audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -232,10 +232,10 @@ public class Audio617416
 									}
 									if (isCacheable)
 									{
-										audioCacheService.setPinned(uri, true);
+										audioCacheService.setItemDownloaded(uri, true);
 									} else
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -245,16 +245,16 @@ public class Audio617416
 								// the item is cacheable and not a live stream.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
-										audioCacheService.queueDownload(item.uri);
+										audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// stop items that are no longer the current track of the playing playlist
 									if (!playingPlaylist || !isCurrent)
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -284,7 +284,7 @@ public class Audio617416
 								}
 								if (cache != null)
 								{
-									cache.setState(uri, state);
+									cache.setItemStatus(uri, state);
 									changed = true;
 								}
 							}
@@ -298,14 +298,14 @@ public class Audio617416
 					{
 						if(isCancelled()) break;
 
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 							if (audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
@@ -317,7 +317,7 @@ public class Audio617416
 									}
 									if (!exists)
 									{
-										audioCacheService.setPinned(uri, false);
+										audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -331,10 +331,10 @@ public class Audio617416
 									}
 									if (isCacheable)
 									{
-										audioCacheService.setPinned(uri, true);
+										audioCacheService.setItemDownloaded(uri, true);
 									} else
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -377,7 +377,7 @@ public class Audio617416
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// If the menu item does not exist yet, refreshAnimating records the request so
 		// onCreateOptionsMenu can start the animation once the item is created. With an item
@@ -389,7 +389,7 @@ public class Audio617416
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -415,7 +415,7 @@ public class Audio617416
 				String artist = item.artist;
 				boolean hasArtist = artist != null && artist.length() > 0;
 
-				String shoutcast = item.extraInfo;
+				String shoutcast = item.year;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
 
 				if(hasAlbumName || hasArtist || hasShoutcast)
@@ -554,10 +554,10 @@ public class Audio617416
 	 */
 	private void loadPlaylist(long maxTimeAgeMsecs)
 	{
-		Intent intent = new Intent("com.example.player.Audio617416.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.selvario.kou.faouzia.Audio617416.PlaylistManager.action.LOAD",
 				null, this, Audio617416_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTimeAgeMsecs);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTimeAgeMsecs);
 		startService(intent);
 	}
 
@@ -574,7 +574,7 @@ public class Audio617416
 	volatile String lastBadHtml;
 
 	// may be called from a worker thread
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// The pending fields are cleared first, on the calling thread. The progress dialog's
 		// cancel listener and onSaveInstanceState then stop treating the fetch as running.
@@ -653,13 +653,13 @@ public class Audio617416
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a b =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(cancelListener);
-		android.support.v7.app.c dialog = b.a();
+		android.support.v7.app.AlertDialog.Builder b =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = b.create();
 		dialog.show();
 	}
 
@@ -683,7 +683,7 @@ public class Audio617416
 							case DialogInterface.BUTTON_POSITIVE:
 								{
 									Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-									intent.setData(Uri.parse("package:com.example.player"));
+									intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
 									startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								}
 								break;
@@ -766,12 +766,12 @@ public class Audio617416
 					if(service != null)
 					{
 						service.setPlaylist(playlist);
-						service.startPosition = 0;
+						service.resumePosition = 0;
 
 						Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-						intent.putExtra("com.example.player.extra.TRACK_INDEX",
+						intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX",
 								playlist != null ? playlist.getCurrentIndex() : 0);
-						intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
 						getEventName();
@@ -1071,7 +1071,7 @@ public class Audio617416
 			int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeToolbarId != 0)
 			{
-				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeToolbarId));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeToolbarId));
 			} else
 			{
 				newColor = normalIconColor;
@@ -1090,7 +1090,7 @@ public class Audio617416
 		int themeToolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeToolbarId != 0)
 		{
-			tintedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeToolbarId),
+			tintedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeToolbarId),
 					normalIconColor);
 		}
 
@@ -1257,7 +1257,7 @@ public class Audio617416
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeActive(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1406,7 +1406,7 @@ public class Audio617416
 
 		// If the manager is not running, the playlist is either loaded (expandable) or built from
 		// resources right here. Otherwise a manager broadcast delivers it.
-		if(!Audio617416_PlaylistManager.isRunning(this))
+		if(!Audio617416_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio617416_track_types, R.array.Audio617416_track_files);
 			if(playlistExpandable)
@@ -1423,7 +1423,7 @@ public class Audio617416
 				// shuffle and repeat taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio617416/playlist_1062943_841869_617416";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio617416_track_files,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio617416_track_files,
 						R.array.Audio617416_track_titles,
 						R.array.Audio617416_track_descriptions,
 						R.array.Audio617416_track_types);
@@ -1474,10 +1474,10 @@ public class Audio617416
 					// The inflated view is kept for onPrepareDialog and onSaveInstanceState.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dlgInterface,
 										int i)
@@ -1487,14 +1487,14 @@ public class Audio617416
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								public void onCancel(DialogInterface dlgInterface)
 								{
 									showingTrackInfo = false;
 								}
 							})
-							.a();
+							.create();
 				}
 				break;
 			case DIALOG_PENDING_TRACK_INFO:
@@ -1654,7 +1654,7 @@ public class Audio617416
 						Playlist playlist1 = playlist;
 						if(playlist1 != null && playlist1.getCurrentIndex() != -1)
 						{
-							shoutcastPlayingMessage = describeTrack(playlist1.getCurrent());
+							shoutcastPlayingMessage = describeTrack(playlist1.getCurrentItem());
 						}
 					}
 
@@ -1878,19 +1878,12 @@ public class Audio617416
 						// because the dialog is still being prepared at this point.
 						if(handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PENDING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio617416$19(this));
 						}
 						return;
 					}
 
-					if(itemRef.type.isLiveStream())
+					if(itemRef.source.isLiveStream())
 					{
 						// streams get their info from the stream's status page
 						if(!hasNewHtml(itemRef.uri))
@@ -1899,8 +1892,7 @@ public class Audio617416
 						} else
 						{
 							pendingItem = itemRef;
-							MetadataCallback callback = new MetadataCallback(itemRef);
-							Downloader downloader = new Downloader(callback);
+							Downloader downloader = new Downloader(new Audio617416$16(this, itemRef));
 							pendingTask = downloader;
 							downloader.execute(new String[]{itemRef.uri});
 						}
@@ -1908,7 +1900,7 @@ public class Audio617416
 					{
 						// files get their info from their tags
 						pendingItem = itemRef;
-						AudioInfoCallback callback = new AudioInfoCallback(itemRef);
+						Audio617416$17 callback = new Audio617416$17(this, itemRef);
 
 						if(itemRef.isAsset())
 						{
@@ -1936,14 +1928,7 @@ public class Audio617416
 
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(itemRef, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio617416$18(this, itemRef));
 								}
 							}
 						} else
@@ -1958,63 +1943,21 @@ public class Audio617416
 		}
 	}
 
-	// shows the track info once a stream's status has been read
-	final class MetadataCallback implements Downloader.Callback
+	// slots the track info helpers call: the task is done, the dialog shows new data from the top,
+	// the item is no longer pending
+	void clearTrackInfoTask()
 	{
-		private final AudioItem item;
-
-		MetadataCallback(AudioItem item)
-		{
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataReady(TrackMetadata metadata)
-		{
-			showTrackInfo(item, metadata);
-		}
+		pendingTask = null;
 	}
 
-	// shows the track info once a file's tags have been read
-	final class AudioInfoCallback implements MetadataTask.Callback
+	void updateTrackInfoDisplay()
 	{
-		private final AudioItem item;
+		trackInfoScrollY = 0;
+	}
 
-		AudioInfoCallback(AudioItem item)
-		{
-			this.item = item;
-		}
-
-		@Override
-		public void onTagsReady(final String title, final String album, final String artist, final String year)
-		{
-			pendingTask = null;
-			pendingItem = null;
-
-			if(handler != null)
-			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_PENDING_TRACK_INFO);
-						// An empty tag title falls back to the playlist title. Album, artist and
-						// year are shown as read, and onPrepareDialog hides them when empty.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				});
-			}
-		}
+	void clearTrackInfoItem()
+	{
+		pendingItem = null;
 	}
 
 	@Override
@@ -2117,7 +2060,7 @@ public class Audio617416
 
 		if(playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 
 			// Returning to the activity refreshes an expandable playlist. An expanded one is
 			// expanded again; a saved one is reloaded with a one-day maximum age.
@@ -2263,11 +2206,11 @@ public class Audio617416
 		if(!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.player.audio.action.START",
+			Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.START",
 					null,
 					this,
 					AudioService.class);
-			intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2276,11 +2219,11 @@ public class Audio617416
 		// broadcasts sent within this app.
 		if(audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -2289,8 +2232,8 @@ public class Audio617416
 
 		if(ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2299,11 +2242,11 @@ public class Audio617416
 
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.player.Audio617416.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2320,7 +2263,7 @@ public class Audio617416
 		if(playlistExpandable)
 		{
 			// The playlist is saved on each stop unless the manager is already saving.
-			if(!Audio617416_PlaylistManager.isSaving(this))
+			if(!Audio617416_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2471,7 +2414,7 @@ public class Audio617416
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.player.Audio617416.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.selvario.kou.faouzia.Audio617416.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio617416_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2483,14 +2426,14 @@ public class Audio617416
 		// The playlist is handed to the manager through its static setter before the service
 		// starts, so it is in place when the EXPAND action runs. Both PLAYLIST_EXPANDED and an
 		// ERROR_EXPANDING status stop the refresh animation.
-		Audio617416_PlaylistManager.setPlaylist(expander.build());
+		Audio617416_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617416_track_files);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617416_track_titles);
-		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio617416_track_descriptions);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio617416_track_types);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617416_track_files);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617416_track_titles);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio617416_track_descriptions);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio617416_track_types);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -2498,11 +2441,11 @@ public class Audio617416
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.player.Audio617416.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.selvario.kou.faouzia.Audio617416.PlaylistManager.action.SAVE",
 				null, this, Audio617416_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is set on the manager before the SAVE action is started.
-		Audio617416_PlaylistManager.setPlaylist(playlist);
+		Audio617416_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2515,14 +2458,14 @@ public class Audio617416
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service's playlist matches the old local one, the index transfer is
 				// skipped. The new playlist just takes over with the service's player state.
-				if(!servicePlaylist.matches(playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service holding an unrelated playlist is left alone: the method returns
 					// before the new playlist is handed over.
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2530,7 +2473,7 @@ public class Audio617416
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URI alone.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(trackIndex),
+					if(trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -2557,7 +2500,7 @@ public class Audio617416
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2572,9 +2515,9 @@ public class Audio617416
 		{
 			final String action = intent.getAction();
 
-			if("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+			if("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-			} else if("com.example.player.SetRingtoneService.ERROR".equals(action))
+			} else if("com.selvario.kou.faouzia.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2608,7 +2551,7 @@ public class Audio617416
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This flag is computed before playlist is replaced, so it compares the service
 				// against the old local playlist. A service without a playlist counts as the same.
@@ -2618,13 +2561,13 @@ public class Audio617416
 				if(service != null)
 				{
 					Playlist servicePlaylist = service.getPlaylist();
-					isServicePlaylistSame = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					isServicePlaylistSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio617416_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio617416_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					// Repeat and shuffle from preferences override whatever the loaded playlist
@@ -2645,7 +2588,7 @@ public class Audio617416
 					if(isServicePlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -2662,23 +2605,23 @@ public class Audio617416
 						}
 					}
 				}
-			} else if("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			} else if("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
-			} else if("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			} else if("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isServicePlaylistSame = false;
 				AudioService service = audioService;
 				if(service != null)
 				{
 					Playlist servicePlaylist = service.getPlaylist();
-					isServicePlaylistSame = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+					isServicePlaylistSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio617416_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio617416_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2694,16 +2637,16 @@ public class Audio617416
 					if(isServicePlaylistSame)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
-			} else if("com.example.player.Audio617416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			} else if("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
-			} else if("com.example.player.Audio617416.PlaylistManager.broadcast.ERROR".equals(action))
+			} else if("com.selvario.kou.faouzia.Audio617416.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.selvario.kou.faouzia.PlaylistManager.extra.STATUS");
 				if(statusName != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -2758,7 +2701,7 @@ public class Audio617416
 			// way, so a skipped request is not retried.
 			if(pendingTrackIndex >= 0)
 			{
-				boolean isServicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						audioService.isPaused() && !isServicePlaylistSame)
 				{
@@ -2767,7 +2710,7 @@ public class Audio617416
 				pendingTrackIndex = -1;
 			} else if(autoPlayPending)
 			{
-				boolean isServicePlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						audioService.isPaused() && !isServicePlaylistSame)
 				{
@@ -2795,14 +2738,14 @@ public class Audio617416
 		if(service != null)
 		{
 			service.setPlaylist(playlist);
-			service.startPosition = 0;
-			service.setAutoStart(false);
+			service.resumePosition = 0;
+			service.setAutoResume(false);
 
 			Intent intent = new Intent(service.getPlayAction(),
 					null,
 					this,
 					service.getClass());
-			intent.putExtra("com.example.player.extra.TRACK_INDEX",
+			intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX",
 					trackIndex);
 			startService(intent);
 
@@ -2918,11 +2861,11 @@ public class Audio617416
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if(item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -3051,10 +2994,10 @@ public class Audio617416
 				return;
 			}
 
-			if("com.example.player.broadcast.STATE_CHANGED".equals(action))
+			if("com.selvario.kou.faouzia.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.selvario.kou.faouzia.extra.STATE");
+				intent.getIntExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
 
 				// The state extra must name a PlayerState constant; valueOf throws on null or any
 				// other name.
@@ -3118,19 +3061,19 @@ public class Audio617416
 				{
 					adapter.notifyDataSetChanged();
 				}
-			} else if("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+			} else if("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
 					// show the new position in the seek bar
-					int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.selvario.kou.faouzia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					String timerText = TimeFormatter.format(seekPosition);
 					setCurrentTime(timerText);
 				}
-			} else if("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			} else if("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String newNowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+				String newNowPlayingText = intent.getStringExtra("com.selvario.kou.faouzia.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While the service is stopped, a new title is replaced
 				// by "" unless no_track is on screen.
 				if(newNowPlayingText == null || newNowPlayingText.length() == 0)
@@ -3147,12 +3090,12 @@ public class Audio617416
 					}
 				}
 				setTrackTitle(newNowPlayingText);
-			} else if("com.example.player.broadcast.TRACK_CHANGED".equals(action))
+			} else if("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED".equals(action))
 			{
-			} else if("com.example.player.broadcast.ERROR".equals(action))
+			} else if("com.selvario.kou.faouzia.broadcast.ERROR".equals(action))
 			{
 				String errorMessage =
-						intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.selvario.kou.faouzia.extra.ERROR_MESSAGE");
 				if(errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -3204,14 +3147,14 @@ public class Audio617416
 			{
 				if(playlist1.isValidIndex(trackIndex))
 				{
-					item = playlist1.get(trackIndex);
+					item = playlist1.getItem(trackIndex);
 				} else
 				{
 					item = null;
 				}
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.source.isLiveStream())
 					{
 						// can't set live feeds as ringtones
 						String typeLabel = getTypeLabel(type);
@@ -3225,9 +3168,9 @@ public class Audio617416
 						} else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -3263,7 +3206,7 @@ public class Audio617416
 	{
 		// True only when the service is bound and holds the same playlist as this activity; the
 		// service receiver and most UI updates depend on it.
-		boolean playingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return playingPlaylist;
 	}
 
@@ -3285,8 +3228,8 @@ public class Audio617416
 				{
 					if(playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(trackIndex);
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code from
 							// PendingIdGenerator, so it is not matched with an earlier one whose
@@ -3296,20 +3239,20 @@ public class Audio617416
 							Playlist playlistObj = this.playlist;
 							String title = selectedItem.title;
 
-							Intent intent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-							intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
-							if(playlistObj != null) intent.putExtra("com.example.player.extra.PLAYLIST_ID", playlistObj.id);
-							intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio617416_PlaylistManager.getPrefix());
+							Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
+							intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
+							if(playlistObj != null) intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", playlistObj.id);
+							intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617416_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty())
 							{
-								intent.putExtra("com.example.player.extra.TITLE", title);
+								intent.putExtra("com.selvario.kou.faouzia.extra.TITLE", title);
 							}
 
-							Intent loadIntent = Audio617416_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-							intent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
-							PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, intent, 0);
+							Intent loadIntent = Audio617416_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
+									PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+							PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, intent, PendingIntent.FLAG_IMMUTABLE);
 
 							if(autoPlayIntent != null)
 							{
@@ -3344,12 +3287,12 @@ public class Audio617416
 				{
 					if(playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(trackIndex);
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+						AudioItem selectedItem = playlist.getItem(trackIndex);
+						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.queueDownload(selectedItem.uri);
+								audioCacheService.downloadFile(selectedItem.uri);
 							} else
 							{
 								Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
@@ -3366,7 +3309,7 @@ public class Audio617416
 				{
 					if(playlist != null && audioCacheService != null)
 					{
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if(selectedItem != null)
 						{
 							audioCacheService.cancelDownload(selectedItem.uri);
@@ -3378,12 +3321,12 @@ public class Audio617416
 				{
 					if(playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if(selectedItem != null)
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteFromCache(selectedItem.uri);
 							} else
 							{
 								Intent deleteIntent = new Intent("com.example.player.AudioCache.action.DELETE", null,
@@ -3404,13 +3347,13 @@ public class Audio617416
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Stop and pause apply only when the chosen row is the current track of
 						// the playlist the service holds.
-						stop = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+						stop = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 					}
 
 					if(stop)
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
@@ -3427,13 +3370,13 @@ public class Audio617416
 					{
 						// only pause the track if it is the one now playing
 						Playlist servicePlaylist = audioService.getPlaylist();
-						pause = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+						pause = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 					}
 
 					if(pause)
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
@@ -3451,19 +3394,19 @@ public class Audio617416
 						// Restarting the current track also seeks the player to 0. Any other track
 						// only has its saved cache position reset, and only while the cache
 						// service is bound.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setDownloadProgress(playlist.urlAt(trackIndex), 0);
 							}
 							changed = true;
 						} else if(audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setDownloadProgress(playlist.urlAt(trackIndex), 0);
 							changed = true;
 						}
 
@@ -3538,7 +3481,7 @@ public class Audio617416
 
 						if(playlist != null)
 						{
-							AudioItem audioItem = playlist.get(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if(audioItem != null)
 							{
 								String text = describeTrack(audioItem);
@@ -3575,10 +3518,10 @@ public class Audio617416
 				{
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							// onPrepareDialog reads pendingItem and starts the fetch when the
 							// progress dialog is shown.
 							pendingItem = audioItem;

@@ -729,6 +729,12 @@ public class Audio617416
 			// passed to mergeAndDelete.
 			audioCacheService.switchTo(AUDIO_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete("Audio617416_cache.dat");
+
+			// bring the playlist's cache entries in line with the cache files and the player
+			if(cacheTask != null) cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio617416.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2213,6 +2219,10 @@ public class Audio617416
 			intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, keeping each pair balanced. LocalBroadcastManager delivers only
@@ -2252,6 +2262,22 @@ public class Audio617416
 
 			if(playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
+
+		if(cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+			filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+			filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+			filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlayerUi();
 	}
 
@@ -2281,6 +2307,11 @@ public class Audio617416
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(audioReceiver != null)
 		{
@@ -2300,6 +2331,12 @@ public class Audio617416
 			playlistReceiver = null;
 		}
 
+		if(cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// Dropping these references makes the next use look the views up again and ends the
 		// progress loop at its next tick.
 		trackTitleView = null;
@@ -2311,6 +2348,7 @@ public class Audio617416
 	transient private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	@Override
 	protected void onToolbarSwatchReady(int bgColor, int textColor)
@@ -2894,6 +2932,44 @@ public class Audio617416
 		if(shareEnabled)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// The playback and cache entries are offered only where onContextItemSelected acts on them.
+		if(item != null)
+		{
+			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+			boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+			boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+			if(item.isCacheable() && !item.source.isLiveStream() && !cached && !downloading)
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if(downloading && audioCacheService != null)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			if(!current)
+			{
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			} else if(audioService.isPaused())
+			{
+				menu.add(15, position, 0, R.string.audio_context_menu_play);
+			}
+			if(current && audioService.isPlaying())
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			}
+			if(current)
+			{
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			}
+			if(cached)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 

@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
+    // Robolectric lists a bindService intent among the started services; a device starts nothing for it.
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
     ScreenHost() {
@@ -41,6 +45,7 @@ final class ScreenHost {
 
     /** A bind with this intent connects to the real service. */
     void bindable(Intent intent) {
+        binds.add(new Intent.FilterComparison(intent));
         Class<?> type = classOf(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
@@ -94,6 +99,9 @@ final class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             delivered.add(intent);
             service(classOf(intent)).onStartCommand(intent, 0, ++startId);
         }

@@ -1880,7 +1880,7 @@ public class Audio617416
 					final AudioItem itemRef = pendingItem;
 					if(itemRef == null)
 					{
-						// With no pending item the dialog is removed. The removal is posted
+						// With no pending item the dialog is removed and unable_to_get_track_info shown. This is posted
 						// because the dialog is still being prepared at this point.
 						if(handler != null)
 						{

@@ -104,6 +104,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int lastRotation = -1;
 
     // track index to start playing once the player service is available (-1 for none)
@@ -154,7 +155,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Every use of the service below checks audioService for null first.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // refresh ui
@@ -183,7 +184,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's object instead of keeping ours keeps the shuffle
                     // order and current index the service is using. A service playlist that
                     // doesn't match is left as it is and not replaced.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use the service's playlist to maintain shuffled state
                         playlist = servicePlaylist;
 
@@ -230,12 +231,14 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio617415_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -246,7 +249,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     };
 
     // timer for blinking current time label
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the label between visible and invisible. stopBlinking makes it visible
         // again when playback resumes or stops.
         @Override
@@ -263,7 +266,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position to report, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -284,7 +287,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -328,6 +331,38 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // playback and cache items (groups 11 to 19), each only where its handler acts
+            if (item != null) {
+                addTrackMenuItems(menu, item, position);
+            }
+        }
+    }
+
+    private void addTrackMenuItems(ContextMenu menu, AudioItem item, int position) {
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        if (current && audioService.isPaused()) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        } else if (!current || !audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item.isCacheable() && !item.source.isLiveStream()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -383,7 +418,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 // For web urls the url is appended after a space, as in "Song (A) <url>". For
                 // other uris only the title is used.
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the uri alone is used. With neither a title nor a uri, text
                 // stays empty.
@@ -439,7 +474,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     }
 
     // clears the task state and shows the track info dialog on the main thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Task and pending track are cleared right away. A later saved state then no longer
         // carries the track, so onCreate won't treat the fetch as still running.
         trackInfoTask = null;
@@ -463,11 +498,24 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // track-info slots used by the $17 and $18 helpers
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        pendingTrack = null;
+    }
+
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false for a null or empty name and while the cache service isn't bound.
         // Otherwise the file must exist at the path the cache service gives for that name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // hands a new playlist to the service, keeping the service's current track and player state
@@ -475,13 +523,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist fromService = audioService.getPlaylist();
             if (fromService != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When fromService.isSamePlaylist reports this activity's current playlist, index
                 // recovery is skipped. Only the player state is copied before the hand-over.
-                if (!fromService.isSamePlaylist((Object) playlist)) {
+                if (!fromService.isEqualTo((Object) playlist)) {
                     // A service playlist that doesn't match the new one is left untouched: the
                     // method returns without handing anything to the service.
-                    if (!fromService.matches(newPlaylist)) {
+                    if (!fromService.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -663,14 +711,14 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This playlist id and the four resource arrays are the same ones expandPlaylist
                 // uses, so keep both places in step.
-                builder.playlistId = "Audio617415/playlist_1062943_841869_617415";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio617415_track_files,
+                builder.path = "Audio617415/playlist_1062943_841869_617415";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio617415_track_files,
                         R.array.Audio617415_track_titles, R.array.Audio617415_track_descriptions,
                         R.array.Audio617415_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC; // automatically generate unique ids for audio items
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // refresh adapter
@@ -695,7 +743,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // set initial orientation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -824,7 +872,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 String shareString = "";
 
                 // use current track for share if possible
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // The service's text is used unless it is empty or the "no track" placeholder.
                     // For a web url, the playing item's url is appended after a space.
                     String trackTitle = audioService.getNowPlayingText();
@@ -833,7 +881,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isWebUrl()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareString.length() > 0) shareString += " ";
                         shareString += playingItem.uri;
                     }
@@ -846,7 +894,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 // if we didn't get a valid string use the default "listening to" text
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // send intent
@@ -928,7 +976,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                             // if we didn't get a valid string use the default "listening to" text
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -956,7 +1004,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
 
                         pendingTrack = audioItem;
 
@@ -971,7 +1019,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             case 11: // download to cache and start playing when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes are drawn because PendingIntents with the
                         // same request code and an equal intent resolve to one shared
                         // PendingIntent. Distinct codes keep this play request apart from the load
@@ -981,24 +1029,24 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                         // create intent for play request
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = audioItem.title;
-                        intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", track);
-                        intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        intent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", track);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio617415_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617415_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            intent.putExtra("com.example.audioplayer.extra.TITLE", itemTitle);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.TITLE", itemTitle);
                         }
 
                         // add playlist load intent
                         Intent loadIntent = Audio617415_PlaylistManager.createLoadIntent(this, "Audio617415_playlist.json");
-                        intent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // pending intent fires when caching is done
-                        PendingIntent pending = PendingIntent.getService(this, autoPlayRequestCode, intent, 0);
+                        PendingIntent pending = PendingIntent.getService(this, autoPlayRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pending != null) {
                             // With a bound cache service the call goes direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent that starts the service, with
@@ -1006,10 +1054,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, pending);
                             } else {
-                                intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pending);
+                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
                             }
 
@@ -1026,13 +1074,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             case 12: // queue for caching
                 if (playlist != null) {
                     audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1096,11 +1144,11 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(playlist.getItemKey(track), 0);
+                            this.audioCacheService.setDownloadProgress(playlist.urlAt(track), 0);
                         }
                         restart = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemKey(track), 0);
+                        audioCacheService.setDownloadProgress(playlist.urlAt(track), 0);
                         restart = true;
                     }
 
@@ -1121,10 +1169,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
-                            intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1284,21 +1332,34 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // bindRequested stops a second bindService call while the first is still waiting for
             // onServiceConnected.
             bindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this,
+            Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // create receiver for notifications from the cache service
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+                intentFilter.addAction("com.example.player.AudioCache.broadcast." + name);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // create receiver for notifications from audio player service if not already created
         if (audioServiceReceiver == null) {
             // Receivers are created only when null. onStop unregisters and nulls them, so each
             // start registers every receiver exactly once.
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1309,8 +1370,8 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
         // set up broadcast receiver for setting ringtone
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1360,6 +1421,16 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1393,11 +1464,11 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.example.audioplayer.Audio617415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617415_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio617415/playlist_1062943_841869_617415";
+        expander.path = "Audio617415/playlist_1062943_841869_617415";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC; // automatically generate unique ids for audio items
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // pass static playlist to playlist manager
         Audio617415_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1426,9 +1497,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // set color for group 1 (play/pause buttons, labels, active shuffle and repeat icons)
         if (swatchColor == -1) {
             // from toolbar theme
-            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
             }
         } else {
             // use swatch color
@@ -1440,9 +1511,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
         // The inactive colour defaults to the active one. When a toolbar theme exists, it is
         // replaced by that theme's inactive variant of the active colour.
-        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), activeColor);
         }
 
         // update music control color
@@ -1571,6 +1642,11 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // check the new list's cached files
+        if (audioCacheService != null) {
+            startCacheSync();
+        }
+
         // restore playlist position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1588,7 +1664,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // dropped either way so it isn't repeated. Without a service, both requests stay
             // pending for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean resumePlaying = audioService.isStopped() || ((audioService.isPaused() && !isSamePlaylist));
                 if (resumePlaying) {
@@ -1597,7 +1673,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 boolean resumePlaying = audioService.isStopped() || ((audioService.isPaused() && !isSamePlaylist));
                 if (resumePlaying) {
@@ -1610,6 +1686,16 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
             autoPlayPending = false;
         }
+    }
+
+    // checks the cached files of the playlist's items in the background
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // convenience method for accessing shared pref file
@@ -1714,7 +1800,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // become true while audioService is non-null, and the later
                 // audioService.setPlaylist call depends on that.
                 if (audioService != null) {
-                    isSamePlaylistBackground = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    isSamePlaylistBackground = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1765,7 +1851,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // comparison uses the old list, and it is only true while audioService is
                 // non-null.
                 if (audioService != null) {
-                    isSamePlaylistBackground = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    isSamePlaylistBackground = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // update from newly expanded playlist
@@ -1969,7 +2055,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // ensure we have a valid object
             if (audioItem != null) {
                 // prevent trying to download a live stream for ringtone
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1985,13 +2071,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this,
                             SetRingtoneService.class);
                     setRingtoneIntent.putExtra(
-                            "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM",
+                            "com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     setRingtoneIntent.putExtra(
-                            "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            "com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent
                             .putExtra(
-                                    "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                     startService(setRingtoneIntent);
                 }
@@ -2020,8 +2106,8 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.selvario.kou.faouzia.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2044,9 +2130,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
              * When player state changes perform the following actions: Update the track label and play/pause button Set the ImageButton resource based on new
              * player state Get current time and total time from player service
              */
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.selvario.kou.faouzia.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.selvario.kou.faouzia.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlayerState constant. Enum.valueOf
                 // throws for any other string and for null, so onReceive would end with an
                 // exception.
@@ -2116,20 +2202,20 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED".equals(action)) {
                 // update seekbar and current time display with new position
                 if (seekBar != null) {
                     // Applied only while the seekbar view is held. A missing extra counts as
                     // position 0.
-                    int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.selvario.kou.faouzia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
                     // set current time display
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // now playing text has changed
-                String trackTitle = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+                String trackTitle = intent.getStringExtra("com.selvario.kou.faouzia.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     // show no track
                     trackTitle = getString(R.string.no_track);
@@ -2140,9 +2226,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.selvario.kou.faouzia.broadcast.ERROR".equals(action)) {
                 // show error in track label
-                String errorString = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                String errorString = intent.getStringExtra("com.selvario.kou.faouzia.extra.ERROR_MESSAGE");
                 if (errorString != null) {
                     setTrackTitle(errorString);
                 }
@@ -2171,8 +2257,8 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                     // send play intent (play action will create new player if needed)
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2218,7 +2304,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2389,7 +2475,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2405,11 +2491,11 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2492,7 +2578,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
             // send play intent (play action will create new player if needed)
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // make sure next refresh will set new track title
@@ -2591,7 +2677,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerReady()) {
+                if (audioService.isPrepared()) {
                     // get the duration for the seekbar
                     seekBar.setMax(audioService.getDuration());
 
@@ -2600,7 +2686,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeString;
 
                     // -1 means the service reports no position, and both bar and label then show
@@ -2685,7 +2771,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps onCreateOptionsMenu from starting the animation again.
         startProgressWhenReady = false;
@@ -2693,7 +2779,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2704,7 +2790,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
     // true if the audio service is using this activity's playlist
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2717,22 +2803,22 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             case 2:  // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -2929,18 +3015,11 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // for pendingTrack.
                 final AudioItem item = pendingTrack;
 
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // stream: fetch the server status unless this url already failed
                     if (isDifferentFromLastBad(item.uri)) {
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            @Override
-                            public void onComplete(AudioItem statusItem, TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
-
                         pendingTrack = item;
-                        Downloader downloader = new Downloader(listener);
+                        Downloader downloader = new Downloader(new Audio617415$16(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
@@ -2949,12 +3028,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // common listener to show the track info dialog and clear state
-                    InfoTaskListener listener = new InfoTaskListener() {
-                        @Override
-                        public void onComplete(AudioItem statusItem, TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio617415$17(this, item);
 
                     pendingTrack = item;
                     if (item.isAsset()) {
@@ -2966,7 +3040,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Assets may sit in the playlist's audio folder. A null or empty
                             // folder means the asset root.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2979,12 +3053,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio617415$18(this, item));
                             }
                         }
                     } else {
@@ -2994,15 +3063,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing pending, for example a restored progress dialog, the dialog is just
-                // dismissed.
+                // With nothing pending, for example a restored progress dialog, the dialog is
+                // dismissed with an "unable to get track info" toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio617415$19(this));
                 }
             }
         }
@@ -3085,10 +3149,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are rechecked. An EXPANDED status triggers another expansion,
         // SAVED reloads with the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resetCounts();
+            AdManager.refresh();
 
             // get status of playlist
-            PlaylistStatus status = Audio617415_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio617415_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3103,7 +3167,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // load ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3125,10 +3189,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = StorageState.isStorageAvailable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3138,36 +3202,36 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file still exists.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, except
                                 // live or non-downloadable ones.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3176,13 +3240,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3196,21 +3260,21 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

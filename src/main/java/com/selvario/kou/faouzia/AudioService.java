@@ -317,8 +317,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Bundled assets are opened at folder/uri (uri alone without a folder); a path is a local file,
-     * such as one in the offline cache; anything else is a remote file or a live stream.
+     * Bundled assets are opened at folder/uri (uri alone without a folder); a path is a local file;
+     * a remote file the offline cache holds plays from the cache; anything else is a remote file or a live stream.
      */
     private void setDataSource(AudioItem item) throws IOException {
         this.streaming = false;
@@ -332,8 +332,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
             }
         } else {
-            this.streaming = !item.uri.startsWith("/") && !item.uri.startsWith("file:");
-            this.player.setDataSource(item.uri);
+            // A remote file that the offline cache holds plays from its cached copy.
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String source = item.isCacheable() && cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri;
+            this.streaming = !source.startsWith("/") && !source.startsWith("file:");
+            this.player.setDataSource(source);
         }
     }
 

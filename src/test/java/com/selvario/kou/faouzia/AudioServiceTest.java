@@ -1,6 +1,7 @@
 package com.selvario.kou.faouzia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,25 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(Arrays.asList(DataSource.toDataSource("http://localhost:8000/live")), sources);
+    }
+
+    @Test
+    public void cachedRemoteFilePlaysFromTheCache() {
+        String url = "http://localhost:8000/a.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setFilePath(url, "/cache/a.mp3");
+        cache.setDownloaded(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(new Playlist.PlaylistExpander("Audio617410", "list").addTracks(new String[] {url},
+                    new String[] {"A"}, new String[0], new String[] {"REMOTE_FILE"}).build());
+            send(service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(Arrays.asList(DataSource.toDataSource("/cache/a.mp3")), sources);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test

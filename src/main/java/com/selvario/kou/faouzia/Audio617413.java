@@ -61,7 +61,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper analyticsHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 
     // Preference name
     static private final String PREFS_NAME = "com.example.player.AudioActivity";
@@ -203,7 +203,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Should the elapsed time start blinking?
             if ((audioService != null) && isServiceActive()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    && (audioService.getState() == AudioService.PlayerState.Paused))
                 startTitleBlink();
 
             if ((playlist != null) && (audioService != null)) {
@@ -214,7 +214,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Not empty. Make sure activity playlist matches service playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Sync our playlist with the service
                         playlist = servicePlaylist;
                         // Note: this may or may not be necessary
@@ -380,7 +380,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getTitleId(this);
+            themeId = AppInfo.getAccentColor(this);
 
         // When a track-info request was in flight before recreation, the saved playlist is
         // requested with a maximum age of 0 and not the usual 24 hours.
@@ -436,12 +436,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // That way the first display already matches the mode indicators.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio617413/playlist_1062943_841869_617413";
-                expander = expander.setResources(this, R.array.Audio617413_track_files, R.array.Audio617413_track_titles,
+                expander = expander.withResources(this, R.array.Audio617413_track_files, R.array.Audio617413_track_titles,
                         R.array.Audio617413_track_descriptions, R.array.Audio617413_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -710,7 +710,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     // ContextMenuListener interface implementation
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int playListIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playListIndex) {
         // Do we have a playlist and a valid index?
         if ((playlist == null) || !playlist.isValidIndex(playListIndex))
             return;
@@ -811,7 +811,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
                             // Default text?
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             // Create the intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(SHARE_MIME_TYPE);
@@ -850,7 +850,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                         if (list != null)
                             intent.putExtra("com.example.player.extra.PLAYLIST_ID", list.id);
-                        intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getPrefix());
+                        intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             intent.putExtra("com.example.player.extra.TITLE", title);
 
@@ -933,7 +933,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             case MENU_CATEGORY_PAUSE_ACTIVE_TRACK:
                 // Is this the active track?
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     // Pause playback at current position
@@ -945,7 +945,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             case MENU_CATEGORY_STOP_ACTIVE_TRACK:
                 // Is this the active track?
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     // Stop any playback at current position
@@ -961,17 +961,17 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean updateUi = false;
                     // Is this the active track?
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // Set to beginning
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getItemUri(listIndex), 0);
+                            cacheService.setDownloadProgress(playlist.urlAt(listIndex), 0);
                         updateUi = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(listIndex), 0);
+                        cacheService.setDownloadProgress(playlist.urlAt(listIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1076,13 +1076,13 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             final String sep = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0)
-                title = item.title + sep + sep + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0)
+                title = item.title + sep + sep + metadata.getSongTitle();
             else
                 title = item.title;
 
             // Build a Shoutcast string
-            shoutcast = getString(metadata.status != 0 ?
+            shoutcast = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -1105,7 +1105,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
      * so a cancel sees no task. The dialog swap is posted to the main thread: dialog 3 is removed,
      * then dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1124,6 +1124,20 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The tag path ($17, $18) ends the pending request in two steps: the task, then the item
+    void releaseTrackInfoProgressDialog() {
+        trackInfoTask = null;
+    }
+
+    // A newly shown dialog starts at the top, as in showTrackInfo
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void releaseTrackInfoDialog() {
+        pendingTrackInfoItem = null;
     }
 
     // Checks that the playlist entries match the cache state
@@ -1147,7 +1161,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 boolean doCaching = CacheSettings.isCachingEnabled();
                 boolean autoDownloadMarkedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the active track is
                     // AudioItem.empty(), so no row matches it.
                     AudioItem activeTrack = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1158,7 +1172,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActualItem = item.matches(activeTrack);
+                            boolean isActualItem = item.isSameTrack(activeTrack);
                             // Is there a corresponding cache entry?
                             if (activity.cacheService.hasItem(uri)) {
                                 // If so, is it marked as downloaded?
@@ -1336,18 +1350,18 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // beginMerge() is called before comparing and re-indexing the lists.
-                Playlist.beginMerge();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // A non-matching service playlist belongs to another screen, so it must not be
                     // replaced.
-                    if (!servicePlaylist.matches(listToMerge))
+                    if (!servicePlaylist.isSameAs(listToMerge))
                         return;
                     // Look up the current track in the list to merge
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // Does it match the service's current AudioItem?
                     if ((currentIndex == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // If not, get it and search the list
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1366,7 +1380,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the playstate
-                listToMerge.playerState = audioService.getPlayerState();
+                listToMerge.playerState = audioService.getState();
             }
 
             // Merge the list and store it
@@ -1394,7 +1408,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Get the persisted repeat mode and store it in the expanded list
         expander.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        expander.ownerClass = className;
+        expander.id = className;
         Audio617413_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617413_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617413_track_titles);
@@ -1460,7 +1474,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Do we wish to auto-play the service?
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so an ongoing session is not taken over. The requested track is
                 // consumed even when it does not play.
@@ -1471,7 +1485,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!autoPlayPending)
                     return;
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActive))
                     playTrack(0);
             }
@@ -1533,7 +1547,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServiceActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -1774,7 +1788,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             // When the service is not on our playlist, prev and next only move the local index and
             // redraw. Nothing plays.
             if (serviceActive) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1796,7 +1810,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 // Next track
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 // List has changed so rebuild it
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1942,12 +1956,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2293,12 +2307,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // the animation is started once the menu is ready
         progressAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressAnimating = false;
     }
 
@@ -2320,7 +2334,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         tintColor = normalColor;
         int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, style), normalColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, style), normalColor);
         ImageView icon1 = (ImageView)findViewById(R.id.play);
         if (icon1 != null)
             icon1.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -2487,7 +2501,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
                 // Default share text?
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 // Create the intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
@@ -2538,22 +2552,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // Inflate the layout for the dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
 
@@ -2729,15 +2743,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if (tempItem == null) {
                 // The dialog cannot be removed while it is being prepared, so the removal is
                 // posted.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the progress dialog
-                            removeDialog(3);
-                        }
-                    });
-                }
+                if (handler != null)
+                    handler.post(new Audio617413$19(this));
                 return;
             }
             if (tempItem.source.isLiveStream()) {
@@ -2745,15 +2752,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // the empty metadata is shown at once.
                 if (hasNewStatus(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
-                    InfoTaskListener trackInfoListener = new InfoTaskListener() {
-                        @Override
-                        public void onInfoResult(String url, TrackMetadata metadata) {
-                            showTrackInfo(tempItem,
-                                    metadata == null ? TrackMetadata.empty() : metadata);
-                        }
-                    };
-
-                    StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+                    Downloader task = new Downloader(new Audio617413$16(this, tempItem));
                     trackInfoTask = task;
                     task.execute(new String[]{tempItem.uri});
                     return;
@@ -2763,13 +2762,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = tempItem;
-            InfoTaskListener trackInfoListener = new InfoTaskListener() {
-                @Override
-                public void onInfoResult(String url, TrackMetadata metadata) {
-                    showTrackInfo(tempItem,
-                            metadata == null ? TrackMetadata.empty() : metadata);
-                }
-            };
+            TrackInfoListener trackInfoListener = new Audio617413$17(this, tempItem);
 
             if (tempItem.isAsset()) {
                 // Read asset file metadata
@@ -2793,14 +2786,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     // Something went wrong
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(tempItem, TrackMetadata.empty());
-                            }
-                        });
-                    }
+                    if (handler != null)
+                        handler.post(new Audio617413$18(this, tempItem));
                     return;
                 }
             }
@@ -2884,7 +2871,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if ("com.example.player.Audio617413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Used to determine if we need to reset the player
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The modes are read before the list is replaced, so the saved file's modes never
@@ -2913,7 +2900,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Should the elapsed time start blinking?
                     if ((audioService != null) && isServiceActive()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            && (audioService.getState() == AudioService.PlayerState.Paused))
                         startTitleBlink();
                 }
                 return;
@@ -2926,7 +2913,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if ("com.example.player.Audio617413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Used to determine if we need to reset the player
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3066,7 +3053,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 else {
                     // If stopped and status text set, don't show the text
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }

@@ -538,19 +538,19 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Bind to the playback service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.player.audio.action.START",
+            Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.START",
                     null, this, AudioService.class);
             // PLAYER_TYPE 0 is sent with every play and bind request made by this class.
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -559,8 +559,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -845,23 +845,23 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                         final Playlist list = playlist;
                         String title = trackItem.title;
 
-                        Intent intent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.player.extra.TRACK_INDEX", listIndex);
-                        intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", listIndex);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                         if (list != null)
-                            intent.putExtra("com.example.player.extra.PLAYLIST_ID", list.id);
-                        intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", list.id);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
-                            intent.putExtra("com.example.player.extra.TITLE", title);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.TITLE", title);
 
                         Intent loadIntent = Audio617413_PlaylistManager.createLoadIntent(this, "Audio617413_playlist.json");
                         // PendingIntents that differ only in their extras are treated as the same
                         // one. Each request code therefore comes from PendingIdGenerator.next(),
-                        // so a later download does not reuse an earlier intent's extras under flag
-                        // 0.
-                        intent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        // so a later download does not reuse an earlier intent's extras under
+                        // FLAG_IMMUTABLE.
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         // If no PendingIntent can be created, nothing is queued and the user is
                         // told.
                         if (pendingIntent == null) {
@@ -1524,7 +1524,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             // Tell the service which track to play
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", playlistIndex);
+            intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", playlistIndex);
             // Start the service
             startService(intent);
             // Unset the cached title view in case its id changes
@@ -1766,8 +1766,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Tell the service which track to play
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -2065,9 +2065,9 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     // SetRingtoneService does the actual copy and setting. Its outcome arrives as
                     // a local broadcast to SetRingtoneReceiver.
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", trackItem);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 } else
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2852,8 +2852,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvario.kou.faouzia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2978,10 +2978,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             // Only handle updates for our own playlist
             if (!isServiceActive())
                 return;
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the new state
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.selvario.kou.faouzia.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 // Preparing already shows the pause button and clears the time, so the user can
                 // stop a slow start.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -3035,17 +3035,17 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int elapsedTime = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int elapsedTime = intent.getIntExtra("com.selvario.kou.faouzia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(elapsedTime);
                     setCurrentTimeText(TimeFormatter.format(elapsedTime));
                 }
                 return;
             }
-            if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text
-                String nowPlaying = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.selvario.kou.faouzia.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the placeholder. While stopped, a text that is
                 // not the placeholder is replaced with an empty title.
                 if ((nowPlaying == null) ||
@@ -3063,10 +3063,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
             // An ERROR broadcast's message replaces the title. A missing message leaves the title
             // as it is.
-            if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action)) {
+            if (!"com.selvario.kou.faouzia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selvario.kou.faouzia.broadcast.ERROR".equals(action)) {
                 // Display a message
-                String status = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String status = intent.getStringExtra("com.selvario.kou.faouzia.extra.ERROR_MESSAGE");
                 if (status != null)
                     setTrackTitle(status);
             }

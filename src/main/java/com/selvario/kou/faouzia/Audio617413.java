@@ -115,6 +115,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -277,6 +278,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
             // Merge the old per-activity cache metadata
             cacheService.mergeAndDelete("Audio617413_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -544,6 +546,9 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
@@ -579,6 +584,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -653,6 +674,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -667,6 +692,11 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on the next update, in case the layout was replaced.
@@ -738,6 +768,32 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Add item for sharing
         if (shareEnabled)
             menu.add(MENU_CATEGORY_SHARE, playListIndex, 0, R.string.audio_context_menu_share);
+
+        // Add the playback and cache items where their handlers would act
+        if (item != null) {
+            boolean isActiveTrack = isServiceActive() && playlist.isCurrentIndex(playListIndex);
+            boolean isLive = item.source.isLiveStream();
+            CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+            boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            if (item.isCacheable() && !isLive && !cacheItem.downloaded && !downloading) {
+                menu.add(MENU_CATEGORY_DOWNLOAD, playListIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CATEGORY_MARK_NOT_DOWNLOADED, playListIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+                menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, playListIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!isActiveTrack || !audioService.isPlaying())
+                menu.add(isLive ? MENU_CATEGORY_PLAY_WHEN_READY_STREAM : MENU_CATEGORY_PLAY_WHEN_READY, playListIndex, 0,
+                        R.string.audio_context_menu_play);
+            if (isActiveTrack && audioService.isPlaying())
+                menu.add(MENU_CATEGORY_PAUSE_ACTIVE_TRACK, playListIndex, 0, R.string.audio_context_menu_pause);
+            if (isActiveTrack && !audioService.isStopped()) {
+                menu.add(MENU_CATEGORY_STOP_ACTIVE_TRACK, playListIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_CATEGORY_STOP_AND_MARK, playListIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.downloaded)
+                menu.add(MENU_CATEGORY_REMOVE_FROM_CACHE, playListIndex, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -1461,6 +1517,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Get the persisted position and restore it
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1490,6 +1547,17 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
             }
             autoPlayPending = false;
+        }
+    }
+
+    // Checks the rows against the cache once both the list and the cache service are there
+    private void startCacheSync() {
+        if ((playlist != null) && (cacheService != null)) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

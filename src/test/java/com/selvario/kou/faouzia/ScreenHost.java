@@ -31,6 +31,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
     private int startId;
 
     ScreenHost() {
@@ -42,6 +43,7 @@ final class ScreenHost {
     /** A bind with this intent connects to the real service. */
     void bindable(Intent intent) {
         Class<?> type = classOf(intent);
+        binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
     }
@@ -94,6 +96,10 @@ final class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
+            // Robolectric lists a bind among the started services; a device starts nothing for it.
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             delivered.add(intent);
             service(classOf(intent)).onStartCommand(intent, 0, ++startId);
         }

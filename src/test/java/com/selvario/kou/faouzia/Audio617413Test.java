@@ -53,7 +53,10 @@ public class Audio617413Test {
 
     @After
     public void tearDown() {
+        // The screen goes away with its dialogs, so no progress animation outlives the test.
+        controller.pause().stop().destroy();
         host.stop();
+        DataSource.reset();
         if (server != null) {
             server.stop(0);
         }

@@ -61,7 +61,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper analyticsHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
 
     // Preference name
     static private final String PREFS_NAME = "com.example.player.AudioActivity";
@@ -115,6 +115,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -203,7 +204,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Should the elapsed time start blinking?
             if ((audioService != null) && isServiceActive()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    && (audioService.getState() == AudioService.PlayerState.Paused))
                 startTitleBlink();
 
             if ((playlist != null) && (audioService != null)) {
@@ -214,7 +215,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Not empty. Make sure activity playlist matches service playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Sync our playlist with the service
                         playlist = servicePlaylist;
                         // Note: this may or may not be necessary
@@ -277,6 +278,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
             // Merge the old per-activity cache metadata
             cacheService.mergeAndDelete("Audio617413_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -380,7 +382,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getTitleId(this);
+            themeId = AppInfo.getAccentColor(this);
 
         // When a track-info request was in flight before recreation, the saved playlist is
         // requested with a maximum age of 0 and not the usual 24 hours.
@@ -436,12 +438,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // That way the first display already matches the mode indicators.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio617413/playlist_1062943_841869_617413";
-                expander = expander.setResources(this, R.array.Audio617413_track_files, R.array.Audio617413_track_titles,
+                expander = expander.withResources(this, R.array.Audio617413_track_files, R.array.Audio617413_track_titles,
                         R.array.Audio617413_track_descriptions, R.array.Audio617413_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -538,19 +540,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Bind to the playback service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.example.player.audio.action.START",
+            Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.START",
                     null, this, AudioService.class);
             // PLAYER_TYPE 0 is sent with every play and bind request made by this class.
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -559,8 +564,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -579,6 +584,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -653,6 +674,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -667,6 +692,11 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on the next update, in case the layout was replaced.
@@ -710,7 +740,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     // ContextMenuListener interface implementation
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int playListIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playListIndex) {
         // Do we have a playlist and a valid index?
         if ((playlist == null) || !playlist.isValidIndex(playListIndex))
             return;
@@ -738,6 +768,32 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Add item for sharing
         if (shareEnabled)
             menu.add(MENU_CATEGORY_SHARE, playListIndex, 0, R.string.audio_context_menu_share);
+
+        // Add the playback and cache items where their handlers would act
+        if (item != null) {
+            boolean isActiveTrack = isServiceActive() && playlist.isCurrentIndex(playListIndex);
+            boolean isLive = item.source.isLiveStream();
+            CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+            boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            if (item.isCacheable() && !isLive && !cacheItem.downloaded && !downloading) {
+                menu.add(MENU_CATEGORY_DOWNLOAD, playListIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_CATEGORY_MARK_NOT_DOWNLOADED, playListIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+                menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, playListIndex, 0, R.string.audio_context_menu_cancel_download);
+            if (!isActiveTrack || !audioService.isPlaying())
+                menu.add(isLive ? MENU_CATEGORY_PLAY_WHEN_READY_STREAM : MENU_CATEGORY_PLAY_WHEN_READY, playListIndex, 0,
+                        R.string.audio_context_menu_play);
+            if (isActiveTrack && audioService.isPlaying())
+                menu.add(MENU_CATEGORY_PAUSE_ACTIVE_TRACK, playListIndex, 0, R.string.audio_context_menu_pause);
+            if (isActiveTrack && !audioService.isStopped()) {
+                menu.add(MENU_CATEGORY_STOP_ACTIVE_TRACK, playListIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_CATEGORY_STOP_AND_MARK, playListIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.downloaded)
+                menu.add(MENU_CATEGORY_REMOVE_FROM_CACHE, playListIndex, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -811,7 +867,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
                             // Default text?
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                             // Create the intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(SHARE_MIME_TYPE);
@@ -845,23 +901,23 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                         final Playlist list = playlist;
                         String title = trackItem.title;
 
-                        Intent intent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.player.extra.TRACK_INDEX", listIndex);
-                        intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", listIndex);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                         if (list != null)
-                            intent.putExtra("com.example.player.extra.PLAYLIST_ID", list.id);
-                        intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getPrefix());
+                            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", list.id);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617413_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
-                            intent.putExtra("com.example.player.extra.TITLE", title);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.TITLE", title);
 
                         Intent loadIntent = Audio617413_PlaylistManager.createLoadIntent(this, "Audio617413_playlist.json");
                         // PendingIntents that differ only in their extras are treated as the same
                         // one. Each request code therefore comes from PendingIdGenerator.next(),
-                        // so a later download does not reuse an earlier intent's extras under flag
-                        // 0.
-                        intent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        // so a later download does not reuse an earlier intent's extras under
+                        // FLAG_IMMUTABLE.
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         // If no PendingIntent can be created, nothing is queued and the user is
                         // told.
                         if (pendingIntent == null) {
@@ -933,7 +989,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             case MENU_CATEGORY_PAUSE_ACTIVE_TRACK:
                 // Is this the active track?
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     // Pause playback at current position
@@ -945,7 +1001,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             case MENU_CATEGORY_STOP_ACTIVE_TRACK:
                 // Is this the active track?
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     // Stop any playback at current position
@@ -961,17 +1017,17 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean updateUi = false;
                     // Is this the active track?
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // Set to beginning
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getItemUri(listIndex), 0);
+                            cacheService.setDownloadProgress(playlist.urlAt(listIndex), 0);
                         updateUi = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(listIndex), 0);
+                        cacheService.setDownloadProgress(playlist.urlAt(listIndex), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1076,13 +1132,13 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             final String sep = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0)
-                title = item.title + sep + sep + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0)
+                title = item.title + sep + sep + metadata.getSongTitle();
             else
                 title = item.title;
 
             // Build a Shoutcast string
-            shoutcast = getString(metadata.status != 0 ?
+            shoutcast = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -1105,7 +1161,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
      * so a cancel sees no task. The dialog swap is posted to the main thread: dialog 3 is removed,
      * then dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1124,6 +1180,20 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The tag path ($17, $18) ends the pending request in two steps: the task, then the item
+    void releaseTrackInfoProgressDialog() {
+        trackInfoTask = null;
+    }
+
+    // A newly shown dialog starts at the top, as in showTrackInfo
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void releaseTrackInfoDialog() {
+        pendingTrackInfoItem = null;
     }
 
     // Checks that the playlist entries match the cache state
@@ -1147,7 +1217,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 boolean doCaching = CacheSettings.isCachingEnabled();
                 boolean autoDownloadMarkedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the active track is
                     // AudioItem.empty(), so no row matches it.
                     AudioItem activeTrack = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1158,7 +1228,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActualItem = item.matches(activeTrack);
+                            boolean isActualItem = item.isSameTrack(activeTrack);
                             // Is there a corresponding cache entry?
                             if (activity.cacheService.hasItem(uri)) {
                                 // If so, is it marked as downloaded?
@@ -1336,18 +1406,18 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // beginMerge() is called before comparing and re-indexing the lists.
-                Playlist.beginMerge();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // A non-matching service playlist belongs to another screen, so it must not be
                     // replaced.
-                    if (!servicePlaylist.matches(listToMerge))
+                    if (!servicePlaylist.isSameAs(listToMerge))
                         return;
                     // Look up the current track in the list to merge
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // Does it match the service's current AudioItem?
                     if ((currentIndex == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // If not, get it and search the list
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1366,7 +1436,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the playstate
-                listToMerge.playerState = audioService.getPlayerState();
+                listToMerge.playerState = audioService.getState();
             }
 
             // Merge the list and store it
@@ -1394,7 +1464,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Get the persisted repeat mode and store it in the expanded list
         expander.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        expander.ownerClass = className;
+        expander.id = className;
         Audio617413_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617413_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617413_track_titles);
@@ -1447,6 +1517,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Get the persisted position and restore it
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1460,7 +1531,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // Do we wish to auto-play the service?
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so an ongoing session is not taken over. The requested track is
                 // consumed even when it does not play.
@@ -1471,11 +1542,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!autoPlayPending)
                     return;
-                boolean isActive = playlist.matches(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActive))
                     playTrack(0);
             }
             autoPlayPending = false;
+        }
+    }
+
+    // Checks the rows against the cache once both the list and the cache service are there
+    private void startCacheSync() {
+        if ((playlist != null) && (cacheService != null)) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1510,7 +1592,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             // Tell the service which track to play
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", playlistIndex);
+            intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", playlistIndex);
             // Start the service
             startService(intent);
             // Unset the cached title view in case its id changes
@@ -1533,7 +1615,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServiceActive() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -1752,8 +1834,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Tell the service which track to play
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -1774,7 +1856,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             // When the service is not on our playlist, prev and next only move the local index and
             // redraw. Nothing plays.
             if (serviceActive) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1796,7 +1878,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null) {
                 // Next track
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 // List has changed so rebuild it
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1942,12 +2024,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2051,9 +2133,9 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     // SetRingtoneService does the actual copy and setting. Its outcome arrives as
                     // a local broadcast to SetRingtoneReceiver.
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setRingtoneIntent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", trackItem);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 } else
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2293,12 +2375,12 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         // the animation is started once the menu is ready
         progressAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressAnimating = false;
     }
 
@@ -2320,7 +2402,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         tintColor = normalColor;
         int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, style), normalColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, style), normalColor);
         ImageView icon1 = (ImageView)findViewById(R.id.play);
         if (icon1 != null)
             icon1.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -2487,7 +2569,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
                 // Default share text?
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 // Create the intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
@@ -2538,22 +2620,22 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // Inflate the layout for the dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
 
@@ -2729,15 +2811,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if (tempItem == null) {
                 // The dialog cannot be removed while it is being prepared, so the removal is
                 // posted.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the progress dialog
-                            removeDialog(3);
-                        }
-                    });
-                }
+                if (handler != null)
+                    handler.post(new Audio617413$19(this));
                 return;
             }
             if (tempItem.source.isLiveStream()) {
@@ -2745,15 +2820,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // the empty metadata is shown at once.
                 if (hasNewStatus(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
-                    InfoTaskListener trackInfoListener = new InfoTaskListener() {
-                        @Override
-                        public void onInfoResult(String url, TrackMetadata metadata) {
-                            showTrackInfo(tempItem,
-                                    metadata == null ? TrackMetadata.empty() : metadata);
-                        }
-                    };
-
-                    StreamInfoTask task = new StreamInfoTask(trackInfoListener);
+                    Downloader task = new Downloader(new Audio617413$16(this, tempItem));
                     trackInfoTask = task;
                     task.execute(new String[]{tempItem.uri});
                     return;
@@ -2763,13 +2830,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = tempItem;
-            InfoTaskListener trackInfoListener = new InfoTaskListener() {
-                @Override
-                public void onInfoResult(String url, TrackMetadata metadata) {
-                    showTrackInfo(tempItem,
-                            metadata == null ? TrackMetadata.empty() : metadata);
-                }
-            };
+            TrackInfoListener trackInfoListener = new Audio617413$17(this, tempItem);
 
             if (tempItem.isAsset()) {
                 // Read asset file metadata
@@ -2793,14 +2854,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     // Something went wrong
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(tempItem, TrackMetadata.empty());
-                            }
-                        });
-                    }
+                    if (handler != null)
+                        handler.post(new Audio617413$18(this, tempItem));
                     return;
                 }
             }
@@ -2865,8 +2920,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvario.kou.faouzia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2884,7 +2939,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if ("com.example.player.Audio617413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Used to determine if we need to reset the player
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The modes are read before the list is replaced, so the saved file's modes never
@@ -2913,7 +2968,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Should the elapsed time start blinking?
                     if ((audioService != null) && isServiceActive()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            && (audioService.getState() == AudioService.PlayerState.Paused))
                         startTitleBlink();
                 }
                 return;
@@ -2926,7 +2981,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             if ("com.example.player.Audio617413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Used to determine if we need to reset the player
                 boolean wasPlaying = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Save the current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2991,10 +3046,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             // Only handle updates for our own playlist
             if (!isServiceActive())
                 return;
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.STATE_CHANGED".equals(action)) {
                 // Get the new state
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.selvario.kou.faouzia.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 // Preparing already shows the pause button and clears the time, so the user can
                 // stop a slow start.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
@@ -3048,17 +3103,17 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int elapsedTime = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int elapsedTime = intent.getIntExtra("com.selvario.kou.faouzia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(elapsedTime);
                     setCurrentTimeText(TimeFormatter.format(elapsedTime));
                 }
                 return;
             }
-            if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update the now playing text
-                String nowPlaying = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.selvario.kou.faouzia.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the placeholder. While stopped, a text that is
                 // not the placeholder is replaced with an empty title.
                 if ((nowPlaying == null) ||
@@ -3066,7 +3121,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 else {
                     // If stopped and status text set, don't show the text
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -3076,10 +3131,10 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
             // An ERROR broadcast's message replaces the title. A missing message leaves the title
             // as it is.
-            if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action)) {
+            if (!"com.selvario.kou.faouzia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selvario.kou.faouzia.broadcast.ERROR".equals(action)) {
                 // Display a message
-                String status = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String status = intent.getStringExtra("com.selvario.kou.faouzia.extra.ERROR_MESSAGE");
                 if (status != null)
                     setTrackTitle(status);
             }

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio617417 extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   /**
    * The same file name is used for loading, saving and expanding, and for the pending load in the
@@ -61,7 +61,7 @@ public class Audio617417 extends AndromoActivity
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ThemeMatcher themeMatcher = new AndromoActivity.ThemeMatcher();
+  private static AndromoActivity.ParentChecker themeMatcher = new AndromoActivity.ParentChecker();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -153,7 +153,7 @@ public class Audio617417 extends AndromoActivity
         if ((npText == null) || (npText.length() == 0)) {
           npText = getString(R.string.no_track);
         } else if ((audioService != null) &&
-                   (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                   (audioService.getState() == AudioService.PlayerState.Stopped) &&
                    (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
           npText = "";
         }
@@ -195,7 +195,7 @@ public class Audio617417 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist loadedPlaylist = Audio617417_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio617417_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -210,11 +210,11 @@ public class Audio617417 extends AndromoActivity
 
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && isPlayingCurrentPlaylist() &&
-              (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+              (audioService.getState() == AudioService.PlayerState.Paused)) {
             startTitleBlink(Audio617417.this);
           }
         }
@@ -235,7 +235,7 @@ public class Audio617417 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist expandedPlaylist = Audio617417_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio617417_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Audio617417 extends AndromoActivity
 
           if (isPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
           }
         }
 
@@ -301,8 +301,8 @@ public class Audio617417 extends AndromoActivity
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         // When caching is not allowed, every file counts as missing. Cached entries are then
         // unmarked and DOWNLOADED ones are reset to NONE.
-        boolean cachingAllowed = NetworkState.isCachingAllowed();
-        boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+        boolean cachingAllowed = CacheSettings.isCachingEnabled();
+        boolean downloadingAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service is on another list, currentItem is AudioItem.empty(). No track then
@@ -315,20 +315,20 @@ public class Audio617417 extends AndromoActivity
           for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.isSameAs(currentItem);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
 
-              if (activity.audioCacheService.hasCacheItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (!cacheItem.cached) {
+              if (activity.audioCacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                if (!cacheItem.downloaded) {
                   // A finished download counts as cached only if its file exists under the
                   // service's path. Otherwise the entry goes back to NONE.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean hasCachedFile = (cachingAllowed && isCachedFile(activity, cacheItem.fileName));
                     if (hasCachedFile) {
-                      activity.audioCacheService.setCached(url, true);
+                      activity.audioCacheService.setItemDownloaded(url, true);
                     } else {
-                      activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                      activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                     }
                     cacheModified = true;
                   }
@@ -336,7 +336,7 @@ public class Audio617417 extends AndromoActivity
                   // An entry marked cached whose file has gone is unmarked.
                   boolean hasCachedFile = (cachingAllowed && isCachedFile(activity, cacheItem.fileName));
                   if (!hasCachedFile) {
-                    activity.audioCacheService.setCached(url, false);
+                    activity.audioCacheService.setItemDownloaded(url, false);
                     cacheModified = true;
                   }
                 }
@@ -345,14 +345,14 @@ public class Audio617417 extends AndromoActivity
                 // Queued entries start downloading only when the network state allows it, and
                 // never for live streams or for items that are not cacheable.
                 if (downloadingAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // A PLAYING or STREAMING mark left on a track that is no longer current becomes
                   // STOPPED.
                   if (!isPlayingCurrentPlaylist || !isCurrentItem) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     cacheModified = true;
                   }
                 }
@@ -371,7 +371,7 @@ public class Audio617417 extends AndromoActivity
                   continue;
                 }
 
-                activity.audioCacheService.setState(url, currentItemCacheState);
+                activity.audioCacheService.setItemStatus(url, currentItemCacheState);
                 cacheModified = true;
               }
             }
@@ -383,24 +383,24 @@ public class Audio617417 extends AndromoActivity
           for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
-              if (!activity.audioCacheService.hasCacheItem(url)) continue;
+              if (!activity.audioCacheService.hasItem(url)) continue;
 
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-              if (!cacheItem.cached) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
+              if (!cacheItem.downloaded) {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                 boolean hasCachedFile = (cachingAllowed && isCachedFile(activity, cacheItem.fileName));
                 if (hasCachedFile) {
-                  activity.audioCacheService.setCached(url, true);
+                  activity.audioCacheService.setItemDownloaded(url, true);
                 } else {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                 }
                 cacheModified = true;
               } else {
                 boolean hasCachedFile = (cachingAllowed && isCachedFile(activity, cacheItem.fileName));
                 if (!hasCachedFile) {
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setItemDownloaded(url, false);
                   cacheModified = true;
                 }
               }
@@ -444,7 +444,7 @@ public class Audio617417 extends AndromoActivity
   String trackInfoDescription;
 
   AudioItem pendingTrackItem;
-  LoadTask pendingTrackTask;
+  InfoTask pendingTrackTask;
   /**
    * Declared volatile, so a write from any thread is visible to the next read in hasNewHtml.
    */
@@ -489,7 +489,7 @@ public class Audio617417 extends AndromoActivity
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
 
-  private PlaybackMode playerType = PlaybackMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private int displayRotation = -1;
 
@@ -520,7 +520,7 @@ public class Audio617417 extends AndromoActivity
    */
   private int autoPlayTrack = -1;
 
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       // Each tick flips the elapsed-time view. titleBlinkVisible starts false, so the first tick
@@ -559,12 +559,12 @@ public class Audio617417 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
         // audioService may be null after this line; everything below checks it.
-        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         serviceBound = true;
 
         refreshPlaybackUi();
         if ((audioService != null) && isPlayingCurrentPlaylist() &&
-            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            (audioService.getState() == AudioService.PlayerState.Paused)) {
           startTitleBlink(Audio617417.this);
         }
 
@@ -576,18 +576,18 @@ public class Audio617417 extends AndromoActivity
           if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
             if (playlist.isSameAs(audioServicePlaylist)) {
               playlist = audioServicePlaylist;
-              audioService.retryCount = 0;
+              audioService.resumePosition = 0;
               // setResumeOnStart(false) accompanies each hand-over of a list to the service in
               // this class.
-              audioService.setResumeOnStart(false);
+              audioService.setAutoResume(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
           }
 
           // A track from the launching intent wins over autoPlayPending, which plays from track 0.
@@ -616,7 +616,7 @@ public class Audio617417 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder service) {
         // The cache switches to the shared audio_cache.dat before this activity's own file is
         // passed to mergeAndDelete; keep that order.
-        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         cacheServiceBound = true;
 
         audioCacheService.switchTo("audio_cache.dat");
@@ -638,7 +638,7 @@ public class Audio617417 extends AndromoActivity
         if (audioService != null) {
           if (seekBar != null) {
             // -1 means no position is available, and the time then reads 0:00.
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress != -1) {
               seekBar.setProgress(progress);
               setCurrentTimeText(TimeFormatter.format(progress));
@@ -677,7 +677,7 @@ public class Audio617417 extends AndromoActivity
           // screen's list. It starts from the current index, or from track 0 when there is no
           // list.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.resumePosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -721,7 +721,7 @@ public class Audio617417 extends AndromoActivity
 
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
@@ -758,7 +758,7 @@ public class Audio617417 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -792,7 +792,7 @@ public class Audio617417 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) return;
 
     playTrackAt(index);
@@ -806,9 +806,9 @@ public class Audio617417 extends AndromoActivity
     // -1 means no toolbar swatch. The active color then comes from the primary color of the
     // toolbar_theme attribute when one is set; otherwise the previous active color is kept.
     if (swatchColor == -1) {
-      int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        this.activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, theme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
       }
     } else {
       this.activeColor = swatchColor;
@@ -817,9 +817,9 @@ public class Audio617417 extends AndromoActivity
     // The inactive color defaults to the active one, and becomes the theme's secondary color when
     // a toolbar theme exists.
     this.inactiveColor = this.activeColor;
-    int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      int c = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, theme), this.activeColor);
+      int c = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
 
       this.inactiveColor = c;
     }
@@ -986,7 +986,7 @@ public class Audio617417 extends AndromoActivity
 
     // While the manager is busy, no new load is started, and its broadcasts deliver the list. On a
     // fresh start the expandable flags are recomputed; after a restore, the saved ones are kept.
-    if (!Audio617417_PlaylistManager.isBusy(this)) {
+    if (!Audio617417_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio617417_track_types, R.array.Audio617417_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -998,10 +998,10 @@ public class Audio617417 extends AndromoActivity
       } else {
         // A list that cannot be expanded is built at once from the resource arrays, with no
         // playlist manager and no refresh action.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio617417/playlist_1062943_841869_617417";
-        Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio617417_track_files, R.array.Audio617417_track_titles, R.array.Audio617417_track_descriptions, R.array.Audio617417_track_types);
-        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio617417_track_files, R.array.Audio617417_track_titles, R.array.Audio617417_track_descriptions, R.array.Audio617417_track_types);
+        trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
         // The class name is the playlist id, the same id expandPlaylist uses.
@@ -1022,7 +1022,7 @@ public class Audio617417 extends AndromoActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -1094,7 +1094,7 @@ public class Audio617417 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1126,7 +1126,7 @@ public class Audio617417 extends AndromoActivity
         if (this.playlist != null) {
           AudioItem playlistItem = this.playlist.getItem(index);
           if (playlistItem != null) {
-            boolean isLiveStream = playlistItem.type.isLiveStream();
+            boolean isLiveStream = playlistItem.source.isLiveStream();
             // pendingTrackItem must be set before showDialog(3). onPrepareDialog reads it to
             // choose the metadata task, and removes the dialog when it is null.
             this.pendingTrackItem = playlistItem;
@@ -1202,10 +1202,10 @@ public class Audio617417 extends AndromoActivity
       case 11: {
         if (this.playlist != null) {
           AudioItem playlistItem = this.playlist.getItem(index);
-          if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-            // Each PendingIntent gets its own id from RequestIdGenerator, so the play and load
+          if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+            // Each PendingIntent gets its own id from PendingIdGenerator, so the play and load
             // intents are never merged with other pending intents of the same shape.
-            int requestId = RequestIdGenerator.next();
+            int requestId = PendingIdGenerator.next();
 
             Playlist requestingPlaylist = this.playlist;
             String playlistTitle = playlistItem.title;
@@ -1218,25 +1218,25 @@ public class Audio617417 extends AndromoActivity
             if (requestingPlaylist != null) {
               playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", requestingPlaylist.id);
             }
-            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617417_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617417_PlaylistManager.getActionPrefix());
             if ((playlistTitle != null) && !playlistTitle.isEmpty()) {
               playIntent.putExtra("com.selvario.kou.faouzia.extra.TITLE", playlistTitle);
             }
 
             Intent loadIntent = Audio617417_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
-            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
             // When the cache service is not bound, the same download is requested by starting the
             // service with the DOWNLOAD action and the autoplay intent.
             if (autoPlayIntent != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.requestDownload(playlistItem.url, false, true, autoPlayIntent);
+                this.audioCacheService.download(playlistItem.uri, false, true, autoPlayIntent);
               } else {
-                Intent requestIntent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                requestIntent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", playlistItem.url);
-                requestIntent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", true);
-                requestIntent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                Intent requestIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                requestIntent.putExtra("com.example.player.extra.FROM_URI", playlistItem.uri);
+                requestIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                requestIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                 startService(requestIntent);
               }
@@ -1255,13 +1255,13 @@ public class Audio617417 extends AndromoActivity
       case 12: {
         if (this.playlist != null) {
           AudioItem playlistItem = this.playlist.getItem(index);
-          if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+          if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.download(playlistItem.url);
+              this.audioCacheService.downloadFile(playlistItem.uri);
             } else {
-              Intent requestIntent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              requestIntent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", playlistItem.url);
-              requestIntent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", false);
+              Intent requestIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              requestIntent.putExtra("com.example.player.extra.FROM_URI", playlistItem.uri);
+              requestIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 
               startService(requestIntent);
             }
@@ -1276,7 +1276,7 @@ public class Audio617417 extends AndromoActivity
           AudioItem playlistItem = this.playlist.getItem(index);
           if (playlistItem != null) {
             // Cancelling needs the bound cache service; without it, nothing happens.
-            this.audioCacheService.cancelDownload(playlistItem.url);
+            this.audioCacheService.cancelDownload(playlistItem.uri);
           }
         }
         return true;
@@ -1297,8 +1297,8 @@ public class Audio617417 extends AndromoActivity
           // is playing; requests for other rows are ignored.
           boolean isPlayingCurrentPlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
           if (isPlayingCurrentPlaylist) {
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
@@ -1310,8 +1310,8 @@ public class Audio617417 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean isPlayingCurrentPlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
           if (isPlayingCurrentPlaylist) {
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(intent);
           }
@@ -1324,18 +1324,18 @@ public class Audio617417 extends AndromoActivity
           boolean needToRefresh = false;
 
           if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
 
-            if (this.audioCacheService != null) this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+            if (this.audioCacheService != null) this.audioCacheService.setDownloadProgress(this.playlist.urlAt(index), 0);
 
             needToRefresh = true;
           }
           else if (this.audioCacheService != null) {
             // The stored resume position is reset to 0 here too, so a track that is not playing
             // also starts from the beginning next time.
-            this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+            this.audioCacheService.setDownloadProgress(this.playlist.urlAt(index), 0);
 
             needToRefresh = true;
           }
@@ -1357,10 +1357,10 @@ public class Audio617417 extends AndromoActivity
             if (this.audioCacheService != null) {
               // When the cache service is not bound, deleting falls back to a DELETE request to
               // that service.
-              this.audioCacheService.delete(playlistItem.url);
+              this.audioCacheService.deleteFromCache(playlistItem.uri);
             } else {
-              Intent requestIntent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              requestIntent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", playlistItem.url);
+              Intent requestIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              requestIntent.putExtra("com.example.player.extra.FROM_URI", playlistItem.uri);
 
               startService(requestIntent);
             }
@@ -1488,7 +1488,7 @@ public class Audio617417 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   @Override
@@ -1574,7 +1574,7 @@ public class Audio617417 extends AndromoActivity
         playlistItem = this.playlist.getItem(index);
       }
       if (playlistItem != null) {
-        if (playlistItem.type.isLiveStream()) {
+        if (playlistItem.source.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 
           return;
@@ -1587,7 +1587,7 @@ public class Audio617417 extends AndromoActivity
         {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", playlistItem);
-          intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+          intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
           intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
           startService(intent);
@@ -1648,17 +1648,17 @@ public class Audio617417 extends AndromoActivity
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               Audio617417.this.showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               Audio617417.this.showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1804,40 +1804,29 @@ public class Audio617417 extends AndromoActivity
     {
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           // A live stream whose URL equals lastBad7Html is not fetched again and is shown with an
           // empty result. A null URL is handled the same way.
-          if (hasNewHtml(item.url)) {
+          if (hasNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            LoadTaskCallback callback = new LoadTaskCallback() {
-              @Override
-              public final void onLoadResult(LoadResult result) {
-                Audio617417.this.showTrackInfo(item, result);
-              }
-            };
-            MetadataTask task = new MetadataTask(callback);
+            Downloader task = new Downloader(new Audio617417$16(this, item));
             this.pendingTrackTask = task;
 
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
           } else {
-            showTrackInfo(item, LoadResult.empty());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         }
         else {
           this.pendingTrackItem = item;
-          LoadTaskCallback callback = new LoadTaskCallback() {
-            @Override
-            public final void onLoadResult(LoadResult result) {
-              Audio617417.this.showTrackInfo(item, result);
-            }
-          };
+          TrackInfoListener callback = new Audio617417$17(this, item);
           if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
 
             this.pendingTrackTask = task;
 
-            String url = item.url;
-            String folder = this.playlist.audioFolder;
+            String url = item.uri;
+            String folder = this.playlist.folder;
             // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
             // empty folder uses the url alone.
             folder = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1853,31 +1842,35 @@ public class Audio617417 extends AndromoActivity
               this.pendingTrackTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    Audio617417.this.removeDialog(3);
-                  }
-                });
+                this.handler.post(new Audio617417$18(this, item));
               }
             }
             return;
           }
 
-          StreamMetadataTask task = new StreamMetadataTask(callback);
+          MetadataTask task = new MetadataTask(callback);
 
           this.pendingTrackTask = task;
-          task.execute(new String[] { item.url });
+          task.execute(new String[] { item.uri });
         }
       } else if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio617417.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio617417$19(this));
       }
     }
+  }
+
+  // Track-info steps the $17/$18 helpers call: end the pending task, reset the scroll offset,
+  // and drop the pending item.
+  void updateTrackInfoDialogButtons() {
+    this.pendingTrackTask = null;
+  }
+
+  void updateTrackInfoText() {
+    this.trackInfoScrollY = 0;
+  }
+
+  void updateButtonsPanel() {
+    this.pendingTrackItem = null;
   }
 
   private boolean hasNewHtml(String url) {
@@ -1885,17 +1878,17 @@ public class Audio617417 extends AndromoActivity
     return (url != null) && (!url.equals(this.lastBad7Html));
   }
 
-  private void setTrackInfo(AudioItem item, LoadResult result) {
+  private void setTrackInfo(AudioItem item, TrackMetadata result) {
     String shoutcastText;
-    // LoadResult.empty() is compared by identity, so only that instance counts as no result.
-    if ((result != null) && (result != LoadResult.empty())) {
+    // TrackMetadata.empty() is compared by identity, so only that instance counts as no result.
+    if ((result != null) && (result != TrackMetadata.empty())) {
       String eol = System.getProperty("line.separator");
       // Title example: item "Radio" and song "Hit" give "Radio", a blank line, then "Hit". With no
       // song title, the item title stands alone.
       this.trackInfoTitle = ((result.getSongTitle().length() > 0) ? item.title + eol + eol + result.getSongTitle() : item.title);
 
       // Any non-zero status reads as online.
-      String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
       shoutcastText = (status + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
     } else {
@@ -1911,7 +1904,7 @@ public class Audio617417 extends AndromoActivity
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata result) {
     // The pending fields are cleared at once. The UI work is posted to handler, which was created
     // with the activity and runs on its main thread.
     this.pendingTrackTask = null;
@@ -1932,7 +1925,7 @@ public class Audio617417 extends AndromoActivity
 
           Audio617417.this.showDialog(2);
 
-          Audio617417.this.hasNewHtml(item.url);
+          Audio617417.this.hasNewHtml(item.uri);
         }
       });
   }
@@ -1966,11 +1959,11 @@ public class Audio617417 extends AndromoActivity
           }
 
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && (item1.hasPublicUrl())) {
+          if ((item1 != null) && (item1.isRemote())) {
             if (trackTitle.length() > 0) {
               trackTitle = trackTitle + " ";
             }
-            trackTitle = trackTitle + item1.url;
+            trackTitle = trackTitle + item1.uri;
           }
         } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
           trackTitle = describeTrack(this.playlist.getCurrentItem());
@@ -2102,7 +2095,7 @@ public class Audio617417 extends AndromoActivity
     // Only expandable lists are refreshed on restart. An EXPANDED status re-expands, a SAVED one
     // reloads with the 24-hour limit, and any other status is left to the manager.
     if (this.playlistExpandable) {
-      AdHelper.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio617417_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2218,14 +2211,14 @@ public class Audio617417 extends AndromoActivity
           trackDescription = title;
         }
 
-        if (item.hasPublicUrl()) {
+        if (item.isRemote()) {
           if (trackDescription.length() > 0) {
             trackDescription = trackDescription + " ";
           }
-          trackDescription = trackDescription + item.url;
+          trackDescription = trackDescription + item.uri;
         }
-      } else if ((item.url != null) && (item.url.length() > 0)) {
-        trackDescription = item.url;
+      } else if ((item.uri != null) && (item.uri.length() > 0)) {
+        trackDescription = item.uri;
       }
     }
 
@@ -2239,7 +2232,7 @@ public class Audio617417 extends AndromoActivity
 
     // This is read on every start, so a changed playback-mode preference applies when the screen
     // returns.
-    playerType = PodcastPreferences.getPlaybackMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     if (!this.serviceBound)
     {
@@ -2313,7 +2306,7 @@ public class Audio617417 extends AndromoActivity
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           if (progress != -1) {
             this.seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2383,7 +2376,7 @@ public class Audio617417 extends AndromoActivity
     super.onStop();
 
     // An expandable list is saved on stop unless a save is already running.
-    if ((this.playlistExpandable) && !Audio617417_PlaylistManager.isSaving(this)) {
+    if ((this.playlistExpandable) && !Audio617417_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     // The cache scan is cancelled so it does not run past onStop.
@@ -2455,7 +2448,7 @@ public class Audio617417 extends AndromoActivity
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only with the material theme.
-    return themeMatcher.matches(this, "material");
+    return themeMatcher.isReachable(this, "material");
   }
 
   @Override
@@ -2483,22 +2476,22 @@ public class Audio617417 extends AndromoActivity
 
     // The intent carries only the file name. The list itself is handed over through the manager's
     // static setter before the service starts.
-    Audio617417_PlaylistManager.setPlaylist(playlist);
+    Audio617417_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.selvario.kou.faouzia.Audio617417.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617417_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio617417/playlist_1062943_841869_617417";
-    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
     // A list holding only path, modes and id is staged in the manager before the request starts.
     // It uses the same path and id as the static list built in onCreate.
-    Audio617417_PlaylistManager.setPlaylist(builder.build());
+    Audio617417_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617417_track_files);
     intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617417_track_titles);
@@ -2610,7 +2603,7 @@ public class Audio617417 extends AndromoActivity
         }
         case ALL_TRACKS: {
           imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imgView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+          imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imgView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 
           break;
@@ -2796,14 +2789,14 @@ public class Audio617417 extends AndromoActivity
   private void updateRefreshItem() {
     this.startProgressWhenActionReady = (this.refreshMenuItem == null);
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
 
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     // Clearing the flag stops onCreateOptionsMenu from starting the spinner again.
@@ -2852,8 +2845,8 @@ public class Audio617417 extends AndromoActivity
     if ((playlistItem != null) &&
       (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResumeOnStart(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", autoPlayTrack);
 
@@ -2893,10 +2886,10 @@ public class Audio617417 extends AndromoActivity
     if ((activity.audioService != null) && (newPlaylist != null)) {
       Playlist audioServicePlaylist = activity.audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.resetComparison();
+        Playlist.prepare();
         // Both callers assign newPlaylist to activity.playlist before this call, so matches tests
         // the service's list against the incoming one. A match skips the index realignment below.
-        if (!audioServicePlaylist.matches((Object)activity.playlist)) {
+        if (!audioServicePlaylist.isEqualTo((Object)activity.playlist)) {
           // A service list that neither matches nor isSameAs the incoming list is left alone. The
           // method returns without changing the service's list, its state or its retry count.
           if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -2907,7 +2900,7 @@ public class Audio617417 extends AndromoActivity
           // service's current item. Otherwise the item is searched for in the new list, first as
           // an item and then by URL. -1 means it was not found.
           int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
-          if ((currentTrackIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem()))
+          if ((currentTrackIndex == -1) || !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentTrackIndex), activity.audioService.getCurrentItem()))
           {
             currentTrackIndex = -1;
 
@@ -2915,7 +2908,7 @@ public class Audio617417 extends AndromoActivity
             if (serviceItem != null) {
               currentTrackIndex = newPlaylist.indexOf(serviceItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                currentTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             }
           }
@@ -2931,13 +2924,13 @@ public class Audio617417 extends AndromoActivity
 
         // This runs whenever the service has a list and the early return did not fire, so the new
         // list takes on the service's player state.
-        newPlaylist.playerState = activity.audioService.getPlayerState();
+        newPlaylist.playerState = activity.audioService.getState();
       }
 
       // This also runs when the service has no list yet; the new list is then handed over with a
       // fresh retry count.
       activity.audioService.setPlaylist(newPlaylist);
-      activity.audioService.retryCount = 0;
+      activity.audioService.resumePosition = 0;
     }
   }
 }

@@ -286,6 +286,7 @@ public class Audio617417 extends AndromoActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
 
   // Brings the cache entries of the playlist's tracks in line with the files and the player state.
@@ -621,6 +622,7 @@ public class Audio617417 extends AndromoActivity
 
         audioCacheService.switchTo("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio617417_cache.dat");
+        startCacheSync();
       }
 
       @Override
@@ -788,6 +790,42 @@ public class Audio617417 extends AndromoActivity
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+
+      if (item != null) {
+        addCacheMenuItems(menu, position, item);
+      }
+    }
+  }
+
+  // The cache and playback entries (groups 11 to 19), each only where its handler in
+  // onContextItemSelected acts.
+  private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+    CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+    boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+    boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+    boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+
+    if (item.isCacheable() && !item.source.isLiveStream() && !cached && !downloading) {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
+    }
+    if (downloading && (audioCacheService != null)) {
+      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+    }
+    if (!isCurrent || !audioService.isPlaying()) {
+      menu.add(cached ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+    }
+    if (isCurrent && audioService.isPlaying()) {
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+    }
+    if (isCurrent && !audioService.isStopped()) {
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    }
+    if ((isCurrent && audioService.isPrepared()) || (!isCurrent && (audioCacheService != null) && audioCacheService.hasItem(item.uri))) {
+      menu.add(18, position, 0, R.string.audio_context_menu_restart);
+    }
+    if (cached) {
+      menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
   }
 
@@ -2246,6 +2284,9 @@ public class Audio617417 extends AndromoActivity
         bindService(intent, this.playbackConnection, 1);
       }
     }
+    if (!this.cacheServiceBound) {
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
 
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so
     // registrations stay paired across start and stop.
@@ -2286,6 +2327,17 @@ public class Audio617417 extends AndromoActivity
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
+    }
+
+    if (this.audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+      for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
+        filter.addAction("com.example.player.AudioCache.broadcast." + action);
+      }
+      filter.addCategory("android.intent.category.DEFAULT");
+
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     refreshPlaybackUi();
   }
@@ -2390,6 +2442,10 @@ public class Audio617417 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
+    }
 
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2407,6 +2463,12 @@ public class Audio617417 extends AndromoActivity
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 
       this.playlistManagerReceiver = null;
+    }
+
+    if (this.audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+
+      this.audioCacheServiceReceiver = null;
     }
     // The views are dropped so the next start looks them up again.
     this.trackTitleView = null;
@@ -2511,6 +2573,7 @@ public class Audio617417 extends AndromoActivity
 
   private void refreshPlaylistAdapter() {
     if (this.recyclerView == null) return;
+    startCacheSync();
 
     if (this.recyclerView.getAdapter() == null) {
       this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio617417));
@@ -2549,6 +2612,15 @@ public class Audio617417 extends AndromoActivity
         this.autoPlayPending = false;
       }
     }
+  }
+
+  // Runs a fresh CacheSyncTask once the cache service is bound; a running one is cancelled first.
+  private void startCacheSync() {
+    if (this.audioCacheService == null) return;
+    if (this.cacheSyncTask != null) this.cacheSyncTask.cancel(true);
+    this.cacheSyncTask = new CacheSyncTask();
+    this.cacheSyncTask.activity = this;
+    this.cacheSyncTask.execute();
   }
 
   private SharedPreferences getPrefs() {

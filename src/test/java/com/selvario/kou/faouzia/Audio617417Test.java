@@ -77,6 +77,9 @@ public class Audio617417Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy(); // its receivers would outlive the test in LocalBroadcastManager
+        }
         host.stop();
         server.stop(0);
         DataSource.reset();

@@ -46,6 +46,7 @@ public class Start {
         }
         System.out.println("Screen: " + title);
         RecyclerView recycler = activity.findViewById(R.id.recycler);
+        host.runUntil("the track list", () -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 0);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 100000);
         for (int i = 0; i < recycler.getChildCount(); i++) {

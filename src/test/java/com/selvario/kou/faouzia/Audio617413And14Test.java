@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,10 +31,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +45,28 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio617413Test {
+/** Screen 14 is screen 13's code with its number changed, so each job is checked on both. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio617413And14Test {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[]{Audio617413.class, "Audio617413", R.array.Audio617413_track_titles},
+                new Object[]{Audio617414.class, "Audio617414", R.array.Audio617414_track_titles});
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String name;
+    private final int titlesId;
+
+    public Audio617413And14Test(Class<? extends Activity> screenClass, String name, int titlesId) {
+        this.screenClass = screenClass;
+        this.name = name;
+        this.titlesId = titlesId;
+    }
+
     private final ScreenHost host = new ScreenHost();
-    private ActivityController<Audio617413> controller;
-    private Audio617413 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
 
     private HttpServer server;
     private String base;
@@ -70,12 +90,12 @@ public class Audio617413Test {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
-        expander.path = "Audio617413/playlist_1062943_841869_617413";
-        expander.id = Audio617413.class.getName();
+        expander.path = name + "/playlist_1062943_841869_" + name.substring(5);
+        expander.id = screenClass.getName();
         Playlist list = expander.addTracks(new String[]{"tone_a.wav", base + "/track.mp3", base + "/stream"},
                 new String[]{"Tone A", "Remote", "Live"}, new String[]{"", "", ""},
                 new String[]{"ASSET", "REMOTE_FILE", "LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(list).save(host.app, "Audio617413_playlist.json");
+        new Playlist.PlaylistLoader(list).save(host.app, name + "_playlist.json");
     }
 
     private void serve(String path, String type, byte[] body) {
@@ -89,7 +109,7 @@ public class Audio617413Test {
     }
 
     private void open() {
-        controller = host.start(Audio617413.class);
+        controller = host.start(screenClass);
         screen = controller.get();
         // The list comes from the playlist manager's worker thread.
         host.runUntil("the list", () -> {
@@ -155,7 +175,7 @@ public class Audio617413Test {
     @Test
     public void showsItsTracks() {
         open();
-        String[] titles = screen.getResources().getStringArray(R.array.Audio617413_track_titles);
+        String[] titles = screen.getResources().getStringArray(titlesId);
         assertEquals(titles.length, rows().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], title(i));

@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio617410
 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private TextView trackTitleView;
     private boolean refreshActive;
     private boolean blinkOn;
-    private BlinkController blinkController;
+    private BlinkTimer blinkController;
     private String statusText;
     private ServiceConnection audioServiceConnection;
     private boolean cacheBound;
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int toolbarColor;
     private int autoPlayTrack;
     private Runnable positionUpdater;
-    LoadTask loadTask;
+    InfoTask loadTask;
     volatile String lastBadHtml;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -155,7 +155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617410.this.startBlink();
                 }
                 if (Audio617410.this.playlist != null && Audio617410.this.audioService != null) {
-                    Playlist playlist2 = Audio617410.this.audioService.getCurrentPlaylist();
+                    Playlist playlist2 = Audio617410.this.audioService.getPlaylist();
                     if (playlist2 != null && playlist2.size() != 0) {
                         // When the service already holds an equivalent non-empty list, the screen
                         // adopts the service's instance so both share one current index and player
@@ -163,8 +163,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // it continues.
                         if (Audio617410.this.playlist.isSameAs(playlist2)) {
                             Audio617410.this.playlist = playlist2;
-                            Audio617410.this.audioService.playlistIndex = 0;
-                            Audio617410.this.audioService.setPending(false);
+                            Audio617410.this.audioService.resumePosition = 0;
+                            Audio617410.this.audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio617410.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist2);
@@ -174,8 +174,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // The service has no usable list yet, so this screen's list becomes the
                         // service's list.
                         Audio617410.this.audioService.setPlaylist(Audio617410.this.playlist);
-                        Audio617410.this.audioService.playlistIndex = 0;
-                        Audio617410.this.audioService.setPending(false);
+                        Audio617410.this.audioService.resumePosition = 0;
+                        Audio617410.this.audioService.setAutoResume(false);
                     }
                     // An explicit autoplay track takes precedence over playFirstTrack. Both are
                     // cleared so the start happens once per connection, not again on a later
@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         };
         // Each tick flips the current-time label between visible (0) and invisible (4). INVISIBLE
         // keeps the view's layout space, so the controls row does not shift while blinking.
-        this.blinkController = new BlinkController(new Runnable(){
+        this.blinkController = new BlinkTimer(new Runnable(){
 
             @Override
             public final void run() {
@@ -294,11 +294,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -385,16 +385,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * 60 × 1000, one day) or 0.
      */
     private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.selvario.kou.faouzia.Audio617410.PlaylistManager.action.LOAD", null, this, Audio617410_PlaylistManager.class);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        Intent intent = new Intent("com.example.audioapp.Audio617410.PlaylistManager.action.LOAD", null, this, Audio617410_PlaylistManager.class);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
     }
 
-    private void setStreamTrackInfo(AudioItem audioItem, LoadResult loadResult) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata loadResult) {
         String info;
         // Without stream metadata only the item's own title and description are shown.
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Tune" give "Radio", a blank line, then
             // "Tune".
@@ -424,7 +424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * finished fetch is not saved into the instance state or cancelled later. The dialog work is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata loadResult) {
         this.loadTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -442,10 +442,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617410.this.trackInfoScrollY = 0;
                     Audio617410.this.showingTrackInfo = true;
                     Audio617410.this.showDialog(2);
-                    Audio617410.this.isNewBadHtml(audioItem.url);
+                    Audio617410.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfo that the tag helpers ($17, $18) take one by one.
+    void clearTrackInfoTask() {
+        this.loadTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        this.trackInfoItem = null;
     }
 
     /**
@@ -515,12 +528,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service's list shares the local list's source, only the local list is
             // reshuffled here.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameSource(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -557,7 +570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.textColor;
                     break;
                 }
@@ -597,7 +610,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -654,7 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist current = this.audioService.getCurrentPlaylist();
+            Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
                 // Call sites set this.playlist to newPlaylist before calling, so this compares the
@@ -669,12 +682,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Otherwise the current item is looked up in the new list by identity, then by
                     // url.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -683,7 +696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // An index of -1, or one past the new list's end, leaves the new list's own
                     // current entry unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's player state, so the rows show the right
@@ -691,7 +704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -727,7 +740,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * paused or stopped.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -753,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // the item is not there yet, and onCreateOptionsMenu acts on it.
         boolean bl = this.refreshItem == null;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         this.refreshActive = bl;
     }
@@ -770,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also clears any deferred start, so a menu built later does not spin.
         this.refreshActive = false;
@@ -838,9 +851,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // -1 means "no color given": the color is taken from the toolbar theme. If the theme has
         // none, textColor keeps its previous value.
         if (n == -1) {
-            int themeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemeRef(this, themeId));
+                n = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 this.textColor = n;
             }
         } else {
@@ -849,9 +862,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The icon tint defaults to the text color and becomes the theme's secondary color when a
         // toolbar theme exists. Shuffle and repeat use it for their inactive look.
         this.iconTintColor = this.textColor;
-        int themeId = ThemeAttributes.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconTintColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemeRef(this, themeId), this.textColor);
+            this.iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.textColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -900,10 +913,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // naming the sound type.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.itemAt(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -939,13 +952,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when nothing better is shown: no
                     // cached view, no status text, or the no_track placeholder. This keeps a
                     // stream's now-playing text from being overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int n = this.audioService.getPosition();
                     if (n != -1) {
@@ -1091,13 +1104,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void playTrackAt(int n) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(n);
+            this.playlist.setCurrentIndex(n);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setPending(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             // startService keeps the service running independently of the binding, so playback
             // outlives this screen.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1146,15 +1159,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Autoplay starts only if the service is still loading or is paused on another list, so it
         // never interrupts current playback. The request is cleared either way.
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-            if (this.audioService.isLoading() || this.audioService.isPaused() && !bl) {
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.playFirstTrack) return;
-            boolean bl = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-            if (this.audioService.isLoading() || this.audioService.isPaused() && !bl) {
+            boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                 this.playTrackAt(0);
             }
         }
@@ -1166,8 +1179,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * when the manager handles the SAVE intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.selvario.kou.faouzia.Audio617410.PlaylistManager.action.SAVE", null, this, Audio617410_PlaylistManager.class);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
+        Intent intent = new Intent("com.example.audioapp.Audio617410.PlaylistManager.action.SAVE", null, this, Audio617410_PlaylistManager.class);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
         Audio617410_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1178,20 +1191,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.selvario.kou.faouzia.Audio617410.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio617410_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio617410/playlist_1062943_841869_617410";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Intent intent = new Intent("com.example.audioapp.Audio617410.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio617410_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio617410/playlist_1062943_841869_617410";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio617410_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617410_track_files);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617410_track_titles);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio617410_track_descriptions);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio617410_track_types);
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617410_track_files);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617410_track_titles);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio617410_track_descriptions);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio617410_track_types);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -1210,7 +1223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.itemAt(n);
+            AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // The group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -1285,7 +1298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appCode == -1) {
-            this.appCode = AppInfo.getCode(this);
+            this.appCode = AppInfo.getAccentColor(this);
         }
         boolean bl;
         // bl is true when a track-info dialog was showing or its metadata was still being fetched
@@ -1324,7 +1337,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // If a load or expansion is already running, for example across a rotation, none is
         // started. Its result arrives through the receiver registered in onStart.
         if (!Audio617410_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio617410_track_types, R.array.Audio617410_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio617410_track_types, R.array.Audio617410_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A normal start accepts a saved list up to one day old (86400000 ms). A restore
@@ -1333,20 +1346,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // Lists without the expansion resources are built straight from the arrays,
                 // synchronously.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio617410/playlist_1062943_841869_617410";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio617410_track_files, R.array.Audio617410_track_titles, R.array.Audio617410_track_descriptions, R.array.Audio617410_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio617410/playlist_1062943_841869_617410";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio617410_track_files, R.array.Audio617410_track_titles, R.array.Audio617410_track_descriptions, R.array.Audio617410_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedShuffleMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateList();
             }
         } else {
             // With no saved state these flags are recomputed. Otherwise the restored values stand.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Audio617410_track_types, R.array.Audio617410_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio617410_track_types, R.array.Audio617410_track_files);
             }
             if (Audio617410_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1354,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1389,7 +1402,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1431,7 +1444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // without a list.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playlistIndex = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
@@ -1451,7 +1464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // When the service holds this list, it navigates. Otherwise only the local selection
             // moves and the rows redraw, and nothing starts playing.
             if (this.isCurrentPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1518,9 +1531,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         this.trackInfoItem = audioItem;
                         // The metadata fetch starts in onPrepareDialog(3), which reads
                         // trackInfoItem.
@@ -1565,10 +1578,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.showShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(n);
+                        AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appCode)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1586,27 +1599,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // PendingIntent identity ignores extras. A fresh request code per intent
                         // keeps this play intent and the load intent from being merged with
                         // earlier ones that have the same action and component.
-                        int requestCode = RequestIdGenerator.next();
+                        int requestCode = PendingIdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", n);
                         playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                         if (this.playlist != null) {
-                            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", this.playlist.playlistId);
+                            playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617410_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617410_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.selvario.kou.faouzia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio617410_PlaylistManager.createLoadIntent(this, "Audio617410_playlist.json");
                         // Passed along so playback can reload this screen's playlist.
-                        playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
@@ -1614,12 +1627,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // The direct call needs the bound cache service. Otherwise the same
                         // download goes out as an intent to AudioCacheService.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                            this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", true);
-                            intent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingIntent);
                             this.startService(intent);
                         }
                         getEventName();
@@ -1630,15 +1643,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(audioItem.url);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
                 }
@@ -1646,9 +1659,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1664,17 +1677,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Pause and stop (16, 17) act only when the service holds this list and the index is
             // selectable. Otherwise they are silently ignored.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isSelectable(n)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setPending(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isSelectable(n)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setPending(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1684,9 +1697,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isSelectable(n)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setPending(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setDownloadProgress(this.playlist.urlAt(n), 0);
@@ -1707,14 +1720,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(audioItem.url);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.selvario.kou.faouzia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", audioItem.url);
+                        Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                 }
@@ -1758,7 +1771,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The inflated view is kept in a field because onPrepareDialog fills it and
         // onSaveInstanceState reads its scroll offset.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1766,13 +1779,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // not reopen the dialog.
                 Audio617410.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio617410.this.showingTrackInfo = false;
             }
-        }).a();
+        }).create();
     }
 
     @Override
@@ -1808,7 +1821,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1875,8 +1888,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A loaded track in the service wins: its title plus the url for remote items.
                 // Otherwise the list's current entry is used. Empty text falls back to the app
                 // label.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1885,12 +1898,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.getNowPlayingText(this.playlist.getCurrent());
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.appCode)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2093,42 +2106,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (n != 3) return;
         final AudioItem item = this.trackInfoItem;
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.source.isLiveStream()) {
                 // A live stream's metadata is fetched unless its url equals lastBadHtml. In that
                 // case the info dialog opens at once with an empty result.
-                if (this.isNewBadHtml(item.url)) {
+                if (this.isNewBadHtml(item.uri)) {
                     // trackInfoItem stays set while a fetch runs, so a recreation saves it and
                     // restarts the fetch.
                     this.trackInfoItem = item;
-                    StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataListener(){
-
-                        @Override
-                        public final void onMetadataFinish(LoadResult loadResult) {
-                            Audio617410.this.showTrackInfo(item, loadResult);
-                        }
-                    });
+                    Downloader streamMetadataTask = new Downloader(new Audio617410$16(this, item));
                     this.loadTask = streamMetadataTask;
-                    streamMetadataTask.execute(new String[]{item.url});
+                    streamMetadataTask.execute(new String[]{item.uri});
                     return;
                 }
-                this.showTrackInfo(item, LoadResult.empty());
+                this.showTrackInfo(item, TrackMetadata.empty());
                 return;
             }
             this.trackInfoItem = item;
-            StreamMetadataTask.StreamMetadataListener listener = new StreamMetadataTask.StreamMetadataListener(){
-
-                @Override
-                public final void onMetadataFinish(LoadResult loadResult) {
-                    Audio617410.this.showTrackInfo(item, loadResult);
-                }
-            };
+            TrackInfoListener listener = new Audio617410$17(this, item);
             // The asset path is folder/url, or url alone when the folder is null or empty. This
             // reads this.playlist.folder, so a list must be present.
             if (item.isAsset()) {
                 AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                 this.loadTask = assetMetadataTask;
                 try {
-                    String url = item.url;
+                    String url = item.uri;
                     String folder = this.playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2139,30 +2140,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.loadTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable(){
-
-                            @Override
-                            public final void run() {
-                                Audio617410.this.showTrackInfo(item, LoadResult.empty());
-                            }
-                        });
+                        this.handler.post(new Audio617410$18(this, item));
                     }
                     return;
                 }
             }
-            UrlMetadataTask urlMetadataTask = new UrlMetadataTask(listener);
+            MetadataTask urlMetadataTask = new MetadataTask(listener);
             this.loadTask = urlMetadataTask;
-            urlMetadataTask.execute(new String[]{item.url});
+            urlMetadataTask.execute(new String[]{item.uri});
             return;
         }
         if (this.handler != null) {
-            this.handler.post(new Runnable(){
-
-                @Override
-                public final void run() {
-                    Audio617410.this.removeDialog(3);
-                }
-            });
+            this.handler.post(new Audio617410$19(this));
         }
     }
 
@@ -2247,7 +2236,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio617410_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2343,11 +2332,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2433,12 +2422,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether to hand the list to the service is decided before this.playlist is
                 // replaced. It compares the service's list with the old local list. With no
                 // service, or a service busy with another list, nothing is handed over.
                 boolean updateService = true;
-                if (Audio617410.this.audioService == null || Audio617410.this.audioService.getCurrentPlaylist() != null && !Audio617410.this.audioService.getCurrentPlaylist().isSameAs(Audio617410.this.playlist)) {
+                if (Audio617410.this.audioService == null || Audio617410.this.audioService.getPlaylist() != null && !Audio617410.this.audioService.getPlaylist().isSameAs(Audio617410.this.playlist)) {
                     updateService = false;
                 }
                 // Persisted modes override whatever modes the loaded list carries.
@@ -2456,7 +2445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617410.this.savePlaylist();
                     if (updateService) {
                         Audio617410.this.audioService.setPlaylist(Audio617410.this.playlist);
-                        Audio617410.this.audioService.playlistIndex = 0;
+                        Audio617410.this.audioService.resumePosition = 0;
                     }
                     Audio617410.this.refreshPlaybackState();
                     if (Audio617410.this.audioService != null && Audio617410.this.isCurrentPlaying() && Audio617410.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2466,15 +2455,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             // No stored list could be loaded, so it is rebuilt from the resources.
-            if ("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio617410.this.expandPlaylist();
                 return;
             }
             // Same takeover as PLAYLIST_LOADED, without a save, because expandPlaylist asks the
             // manager to save after expanding.
-            if ("com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (Audio617410.this.audioService == null || Audio617410.this.audioService.getCurrentPlaylist() != null && !Audio617410.this.audioService.getCurrentPlaylist().isSameAs(Audio617410.this.playlist)) {
+                if (Audio617410.this.audioService == null || Audio617410.this.audioService.getPlaylist() != null && !Audio617410.this.audioService.getPlaylist().isSameAs(Audio617410.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio617410.this.getSavedRepeatMode();
@@ -2489,15 +2478,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617410.this.updateModeIndicators();
                     if (updateService) {
                         Audio617410.this.audioService.setPlaylist(Audio617410.this.playlist);
-                        Audio617410.this.audioService.playlistIndex = 0;
+                        Audio617410.this.audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back.
                 Audio617410.this.stopRefreshAnimation();
                 return;
             }
-            if (!"com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.selvario.kou.faouzia.Audio617410.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.selvario.kou.faouzia.PlaylistManager.extra.STATUS");
+            if (!"com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.audioapp.Audio617410.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status that is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING changes anything here: it stops the spinner.
@@ -2549,7 +2538,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // before audio starts.
                     case Preparing: {
                         if (Audio617410.this.audioService != null) {
-                            Audio617410.this.setTrackTitle(Audio617410.this.audioService.getTrackTitle());
+                            Audio617410.this.setTrackTitle(Audio617410.this.audioService.getNowPlayingText());
                         }
                         Audio617410.this.updatePlayPauseButtons(true);
                         Audio617410.this.stopBlink();
@@ -2639,10 +2628,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean wifi = CacheSettings.isCachingEnabled();
+                boolean mobile = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with isCurrent.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2650,21 +2639,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A local entry stays marked downloaded only while on wifi and with
                             // its file present.
-                            if (cacheItem.local) {
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.filename))) {
+                            if (cacheItem.downloaded) {
+                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2675,8 +2664,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // On mobile data, queued playable non-live items are handed to the
                             // downloader.
                             if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2700,17 +2689,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!activity.audioCacheService.hasItem(url)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.local) {
-                            if (wifi && activity.isCachedFilePresent(cacheItem.filename)) continue;
+                        if (cacheItem.downloaded) {
+                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemDownloaded(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

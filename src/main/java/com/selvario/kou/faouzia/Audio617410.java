@@ -61,6 +61,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected RecyclerView recyclerView;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioService audioService;
     private CacheSyncTask cacheSyncTask;
     private ImageButton pauseButton;
@@ -207,6 +208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // cache service.
                 Audio617410.this.audioCacheService.switchTo("audio_cache.dat");
                 Audio617410.this.audioCacheService.mergeAndDelete("Audio617410_cache.dat");
+                Audio617410.this.startCacheSync();
             }
 
             @Override
@@ -1093,6 +1095,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
+    /**
+     * Reconciles the cache entries of this list in the background; onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     private void updateModeIndicators() {
         this.updateShuffleIndicator(this.getSavedShuffleMode());
         this.updateRepeatIndicator(this.getSavedRepeatMode());
@@ -1156,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist == null || this.audioService == null) {
             return;
         }
-        // Autoplay starts only if the service is still loading or is paused on another list, so it
+        // Autoplay starts only if the service is stopped or is paused on another list, so it
         // never interrupts current playback. The request is cleared either way.
         if (this.autoPlayTrack >= 0) {
             boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1246,6 +1260,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (this.showShare) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and cache items (groups 11 to 19), each only where onContextItemSelected
+            // acts on it.
+            if (audioItem != null) {
+                boolean current = this.isCurrentPlaying() && this.playlist.isCurrentIndex(n);
+                boolean playing = current && this.audioService.isPlaying();
+                boolean paused = current && this.audioService.isPaused();
+                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri);
+                if (audioItem.isCacheable() && !audioItem.source.isLiveStream() && !cached && !downloading) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (paused) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                } else if (!playing) {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                }
+                if (playing) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2307,6 +2353,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
         // arrive. They are registered here and removed in onStop, so the UI updates only while
         // started.
@@ -2330,6 +2379,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2365,9 +2428,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);

@@ -31,6 +31,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
+    private final List<Intent> binds = new ArrayList<>();
     private int startId;
 
     ScreenHost() {
@@ -42,6 +43,7 @@ final class ScreenHost {
     /** A bind with this intent connects to the real service. */
     void bindable(Intent intent) {
         Class<?> type = classOf(intent);
+        binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
     }
@@ -93,12 +95,25 @@ final class ScreenHost {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBind(intent)) {
+                continue;
+            }
             any = true;
             delivered.add(intent);
             service(classOf(intent)).onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return any;
+    }
+
+    /** Robolectric lists a bind among the started services; on a device a bind starts nothing. */
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Service service(Class<?> type) {

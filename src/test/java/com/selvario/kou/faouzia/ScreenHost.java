@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +33,8 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
-    private final List<Intent> binds = new ArrayList<>();
+    // Robolectric lists a bindService intent among the started services; a device starts nothing for it.
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
     ScreenHost() {
@@ -42,8 +45,8 @@ final class ScreenHost {
 
     /** A bind with this intent connects to the real service. */
     void bindable(Intent intent) {
+        binds.add(new Intent.FilterComparison(intent));
         Class<?> type = classOf(intent);
-        binds.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
     }
@@ -95,25 +98,15 @@ final class ScreenHost {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (isBind(intent)) {
+            any = true;
+            if (binds.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
-            any = true;
             delivered.add(intent);
             service(classOf(intent)).onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return any;
-    }
-
-    /** Robolectric lists a bind among the started services; on a device a bind starts nothing. */
-    private boolean isBind(Intent intent) {
-        for (Intent bind : binds) {
-            if (bind.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private Service service(Class<?> type) {

@@ -75,6 +75,10 @@ public class Audio617410Test {
 
     @After
     public void tearDown() {
+        // The screen leaves as a user leaves it, so none of its receivers outlives the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
         host.stop();
         DataSource.reset();

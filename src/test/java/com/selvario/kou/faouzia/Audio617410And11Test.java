@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -37,7 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +47,36 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio617410 as a user drives it, with the real services bound by ScreenHost. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio617410Test {
-    private static final String EXPAND = "com.example.audioapp.Audio617410.PlaylistManager.action.EXPAND";
+/**
+ * Audio617410 as a user drives it, with the real services bound by ScreenHost. Screen 11 is screen 10's code with its
+ * number changed (and its own manager's prefix), so each job is checked on both.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Audio617410And11Test {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[]{Audio617410.class, "Audio617410", R.array.Audio617410_track_titles,
+                        "com.example.audioapp.Audio617410.PlaylistManager.action.EXPAND"},
+                new Object[]{Audio617411.class, "Audio617411", R.array.Audio617411_track_titles,
+                        "com.selvario.kou.faouzia.Audio617411.PlaylistManager.action.EXPAND"});
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final String name;
+    private final int titlesId;
+    private final String expand;
+
+    public Audio617410And11Test(Class<? extends Activity> screenClass, String name, int titlesId, String expand) {
+        this.screenClass = screenClass;
+        this.name = name;
+        this.titlesId = titlesId;
+        this.expand = expand;
+    }
+
     private ScreenHost host;
     private HttpServer server;
-    private ActivityController<Audio617410> controller;
-    private Audio617410 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
 
     @Before
     public void setUp() throws IOException {
@@ -91,14 +114,14 @@ public class Audio617410Test {
     /** A list saved as the screen's manager saves it, which the screen loads instead of its bundled tracks. */
     private void saveList(AudioItem... items) throws IOException {
         Playlist list = new Playlist();
-        list.id = Audio617410.class.getName();
-        list.path = "Audio617410/playlist_1062943_841869_617410";
+        list.id = screenClass.getName();
+        list.path = name + "/playlist_1062943_841869_" + name.substring(5);
         list.items.addAll(Arrays.asList(items));
-        new Playlist.PlaylistLoader(list).save(host.app, "Audio617410_playlist.json");
+        new Playlist.PlaylistLoader(list).save(host.app, name + "_playlist.json");
     }
 
     private void open() {
-        controller = host.start(Audio617410.class);
+        controller = host.start(screenClass);
         screen = controller.get();
         host.runUntil("the list", () -> !titles().isEmpty());
     }
@@ -178,7 +201,7 @@ public class Audio617410Test {
     @Test
     public void showsItsTracks() {
         open();
-        assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio617410_track_titles)), titles());
+        assertEquals(Arrays.asList(screen.getResources().getStringArray(titlesId)), titles());
     }
 
     @Test
@@ -242,7 +265,7 @@ public class Audio617410Test {
         menu(R.id.refresh);
         host.runUntil("the expanded list", () -> titles().size() == 3);
         assertEquals("Tone A", titles().get(0));
-        assertTrue(host.delivered.stream().anyMatch(intent -> EXPAND.equals(intent.getAction())));
+        assertTrue(host.delivered.stream().anyMatch(intent -> expand.equals(intent.getAction())));
     }
 
     @Test

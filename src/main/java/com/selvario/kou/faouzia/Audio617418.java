@@ -80,7 +80,7 @@ public class Audio617418 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (playbackService != null)
-                            setTrackTitle(playbackService.currentTitle());
+                            setTrackTitle(playbackService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -197,7 +197,7 @@ public class Audio617418 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlistFromLoader = Audio617418_PlaylistManager.
-                    getSharedPlaylist();
+                    getCurrentPlaylist();
 
                 if (playlistFromLoader != null) {
                     playlist = playlistFromLoader;
@@ -220,7 +220,7 @@ public class Audio617418 extends AndromoActivity implements
                     // this call is never made on null.
                     if (playingPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startIndex = 0;
+                        playbackService.resumePosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -253,7 +253,7 @@ public class Audio617418 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist playlistFromLoader = Audio617418_PlaylistManager.
-                    getSharedPlaylist();
+                    getCurrentPlaylist();
 
                 if (playlistFromLoader != null) {
                     playlist = playlistFromLoader;
@@ -268,7 +268,7 @@ public class Audio617418 extends AndromoActivity implements
 
                     if (playingPlaylist) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.startIndex = 0;
+                        playbackService.resumePosition = 0;
                     }
                 }
 
@@ -327,8 +327,8 @@ public class Audio617418 extends AndromoActivity implements
             boolean anyItemUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveCacheMode = CacheSettings.isEnabled();
-                boolean autoDownloadMode = CacheSettings.isAutoDownload();
+                boolean saveCacheMode = CacheSettings.isCachingEnabled();
+                boolean autoDownloadMode = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service, the current track's row also reflects the live playback
                 // state. Without one, only the file checks below are made.
@@ -343,7 +343,7 @@ public class Audio617418 extends AndromoActivity implements
                     AudioItem currentItem = AudioItem.empty();
 
                     if (isPlayingPlaylist) {
-                        currentItem = activity.playbackService.currentItem();
+                        currentItem = activity.playbackService.getCurrentItem();
                     }
 
                     int size = activity.playlist.size();
@@ -351,11 +351,11 @@ public class Audio617418 extends AndromoActivity implements
                         if (isCancelled())      // task was stopped
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                         // Only items that were added to the cache
@@ -366,16 +366,16 @@ public class Audio617418 extends AndromoActivity implements
                             // A saved item stays downloaded only while caching is enabled and its
                             // file still exists. With caching disabled, the flag below stays false
                             // and every saved item is marked not downloaded.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean downloadedItemFileExists = false;
 
                                 if (saveCacheMode) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File checkFile = new File(activity.
                                             cacheService.getFilePath(
-                                                cacheItem.filePath));
+                                                cacheItem.fileName));
                                         if (checkFile.exists()) {
                                             downloadedItemFileExists = true;
                                         }
@@ -397,11 +397,11 @@ public class Audio617418 extends AndromoActivity implements
 
                                 if (saveCacheMode) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File checkFile = new File(activity.
                                             cacheService.getFilePath(
-                                                cacheItem.filePath));
+                                                cacheItem.fileName));
                                         if (checkFile.exists()) {
                                             downloadedItemFileExists = true;
                                         }
@@ -425,9 +425,9 @@ public class Audio617418 extends AndromoActivity implements
                             if (autoDownloadMode &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() &&
-                                        item.source.isLive() == false) {
+                                        item.source.isLiveStream() == false) {
                                     activity.cacheService.downloadFile(
-                                        item.url);
+                                        item.uri);
                                 }
                             } else if ((cacheState ==
                                     CacheItem.CacheState.PLAYING ||
@@ -480,11 +480,11 @@ public class Audio617418 extends AndromoActivity implements
                         if (isCancelled())      // task was stopped
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         // Skip items that have never been added to the cache
                         if (activity.cacheService.hasItem(url) == false) {
@@ -493,16 +493,16 @@ public class Audio617418 extends AndromoActivity implements
                             CacheItem cacheItem = activity.cacheService.
                             getItem(url);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean downloadedItemFileExists = false;
 
                                 if (saveCacheMode) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File checkFile = new File(activity.
                                             cacheService.getFilePath(
-                                                cacheItem.filePath));
+                                                cacheItem.fileName));
                                         if (checkFile.exists()) {
                                             downloadedItemFileExists = true;
                                             // A saved item whose file exists is fully cached, so
@@ -527,11 +527,11 @@ public class Audio617418 extends AndromoActivity implements
 
                                 if (saveCacheMode) {
                                     if (activity.cacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         File checkFile = new File(activity.
                                             cacheService.getFilePath(
-                                                cacheItem.filePath));
+                                                cacheItem.fileName));
                                         if (checkFile.exists()) {
                                             downloadedItemFileExists = true;
                                         }
@@ -635,7 +635,7 @@ public class Audio617418 extends AndromoActivity implements
     /** Caching service for remote audio files */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private ServiceRequest cacheListener;
     private boolean configChanging;
     private CacheSyncTask cacheTask;
     private MenuItem refreshItem;
@@ -685,13 +685,13 @@ public class Audio617418 extends AndromoActivity implements
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // Service has no playlist yet: pass ours
                     playbackService.setPlaylist(playlist);
-                    playbackService.startIndex = 0;
-                    playbackService.setResumeOnStart(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     // Use the service's playlist instance
                     playlist = svcPlaylist;
-                    playbackService.startIndex = 0;
-                    playbackService.setResumeOnStart(false);
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.
                         getAdapter();
@@ -765,7 +765,7 @@ public class Audio617418 extends AndromoActivity implements
         public void run() {
             if (playbackService != null) {
                 if (seekBar != null) {
-                    int position = playbackService.currentPosition();
+                    int position = playbackService.getPosition();
                     // -1 means the service has no position, and the text then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -973,10 +973,10 @@ public class Audio617418 extends AndromoActivity implements
 
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex))
-                item = playlist.itemAt(itemIndex);
+                item = playlist.getItem(itemIndex);
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.
                         unable_to_set_live_stream, getSoundTypeName(typeFlags)),
                         Toast.LENGTH_LONG).show();
@@ -1016,7 +1016,7 @@ public class Audio617418 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item1, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item1, final TrackMetadata metadata) {
         // Cleared first, so a later cancel or onDestroy does not act on a task that has already
         // finished.
         pendingInfoTask = null;
@@ -1041,13 +1041,13 @@ public class Audio617418 extends AndromoActivity implements
                          * line after the title.
                          */
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle = item1.title + newline + newline +
-                                metadata.getDescription();
+                                metadata.getSongTitle();
                         else
                             trackInfoTitle = item1.title;
 
-                        int obStrId = metadata.online != 0 ?
+                        int obStrId = metadata.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline;
                         // Five lines: online status, current and unique listeners, peak, maximum
@@ -1077,10 +1077,25 @@ public class Audio617418 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadUrl(item1.url);
+                    isNewBadUrl(item1.uri);
                 }
             });
         }
+    }
+
+    /** The track-info request has ended: no task to cancel any more. */
+    void clearTrackInfoTask() {
+        pendingInfoTask = null;
+    }
+
+    /** A new track-info dialog opens at the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** No track is waiting for its info any more. */
+    void clearTrackInfoItem() {
+        pendingItem = null;
     }
 
     /**
@@ -1094,27 +1109,27 @@ public class Audio617418 extends AndromoActivity implements
 
         Playlist svcPlaylist = playbackService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.prepareShared();
+            Playlist.prepare();
             // When the service already holds this very object, no index matching is needed.
-            if (svcPlaylist.isSameObject(playlist) == false) {
+            if (svcPlaylist.isEqualTo(playlist) == false) {
                 // A service playing a different list keeps it. The given playlist is not handed
                 // over.
                 if (svcPlaylist.isSameAs(given) == false)
                     return;
 
-                int index = svcPlaylist.currentIndex();
+                int index = svcPlaylist.getCurrentIndex();
                 // The service's own index is trusted only if its item there is the track actually
                 // playing. Otherwise the track is searched in the given list by item, then by URL
                 // alone.
-                if (index == -1 || AudioItem.sameTrack(
-                        svcPlaylist.itemAt(index),
-                        playbackService.currentItem()) == false) {
-                    AudioItem item = playbackService.currentItem();
+                if (index == -1 || AudioItem.areSameTrack(
+                        svcPlaylist.getItem(index),
+                        playbackService.getCurrentItem()) == false) {
+                    AudioItem item = playbackService.getCurrentItem();
                     if (item != null) {
                         // Locate index by matching item, then by URL only
                         index = given.indexOf(item);
                         if (index == -1)
-                            index = given.indexOfUrl(item.url);
+                            index = given.indexOfUri(item.uri);
                     } else {
                         index = -1;
                     }
@@ -1130,7 +1145,7 @@ public class Audio617418 extends AndromoActivity implements
         }
 
         playbackService.setPlaylist(given);
-        playbackService.startIndex = 0;
+        playbackService.resumePosition = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
@@ -1140,7 +1155,7 @@ public class Audio617418 extends AndromoActivity implements
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         // Update service playlist instance
@@ -1154,8 +1169,8 @@ public class Audio617418 extends AndromoActivity implements
                 // The service list is reshuffled only when it holds different tracks from the
                 // local list, which was reshuffled above.
                 if (playlist == null ||
-                        svcPlaylist.sameTracks(playlist) == false) {
-                    svcPlaylist.reshuffle();
+                        svcPlaylist.hasSameOrder(playlist) == false) {
+                    svcPlaylist.shuffle();
                 }
             }
         }
@@ -1236,7 +1251,7 @@ public class Audio617418 extends AndromoActivity implements
                     getPlaylist());
                 // Auto-play only starts while the service is preparing, or paused on another
                 // playlist, so a paused track of this same list is not restarted.
-                if (playbackService.isPreparing() ||
+                if (playbackService.isStopped() ||
                         (playbackService.isPaused() &&
                         isPlayingSamePlaylist == false)) {
                     playTrack(autoPlayTrack);
@@ -1247,7 +1262,7 @@ public class Audio617418 extends AndromoActivity implements
             } else if (autoPlayPending) {
                 boolean isPlayingSamePlaylist = playlist.isSameAs(playbackService.
                     getPlaylist());
-                if (playbackService.isPreparing() ||
+                if (playbackService.isStopped() ||
                         (playbackService.isPaused() &&
                         isPlayingSamePlaylist == false)) {
                     playTrack(0);
@@ -1319,7 +1334,7 @@ public class Audio617418 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean infoPending;
         if (savedInstanceState != null) {
@@ -1367,7 +1382,7 @@ public class Audio617418 extends AndromoActivity implements
         // While the manager is loading or expanding, its broadcast will supply the playlist, so
         // none is built here.
         if (Audio617418_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio617418_track_types,
                 R.array.Audio617418_track_files);
 
@@ -1380,7 +1395,7 @@ public class Audio617418 extends AndromoActivity implements
                     86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio617418/playlist_1062943_841869_617418";
+                expander.path = "Audio617418/playlist_1062943_841869_617418";
                 Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio617418_track_files,
                         R.array.Audio617418_track_titles,
@@ -1389,7 +1404,7 @@ public class Audio617418 extends AndromoActivity implements
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getSavedShuffleMode();
                 withTracks.repeatMode = getSavedRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshAdapter();
@@ -1397,7 +1412,7 @@ public class Audio617418 extends AndromoActivity implements
         } else {
             // After recreation these flags were already restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio617418_track_types,
                 R.array.Audio617418_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1410,7 +1425,7 @@ public class Audio617418 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)
             getSystemService(Context.WINDOW_SERVICE);
@@ -1425,7 +1440,7 @@ public class Audio617418 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1551,29 +1566,29 @@ public class Audio617418 extends AndromoActivity implements
                 String itemName = "";
                 // The service's current title is preferred unless it is the no-track text. Stream
                 // URLs are appended after a space.
-                if (playbackService != null && playbackService.hasTrack()) {
-                    String title = playbackService.currentTitle();
+                if (playbackService != null && playbackService.isPrepared()) {
+                    String title = playbackService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             title.equals(getString(R.string.no_track)) ==
                             false) {
                         itemName = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = playbackService.currentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem item1 = playbackService.getCurrentItem();
+                    if (item1 != null && item1.isRemote()) {
                         if (itemName.length() > 0)
                             itemName = itemName + " ";
-                        itemName = itemName + item1.url;
+                        itemName = itemName + item1.uri;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                    itemName = describeTrack(playlist.currentItem());
+                        playlist.getCurrentIndex() != -1) {
+                    itemName = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Falls back to "listening to" with the app name when nothing else was found.
                 if (itemName.length() == 0) {
                     itemName = getString(R.string.listening_to,
-                        AppInfo.getName(this, themeColor));
+                        AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1596,7 +1611,7 @@ public class Audio617418 extends AndromoActivity implements
 
             case R.id.stop:
             if (playbackService != null) {
-                Intent intent = new Intent(playbackService.stopAction(),
+                Intent intent = new Intent(playbackService.getStopAction(),
                     null, this, playbackService.getClass());
                 startService(intent);
             }
@@ -1765,23 +1780,23 @@ public class Audio617418 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                             int button) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case 3:
@@ -1984,44 +1999,27 @@ public class Audio617418 extends AndromoActivity implements
                 // returns.
                 if (item1 == null) {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio617418$19(this));
                     return;
                 }
 
-                if (item1.source.isLive()) {
+                if (item1.source.isLiveStream()) {
                     // A live URL equal to lastBadUrl is not fetched again, and the plain title is
                     // shown.
-                    if (isNewBadUrl(item1.url) == false) {
+                    if (isNewBadUrl(item1.uri) == false) {
                         showTrackInfo(item1, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = item1;
 
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onMetadataRead(TrackMetadata metadata) {
-                            showTrackInfo(item1, metadata);
-                        }
-                    };
-
-                    Downloader task = new Downloader(listener);
+                    Downloader task = new Downloader(new Audio617418$16(this, item1));
                     pendingInfoTask = task;
-                    task.execute(new String[]{item1.url});
+                    task.execute(new String[]{item1.uri});
                 } else {  // file (asset) or remote
                     pendingItem = item1;
 
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onMetadataRead(TrackMetadata metadata) {
-                            showTrackInfo(item1, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio617418$17(this, item1);
 
                     // Asset paths are relative to the playlist folder, for example folder "audio"
                     // and url "a.mp3" open "audio/a.mp3".
@@ -2030,7 +2028,7 @@ public class Audio617418 extends AndromoActivity implements
                         pendingInfoTask = task;
 
                         try {
-                            String assetName = item1.url;
+                            String assetName = item1.uri;
                             // Asset folder is needed to get the path
                             String folder = playlist.folder;
                             if (folder != null && "".equals(folder) == false)
@@ -2043,17 +2041,12 @@ public class Audio617418 extends AndromoActivity implements
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item1, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio617418$18(this, item1));
                         }
                     } else {
                         MetadataTask task = new MetadataTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item1.url});
+                        task.execute(new String[]{item1.uri});
                     }
                 }
             }
@@ -2069,11 +2062,11 @@ public class Audio617418 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the
             // 24-hour limit.
-            PlaylistStatus status = Audio617418_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio617418_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2166,12 +2159,12 @@ public class Audio617418 extends AndromoActivity implements
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemIndex);
+                    AudioItem item1 = playlist.getItem(itemIndex);
                     if (item1 != null) {
                         String itemName = describeTrack(item1);
                         if (itemName.length() == 0) {
                             itemName = getString(R.string.listening_to,
-                                AppInfo.getName(this, themeColor));
+                                AppInfo.getAppName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2194,9 +2187,9 @@ public class Audio617418 extends AndromoActivity implements
 
         case 6: // Track info
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(itemIndex);
+                AudioItem item1 = playlist.getItem(itemIndex);
                 if (item1 != null) {
-                    item1.source.isLive();
+                    item1.source.isLiveStream();
                     pendingItem = item1;
                     showDialog(3);
                 }
@@ -2205,9 +2198,9 @@ public class Audio617418 extends AndromoActivity implements
 
         case 11:    // Download and stream
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(itemIndex);
+                AudioItem item1 = playlist.getItem(itemIndex);
                 if (item1 != null && item1.isCacheable() &&
-                        item1.source.isLive() == false) {
+                        item1.source.isLiveStream() == false) {
                     // Two separate request codes keep the play and load PendingIntents from
                     // matching each other.
                     int pendingRequest = PendingIdGenerator.next();
@@ -2222,7 +2215,7 @@ public class Audio617418 extends AndromoActivity implements
 
                     if (playlist != null) {
                         playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID",
-                           playlist.playlistId);
+                           playlist.id);
                     }
 
                     playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2245,7 +2238,7 @@ public class Audio617418 extends AndromoActivity implements
                     // playback of this index.
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, true, pendingIntent);
+                            cacheService.download(item1.uri, false, true, pendingIntent);
                         } else {
                             // When the cache service is not bound, the download is started through
                             // an Intent instead.
@@ -2253,7 +2246,7 @@ public class Audio617418 extends AndromoActivity implements
                                 "com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                            i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.url);
+                            i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
                             i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", true);
                             i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -2276,17 +2269,17 @@ public class Audio617418 extends AndromoActivity implements
 
         case 12:    // Download file
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(itemIndex);
+                AudioItem item1 = playlist.getItem(itemIndex);
                 if (item1 != null && item1.isCacheable() &&
-                        item1.source.isLive() == false) {
+                        item1.source.isLiveStream() == false) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(item1.url);
+                        cacheService.downloadFile(item1.uri);
                     } else {
                         Intent i = new Intent(
                             "com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.url);
+                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
                         i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", false);
 
                         startService(i);
@@ -2297,9 +2290,9 @@ public class Audio617418 extends AndromoActivity implements
 
         case 13:    // Cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem item1 = playlist.itemAt(itemIndex);
+                AudioItem item1 = playlist.getItem(itemIndex);
                 if (item1 != null) {
-                    cacheService.cancelDownload(item1.url);
+                    cacheService.cancelDownload(item1.uri);
                 }
             }
             return true;    // processed
@@ -2316,11 +2309,11 @@ public class Audio617418 extends AndromoActivity implements
                 boolean isPlayingPlaylist = playlist.isSameAs(playbackService.getPlaylist());
                 // Pause, stop and reset act only on a track of the playlist the service is
                 // playing.
-                if (isPlayingPlaylist && playlist.isAvailable(itemIndex)) {
-                    playbackService.startIndex = 0;
-                    playbackService.setResumeOnStart(false);
+                if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
 
-                    Intent intent = new Intent(playbackService.pauseAction(),
+                    Intent intent = new Intent(playbackService.getPauseAction(),
                             null, this, playbackService.getClass());
                     startService(intent);
 
@@ -2332,11 +2325,11 @@ public class Audio617418 extends AndromoActivity implements
         case 17:    // Stop
             if (playbackService != null && playlist != null) {
                 boolean isPlayingPlaylist = playlist.isSameAs(playbackService.getPlaylist());
-                if (isPlayingPlaylist && playlist.isAvailable(itemIndex)) {
-                    playbackService.startIndex = 0;
-                    playbackService.setResumeOnStart(false);
+                if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
 
-                    Intent intent = new Intent(playbackService.stopAction(),
+                    Intent intent = new Intent(playbackService.getStopAction(),
                             null, this, playbackService.getClass());
                     startService(intent);
 
@@ -2349,9 +2342,9 @@ public class Audio617418 extends AndromoActivity implements
             if (playbackService != null && playlist != null) {
                 boolean notify1 = false;
                 boolean isPlayingPlaylist = playlist.isSameAs(playbackService.getPlaylist());
-                if (isPlayingPlaylist && playlist.isAvailable(itemIndex)) {
-                    playbackService.startIndex = 0;
-                    playbackService.setResumeOnStart(false);
+                if (isPlayingPlaylist && playlist.isCurrentIndex(itemIndex)) {
+                    playbackService.resumePosition = 0;
+                    playbackService.setAutoResume(false);
                     // Reset rewinds playback to 0 and clears the download progress of that row.
                     playbackService.seekTo(0);
 
@@ -2378,16 +2371,16 @@ public class Audio617418 extends AndromoActivity implements
 
         case 19:    // Delete from cache
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(itemIndex);
+                AudioItem item1 = playlist.getItem(itemIndex);
                 if (item1 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFromCache(item1.url);
+                        cacheService.deleteFromCache(item1.uri);
                     } else {
                         Intent i = new Intent(
                             "com.selvario.kou.faouzia.AudioCache.action.DELETE", null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.url);
+                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
 
                         startService(i);
                     }
@@ -2564,16 +2557,16 @@ public class Audio617418 extends AndromoActivity implements
 
                 text = title;
 
-                if (item1.isStream()) {
+                if (item1.isRemote()) {
                     // Separate title and URL with a single space
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item1.url;
+                    text = text + item1.uri;
                 }
             } else {
-                String url = item1.url;
+                String url = item1.uri;
                 if (url != null && url.length() > 0)
-                    text = item1.url;
+                    text = item1.uri;
             }
         }
 
@@ -2584,11 +2577,11 @@ public class Audio617418 extends AndromoActivity implements
         // -1 asks for the toolbar theme color. If the theme attribute is missing, activeColor
         // keeps its previous value.
         if (playerColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playerColor = ThemeUtils.colorOf(
-                    ThemeUtils.themeOf(this, toolbarTheme));
+                playerColor = ThemeUtils.getTextColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = playerColor;
             }
         } else {
@@ -2599,10 +2592,10 @@ public class Audio617418 extends AndromoActivity implements
         // toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.tint(
-                ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2691,12 +2684,12 @@ public class Audio617418 extends AndromoActivity implements
             null, getApplicationContext(), Audio617418_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio617418/playlist_1062943_841869_617418";
+        expander.path = "Audio617418/playlist_1062943_841869_617418";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio617418_PlaylistManager.setSharedPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio617418_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio617418_track_files);
@@ -2726,7 +2719,7 @@ public class Audio617418 extends AndromoActivity implements
             + "playlist.json");
 
         // Set before the service starts, so the manager finds this playlist to save.
-        Audio617418_PlaylistManager.setSharedPlaylist(playlist);
+        Audio617418_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2745,10 +2738,10 @@ public class Audio617418 extends AndromoActivity implements
 
         if (item1 != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
-            playbackService.startIndex = 0;
-            playbackService.setResumeOnStart(false);
+            playbackService.resumePosition = 0;
+            playbackService.setAutoResume(false);
 
-            Intent intent = new Intent(playbackService.playAction(),
+            Intent intent = new Intent(playbackService.getPlayAction(),
                 null, this, playbackService.getClass());
             intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2778,12 +2771,12 @@ public class Audio617418 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An invalid index adds nothing to the menu.
         if (playlist == null || playlist.isValidIndex(itemIndex) == false)
             return;
 
-        AudioItem item1 = playlist.itemAt(itemIndex);
+        AudioItem item1 = playlist.getItem(itemIndex);
         if (item1 != null) {
             menu.setHeaderTitle(item1.title);
             // Group ids must match the cases in onContextItemSelected, and the item id carries the
@@ -2819,8 +2812,8 @@ public class Audio617418 extends AndromoActivity implements
     private void showPermissionRationale(String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener)
-            .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -3035,7 +3028,7 @@ public class Audio617418 extends AndromoActivity implements
                         prefEditor.putString("playerState", playlist.playerState.
                             name());
                         prefEditor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
                 }
@@ -3047,7 +3040,7 @@ public class Audio617418 extends AndromoActivity implements
         // Without the menu item the flag is kept, and onCreateOptionsMenu starts the spin once the
         // item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the menu item exists
@@ -3057,7 +3050,7 @@ public class Audio617418 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -3093,18 +3086,18 @@ public class Audio617418 extends AndromoActivity implements
 
         seekBar.setEnabled(true);
 
-        if (playbackService.hasTrack()) {
-            seekBar.setMax(playbackService.duration());
+        if (playbackService.isPrepared()) {
+            seekBar.setMax(playbackService.getDuration());
 
             // The service title replaces the shown text only when no title is shown or it shows
             // the no-track text.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(playbackService.currentTitle());
+                setTrackTitle(playbackService.getNowPlayingText());
             }
 
             String timeStamp = "0:00";
-            int position = playbackService.currentPosition();
+            int position = playbackService.getPosition();
             // -1 means no position yet, and the bar and text show 0.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -3115,7 +3108,7 @@ public class Audio617418 extends AndromoActivity implements
             setCurrentTimeText(timeStamp);
 
             timeStamp = "0:00";
-            int duration = playbackService.duration();
+            int duration = playbackService.getDuration();
             if (duration != -1)
                 timeStamp = TimeFormatter.format(duration);
             setTotalTimeText(timeStamp);
@@ -3160,13 +3153,13 @@ public class Audio617418 extends AndromoActivity implements
         if (vid == R.id.play) {
             if (playbackService != null) {
                 playbackService.setPlaylist(playlist);
-                playbackService.startIndex = 0;
+                playbackService.resumePosition = 0;
 
-                Intent intent = new Intent(playbackService.playAction(),
+                Intent intent = new Intent(playbackService.getPlayAction(),
                     null, this, playbackService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -3175,19 +3168,19 @@ public class Audio617418 extends AndromoActivity implements
             }
         } else if (vid == R.id.pause) {
             if (playbackService != null) {
-                Intent intent = new Intent(playbackService.pauseAction(),
+                Intent intent = new Intent(playbackService.getPauseAction(),
                     null, this, playbackService.getClass());
                 startService(intent);
             }
         } else if (vid == R.id.stop) {
             if (playbackService != null) {
-                Intent intent = new Intent(playbackService.stopAction(),
+                Intent intent = new Intent(playbackService.getStopAction(),
                     null, this, playbackService.getClass());
                 startService(intent);
             }
         } else if (vid == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(playbackService.previousAction(),
+                Intent intent = new Intent(playbackService.getPreviousAction(),
                     null, this, playbackService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -3202,7 +3195,7 @@ public class Audio617418 extends AndromoActivity implements
             }
         } else if (vid == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(playbackService.nextAction(),
+                Intent intent = new Intent(playbackService.getNextAction(),
                     null, this, playbackService.getClass());
                 startService(intent);
             } else if (playlist != null) {

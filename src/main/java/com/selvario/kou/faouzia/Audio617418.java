@@ -209,6 +209,7 @@ public class Audio617418 extends AndromoActivity implements
                     applyPlaylistFromService(playlist);
 
                     refreshAdapter();
+                    startCacheSync();
 
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
@@ -263,6 +264,7 @@ public class Audio617418 extends AndromoActivity implements
                     applyPlaylistFromService(playlist);
 
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIcon(getSavedShuffleMode());
                     updateRepeatIcon(getSavedRepeatMode());
 
@@ -615,6 +617,8 @@ public class Audio617418 extends AndromoActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     /** Receiver for broadcasts coming from the playlist manager service */
     private PlaylistManagerReceiver playlistReceiver;
+    /** Receiver for broadcasts coming from the cache service */
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Toast toast = null;
 
@@ -733,6 +737,7 @@ public class Audio617418 extends AndromoActivity implements
             // activity's own file is merged.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio617418_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1249,7 +1254,7 @@ public class Audio617418 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {    // explicit track from Intent
                 boolean isPlayingSamePlaylist = playlist.isSameAs(playbackService.
                     getPlaylist());
-                // Auto-play only starts while the service is preparing, or paused on another
+                // Auto-play only starts while the service is stopped, or paused on another
                 // playlist, so a paused track of this same list is not restarted.
                 if (playbackService.isStopped() ||
                         (playbackService.isPaused() &&
@@ -1274,6 +1279,18 @@ public class Audio617418 extends AndromoActivity implements
 
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Brings the rows' cache state in line with the cached files; a sync still running is
+     * replaced.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
   /*       A N D R O I D  -  B U I L T - I N  -  M E T H O D S        */
@@ -1695,6 +1712,10 @@ public class Audio617418 extends AndromoActivity implements
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
+
         // Subscribe to local broadcasts from the playback service
         if (playbackReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1736,6 +1757,23 @@ public class Audio617418 extends AndromoActivity implements
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2097,6 +2135,11 @@ public class Audio617418 extends AndromoActivity implements
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (playbackReceiver != null) {
             broadcastManager.unregisterReceiver(playbackReceiver);
             playbackReceiver = null;
@@ -2110,6 +2153,11 @@ public class Audio617418 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the views are looked up again on the next start.
@@ -2230,10 +2278,10 @@ public class Audio617418 extends AndromoActivity implements
                     playIntent.putExtra(
                         "com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(
-                        this, PendingIdGenerator.next(), loadIntent, 0));
+                        this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this,
-                            pendingRequest, playIntent, 0);
+                            pendingRequest, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     // After the download, the cache service can fire pendingIntent to start
                     // playback of this index.
                     if (pendingIntent != null) {
@@ -2243,12 +2291,12 @@ public class Audio617418 extends AndromoActivity implements
                             // When the cache service is not bound, the download is started through
                             // an Intent instead.
                             Intent i = new Intent(
-                                "com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD",
+                                "com.example.player.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                            i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
-                            i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", true);
-                            i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY_INTENT",
+                            i.putExtra("com.example.player.extra.FROM_URI", item1.uri);
+                            i.putExtra("com.example.player.extra.AUTOPLAY", true);
+                            i.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
 
                             startService(i);
@@ -2276,11 +2324,11 @@ public class Audio617418 extends AndromoActivity implements
                         cacheService.downloadFile(item1.uri);
                     } else {
                         Intent i = new Intent(
-                            "com.selvario.kou.faouzia.AudioCache.action.DOWNLOAD", null,
+                            "com.example.player.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
-                        i.putExtra("com.selvario.kou.faouzia.extra.AUTOPLAY", false);
+                        i.putExtra("com.example.player.extra.FROM_URI", item1.uri);
+                        i.putExtra("com.example.player.extra.AUTOPLAY", false);
 
                         startService(i);
                     }
@@ -2377,10 +2425,10 @@ public class Audio617418 extends AndromoActivity implements
                         cacheService.deleteFromCache(item1.uri);
                     } else {
                         Intent i = new Intent(
-                            "com.selvario.kou.faouzia.AudioCache.action.DELETE", null,
+                            "com.example.player.AudioCache.action.DELETE", null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        i.putExtra("com.selvario.kou.faouzia.extra.FROM_URI", item1.uri);
+                        i.putExtra("com.example.player.extra.FROM_URI", item1.uri);
 
                         startService(i);
                     }
@@ -2797,6 +2845,33 @@ public class Audio617418 extends AndromoActivity implements
 
         if (shareMenuEnabled)
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+
+        if (item1 == null)
+            return;
+
+        // Playback and cache items, each only where its case in onContextItemSelected acts.
+        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item1.uri) ?
+            cacheService.getItem(item1.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
+            cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(itemIndex);
+        if (item1.isCacheable() && item1.source.isLiveStream() == false &&
+                cacheItem.downloaded == false && downloading == false) {
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (cacheService != null && downloading)
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        if (isCurrentTrack == false || playbackService.isPlaying() == false)
+            menu.add(cacheItem.downloaded ? 14 : 15, itemIndex, 0, R.string.audio_context_menu_play);
+        if (isCurrentTrack && playbackService.isPlaying())
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        if (isCurrentTrack && playbackService.isStopped() == false) {
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+        }
+        if (cacheItem.downloaded)
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
     }
 
     /**

@@ -31,6 +31,7 @@ final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<Intent> delivered = new ArrayList<>();
+    private final List<Intent> bindables = new ArrayList<>();
     private int startId;
 
     ScreenHost() {
@@ -42,6 +43,7 @@ final class ScreenHost {
     /** A bind with this intent connects to the real service. */
     void bindable(Intent intent) {
         Class<?> type = classOf(intent);
+        bindables.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
     }
@@ -94,11 +96,24 @@ final class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
+            if (isBind(intent)) {
+                continue;
+            }
             delivered.add(intent);
             service(classOf(intent)).onStartCommand(intent, 0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return any;
+    }
+
+    /** Robolectric lists a bind among the started services; a device starts nothing on a bind. */
+    private boolean isBind(Intent intent) {
+        for (Intent bindable : bindables) {
+            if (bindable.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Service service(Class<?> type) {

@@ -2033,8 +2033,8 @@ public class Audio617418 extends AndromoActivity implements
             case 3:
             {
                 final AudioItem item1 = pendingItem;
-                // No item to fetch. The removal is posted so it runs after this prepare call
-                // returns.
+                // No item to fetch. The removal and its message are posted so they run after this
+                // prepare call returns.
                 if (item1 == null) {
                     if (handler != null)
                         handler.post(new Audio617418$19(this));

@@ -67,6 +67,11 @@ public class Audio617418Test {
 
     @After
     public void tearDown() {
+        // Its receivers sit on the process-wide LocalBroadcastManager until the screen stops.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        DataSource.reset();
         host.stop();
         server.stop(0);
     }

@@ -356,6 +356,7 @@ public class Audio617410And11Test {
         host.runUntil("the cache service", () -> rowMenu(0, 11) != null);
         screen.onContextItemSelected(rowMenu(0, 11));
         host.runUntil("the download, then playback", () -> host.cacheService().isCached(uri) && host.audioService().isPlaying());
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         File file = new File(host.cacheService().getPath(uri));
         assertEquals(20000, file.length());
         assertEquals("Remote", host.audioService().getCurrentItem().title);

@@ -339,6 +339,7 @@ public class Audio617413And14Test {
         String uri = base + "/track.mp3";
         host.runUntil("the download and its play", () -> host.cacheService().isCached(uri)
                 && host.audioService().getState() == AudioService.PlayerState.Playing);
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         assertEquals("Remote", text(R.id.track_title));
         File file = new File(host.cacheService().getPath(uri));
         assertEquals(20000, file.length());

@@ -306,6 +306,7 @@ public class Audio617415Test {
         choose(11, 0);
         AudioCacheService cache = host.cacheService();
         host.runUntil("the download", () -> cache.isCached(url) && host.audioService().isPlaying());
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         File file = new File(cache.getPath(url));
         assertEquals(AUDIO.length, file.length());
         assertEquals(url, host.audioService().getCurrentItem().uri);

@@ -308,6 +308,7 @@ public class Audio617416Test {
         context(11, 1);
         host.runUntil("download and play", () -> cache.isCached(url("/track.mp3"))
                 && host.audioService().getState() == AudioService.PlayerState.Playing);
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         assertEquals("Remote", host.audioService().getCurrentItem().title);
         assertTrue(contextGroups(1).containsAll(java.util.Arrays.asList(16, 17, 18, 19)));
 

@@ -326,6 +326,7 @@ public class Audio617417Test {
 
         context(11, 0);
         host.runUntil("the download and play", () -> cache.isCached(track) && host.audioService().isPlaying());
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         File file = new File(cache.getPath(track));
         assertTrue(file.exists());
         assertEquals("Remote", text(R.id.track_title));

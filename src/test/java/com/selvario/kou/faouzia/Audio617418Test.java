@@ -317,6 +317,7 @@ public class Audio617418Test {
         host.runUntil("the download", () -> host.cacheService().getItem(remote).downloaded);
         host.runUntil("the autoplay", () -> host.audioService().isPlaying());
         assertEquals(remote, host.audioService().getCurrentItem().uri);
+        assertFalse("plays from the cache", host.audioService().isStreaming());
         File file = new File(host.cacheService().getFilePath(host.cacheService().getItem(remote).fileName));
         assertTrue(file.exists());
 

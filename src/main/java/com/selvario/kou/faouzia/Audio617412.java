@@ -57,7 +57,7 @@ import java.io.IOException;
  * set as sound, share and track info.
  */
 public class Audio617412 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * File name under which the playlist manager loads and saves the expanded playlist.
@@ -146,7 +146,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      * pending.
      */
     AudioItem pendingItem;
-    LoadTask pendingTask;
+    InfoTask pendingTask;
     volatile String lastHtml;
 
     private boolean playlistExpandable;
@@ -218,11 +218,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's reference can yield null; every later use of audioService in this
             // callback checks for that.
-            Audio617412.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio617412.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio617412.this.serviceBound = true;
             Audio617412.this.updatePlaybackUi();
             if (Audio617412.this.audioService != null && Audio617412.this.isPlayingThisPlaylist()
-                    && Audio617412.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio617412.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio617412.this.startTimeBlink();
             }
 
@@ -235,13 +235,13 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // There's no service playlist, so set one.
                     Audio617412.this.audioService.setPlaylist(Audio617412.this.playlist);
-                    Audio617412.this.audioService.startIndex = 0;
-                    Audio617412.this.audioService.setAutoStart(false);
+                    Audio617412.this.audioService.resumePosition = 0;
+                    Audio617412.this.audioService.setAutoResume(false);
                 } else if (Audio617412.this.playlist.isSameAs(servicePlaylist)) {
                     // The two playlists are the same, so use the service's instance.
                     Audio617412.this.playlist = servicePlaylist;
-                    Audio617412.this.audioService.startIndex = 0;
-                    Audio617412.this.audioService.setAutoStart(false);
+                    Audio617412.this.audioService.resumePosition = 0;
+                    Audio617412.this.audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -276,7 +276,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio617412.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio617412.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio617412.this.cacheBound = true;
 
             // Order matters: the service is pointed at the shared cache file before the
@@ -296,7 +296,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      * Each tick flips currentTimeView between visible and invisible. stopTimeBlink forces it back
      * to VISIBLE so the time is never left hidden.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio617412.this.currentTimeView != null) {
@@ -507,17 +507,17 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L;
                 loadPlaylistIfStale(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio617412_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio617412_track_files,
                     R.array.Audio617412_track_titles, R.array.Audio617412_track_descriptions,
                     R.array.Audio617412_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. expandPlaylist uses the same id and
                 // key, so both paths build playlists with matching key and id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateList();
@@ -530,7 +530,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
         // Load the banner ad.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Save the current display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -733,25 +733,25 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             // Preparing this progress dialog is what starts the fetch, so pendingItem must be set
             // before showDialog is called.
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.source.isLiveStream()) {
                     // A live item is fetched only when its URI differs from lastHtml. A null URI,
                     // or one equal to lastHtml, goes straight to an empty result.
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final StreamInfoListener listener = new StreamInfoListener(Audio617412.this, item);
-                        final MetadataTask task = new MetadataTask(listener);
+                        final Audio617412$16 listener = new Audio617412$16(Audio617412.this, item);
+                        final Downloader task = new Downloader(listener);
                         pendingTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
-                        showTrackInfo(pendingItem, LoadResult.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    final TrackInfoListener listener = new TrackInfoListener(Audio617412.this, item);
+                    final TrackInfoListener listener = new Audio617412$17(Audio617412.this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -776,20 +776,20 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run inline, so it runs after onPrepareDialog
                                 // has returned.
-                                handler.post(new OpenFailedRunnable(Audio617412.this, item));
+                                handler.post(new Audio617412$18(Audio617412.this, item));
                             }
                         }
                     } else {
-                        final StreamMetadataTask task = new StreamMetadataTask(listener);
+                        final MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{ item.uri });
                     }
                 }
             } else {
-                // With no pending item there is nothing to fetch. ClearPendingRunnable is posted
+                // With no pending item there is nothing to fetch. Audio617412$19 is posted
                 // to run after this method returns.
                 if (handler != null) {
-                    handler.post(new ClearPendingRunnable(Audio617412.this));
+                    handler.post(new Audio617412$19(Audio617412.this));
                 }
             }
         }
@@ -803,9 +803,9 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both dismissal paths clear showingTrackInfo. That keeps
@@ -814,12 +814,12 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                             Audio617412.this.showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio617412.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -927,7 +927,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContent);
+        AdManager.loadAd(this, adContent);
     }
 
     @Override
@@ -988,8 +988,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it equals the no_track text, and the item URI
                 // follows after a space. Without a service track, the playlist's current item is
                 // described. With neither, the app name fills the listening_to text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String notExist = getString(R.string.no_track);
                         if (!title.equals(notExist)) {
@@ -997,14 +997,14 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1033,10 +1033,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Ensure the service playlist is up-to-date.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.app.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
@@ -1055,11 +1055,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist, the command goes to the service. Otherwise
                 // only the local selection moves and the list is redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1121,13 +1121,13 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info). The item id carries the list position, and onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1213,7 +1213,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
@@ -1235,9 +1235,9 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.source.isLiveStream();
                         // pendingItem is set before showDialog because onPrepareDialog reads it to
                         // start the fetch.
                         pendingItem = selectedItem;
@@ -1247,48 +1247,48 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Only downloadable, non-live items are fetched. A bound cache service is
                     // called directly; otherwise the same request goes out as a DOWNLOAD intent
                     // with AUTOPLAY set.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
-                        int requestCode = RequestIdGenerator.next();
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+                        int requestCode = PendingIdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String title = selectedItem.title;
-                        Intent intent = new Intent("com.example.app.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.app.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null) {
-                            intent.putExtra("com.example.app.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
-                        intent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Audio617412_PlaylistManager.getPrefix());
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_MANAGER_PREFIX", Audio617412_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.app.extra.TITLE", title);
+                            intent.putExtra("com.selvario.kou.faouzia.extra.TITLE", title);
                         }
 
                         // Attach an intent that reloads the saved playlist before playing.
                         Intent loadIntent = Audio617412_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        // Each PendingIntent gets its own request code from RequestIdGenerator.
+                        // Each PendingIntent gets its own request code from PendingIdGenerator.
                         // PendingIntents that differ only in their extras count as equal, so a
                         // shared code with flags 0 would return an existing PendingIntent that
                         // still carries the old track index and title.
-                        intent.putExtra("com.example.app.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestIdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // The play intent is not started here. It goes to the cache service as
                         // autoPlayIntent, either through download() or as the AUTOPLAY_INTENT
                         // extra.
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
-                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                downloadIntent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             eventName();
@@ -1300,17 +1300,17 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Download without autoplay, with the same DOWNLOAD intent fallback when the
                     // cache service is not bound.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selectedItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
-                            intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+                            intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1321,7 +1321,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             cacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1338,18 +1338,18 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable, so a different playlist is never touched.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1360,16 +1360,16 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     // When the service holds this playlist, it is rewound to 0. When the cache
                     // service is bound, the item's download progress is reset. The list is redrawn
                     // only if one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.uriAt(position), 0);
+                            cacheService.setDownloadProgress(playlist.urlAt(position), 0);
                         }
                         status = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.uriAt(position), 0);
+                        cacheService.setDownloadProgress(playlist.urlAt(position), 0);
                         status = true;
                     }
                     if (status) {
@@ -1383,14 +1383,14 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFromCache(selectedItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.app.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1418,7 +1418,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata worker thread. The pending fields are cleared at once, and the
      * UI work is posted to handler, which was created with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1428,7 +1428,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Audio617412.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Set the instance variables for showing in the dialog.
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1437,16 +1437,16 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Make the full title.
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Radio" and description "Live set" give "Radio",
                             // a blank line, then "Live set".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Make the Shoutcast info.
-                        trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                                 Integer.valueOf(info.uniqueListeners)) + lineSeparator +
@@ -1470,6 +1470,19 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that the tag callbacks (Audio617412$17, $18) take one by one.
+    void clearTrackInfoTask() {
+        pendingTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoItem() {
+        pendingItem = null;
     }
 
     // Return true if the given HTML differs from "lastHtml".
@@ -1524,19 +1537,19 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         // serviceBinding blocks a second bindService while a connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.selvario.kou.faouzia.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, keeping registrations paired across start/stop cycles.
         if (audioStateReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
+            filter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
@@ -1545,8 +1558,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1576,7 +1589,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
         // Continue expanding or reload the saved playlist.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Only an expandable playlist is resumed. One the manager last expanded is expanded
             // again; a saved one is loaded with a 24-hour (86400000 ms) max age.
@@ -1686,7 +1699,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // Start the animation in the action bar only if the menu is already created.
             // If not, indicate that onCreateOptionsMenu needs to do it.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startNow = false;
         }
         refreshPending = startNow;
@@ -1698,7 +1711,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1731,15 +1744,15 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-                String name = intent.getStringExtra("com.example.app.extra.STATE");
-                intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+            if ("com.selvario.kou.faouzia.broadcast.STATE_CHANGED".equals(action)) {
+                String name = intent.getStringExtra("com.selvario.kou.faouzia.extra.STATE");
+                intent.getIntExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1773,18 +1786,18 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.selvario.kou.faouzia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.app.extra.NOW_PLAYING_TEXT");
+            } else if ("com.selvario.kou.faouzia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.selvario.kou.faouzia.extra.NOW_PLAYING_TEXT");
                 // While the service is stopped and the title shows something other than no_track,
                 // incoming text is blanked. A null or empty text shows no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1792,10 +1805,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
-            } else if (!"com.example.app.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.app.broadcast.ERROR".equals(action)) {
+            } else if (!"com.selvario.kou.faouzia.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.selvario.kou.faouzia.broadcast.ERROR".equals(action)) {
                 // Only ERROR shows a message; TRACK_CHANGED passes through with no action.
-                String errorMessage = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.selvario.kou.faouzia.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1807,8 +1820,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.app.SetRingtoneService.ERROR".equals(action);
+            if (!"com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.selvario.kou.faouzia.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1850,13 +1863,13 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Audio617412.this.savePlaylist();
                     if (setServicePlaylist) {
                         Audio617412.this.audioService.setPlaylist(Audio617412.this.playlist);
-                        Audio617412.this.audioService.startIndex = 0;
+                        Audio617412.this.audioService.resumePosition = 0;
                     }
                     Audio617412.this.updatePlaybackUi();
 
                     // If this playlist is paused in the service, then start the time blinker again.
                     if (Audio617412.this.audioService != null && Audio617412.this.isPlayingThisPlaylist()
-                            && Audio617412.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio617412.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio617412.this.startTimeBlink();
                     }
                 }
@@ -1884,7 +1897,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1928,8 +1941,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean update = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean cacheAllowed = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isAudioPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isAudioPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1939,14 +1952,14 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            boolean currentTrack = item.isSameTrack(currentItem);
                             if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 // The pinned state has priority.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned item is demoted only when caching is disallowed or
                                     // its file is gone. An intact pinned item reports no change.
                                     boolean cachedFileOk = cacheAllowed && isCachedFileOk(owner, cacheItem.fileName);
@@ -1969,7 +1982,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items start downloading only while auto-download is on,
                                 // and never for live or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2003,14 +2016,14 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 boolean cachedFileOk;
                                 // The pinned state has priority.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     cachedFileOk = cacheAllowed && isCachedFileOk(owner, cacheItem.fileName);
                                     if (!cachedFileOk) {
                                         owner.cacheService.setItemDownloaded(itemUri, false);
@@ -2085,7 +2098,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2106,19 +2119,19 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int controlColor) {
         if (controlColor == -1) {
             // Use the color of the toolbar theme style.
-            int toolbarRef = ThemeAttributes.getThemeRef(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarRef != 0) {
-                controlColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemeStyle(this, toolbarRef));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarRef));
                 activeColor = controlColor;
             }
         } else {
             activeColor = controlColor;
         }
         inactiveColor = activeColor;
-        int toolbarRef = ThemeAttributes.getThemeRef(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarRef != 0) {
-            int stylePreviewColorId = ThemeAttributes.getThemeStyle(this, toolbarRef);
-            inactiveColor = ThemeAttributes.getDimmedColor(stylePreviewColorId, activeColor);
+            android.content.res.Resources.Theme stylePreviewColorId = ThemeUtils.obtainTheme(this, toolbarRef);
+            inactiveColor = ThemeUtils.getSecondaryColor(stylePreviewColorId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2172,12 +2185,12 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio617412_PlaylistManager.class);
 
         // Hand an empty playlist to the manager to be expanded.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_KEY;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Set before startService, so the playlist is in place when the EXPAND intent is handled.
         Audio617412_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2237,18 +2250,18 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
         // Play the requested track once the playlist is available.
         if (playlist != null && audioService != null) {
-            // A requested track starts only if the service is active, or paused on a different
+            // A requested track starts only if the service is stopped, or paused on a different
             // playlist. The request is cleared in every case, so it is tried at most once.
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -2334,7 +2347,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_PLAYLIST_POSITION, firstVisible);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_PLAYLIST_INDEX, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_PLAYLIST_INDEX, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -2349,21 +2362,21 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Applies when the service's playlist does not match this one but is the same as
                 // the loaded one. The service's current track is then carried over: its own index
                 // if that still points at the service's current item; otherwise that item looked
                 // up in the loaded playlist, first by item, then by URI. An invalid index leaves
                 // the selection as it was.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the loaded playlist.
-                    int currentPlaying = servicePlaylist.currentIndex();
+                    int currentPlaying = servicePlaylist.getCurrentIndex();
                     if (currentPlaying == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentPlaying), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentPlaying), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentPlaying = loadedPlaylist.indexOf(audioItem);
@@ -2380,11 +2393,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's player state and then always replaces
                 // the service's playlist.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2428,7 +2441,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2551,8 +2564,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-            .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2632,7 +2645,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         // Go to the Android settings page for changing system settings for this app.
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.app"));
+                        intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
                         startActivityForResult(intent, PERMISSIONS_REQUEST_WRITE_SETTINGS);
                         break;
                     default:
@@ -2734,10 +2747,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.app.extra.TRACK_INDEX", position);
+        intent.putExtra("com.selvario.kou.faouzia.extra.TRACK_INDEX", position);
         startService(intent);
         // Indicate that the title should now reflect the playing item
         titleView = null;
@@ -2783,18 +2796,18 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 boolean hasItem = playlist.isValidIndex(position);
-                AudioItem item = hasItem ? playlist.itemAt(position) : null;
+                AudioItem item = hasItem ? playlist.getItem(position) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.source.isLive()) {
+                } else if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneSupport() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             }
@@ -2836,7 +2849,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
              if (audioService != null && isPlayingThisPlaylist()) {
                  seekBar.setEnabled(true);
-                 if (audioService.hasTrack()) {
+                 if (audioService.isPrepared()) {
                      int duration = audioService.getDuration();
                      // Positions from the service go straight into the seek bar, so its max is the
                      // duration in the same units.
@@ -2844,7 +2857,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                      // The service's title replaces the text only when none is shown yet or the
                      // no_track placeholder is showing, so a newer status line is kept.
                      if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                         setTrackTitle(audioService.getTitle());
+                         setTrackTitle(audioService.getNowPlayingText());
                      }
                      String currentTime = "0:00";
                      int position = audioService.getPosition();

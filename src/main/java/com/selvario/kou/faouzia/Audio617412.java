@@ -124,6 +124,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -283,6 +284,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             // per-activity file is passed to mergeAndDelete.
             Audio617412.this.cacheService.switchTo("audio_cache.dat");
             Audio617412.this.cacheService.mergeAndDelete("Audio617412_cache.dat");
+            Audio617412.this.syncCache();
         }
 
         @Override
@@ -1148,6 +1150,35 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (item == null) {
+            return;
+        }
+        CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean cached = cacheItem.downloaded || cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+            || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.source.isLiveStream() && !cached && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && cacheService != null) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position);
+        if (!current || !audioService.isPlaying()) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
@@ -1541,6 +1572,9 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, keeping registrations paired across start/stop cycles.
@@ -1578,6 +1612,21 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
+            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -1667,6 +1716,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioStateReceiver != null) {
             broadcastManager.unregisterReceiver(audioStateReceiver);
@@ -1681,6 +1734,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped; updatePlaybackUi and the text setters look them up again.
@@ -2248,6 +2306,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        syncCache();
+
         // Play the requested track once the playlist is available.
         if (playlist != null && audioService != null) {
             // A requested track starts only if the service is stopped, or paused on a different
@@ -2266,6 +2326,18 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingAutoPlay = false;
             }
+        }
+    }
+
+    // Checks this list's cache entries against the files (CacheSyncTask), once the cache service is bound.
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 

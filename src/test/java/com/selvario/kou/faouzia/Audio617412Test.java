@@ -258,12 +258,13 @@ public class Audio617412Test {
         assertEquals("Tone A", dialogText(R.id.title_text));
         assertEquals("Artist", dialogText(R.id.artist_text));
         assertEquals("One second at 440 Hz", dialogText(R.id.description_text));
-        ShadowDialog.getLatestDialog().cancel();
-        ShadowDialog.reset();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        // Robolectric's showDialog prepares a managed dialog only when it creates it; a device prepares it on every show.
+        screen.removeDialog(2);
 
         context(6, 1);
-        host.runUntil("the stream status", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(dialogText(R.id.title_text).endsWith("Artist - Song"));
+        host.runUntil("the stream status", () -> dialogText(R.id.title_text).endsWith("Artist - Song"));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -275,6 +276,7 @@ public class Audio617412Test {
 
     @Test
     public void downloadsPlaysAndDeletesACachedTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         saveRemoteList();
         open();
         String song = base + "/song.mp3";

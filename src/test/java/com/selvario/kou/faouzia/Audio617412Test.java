@@ -264,7 +264,8 @@ public class Audio617412Test {
         screen.removeDialog(2);
 
         context(6, 1);
-        host.runUntil("the stream status", () -> dialogText(R.id.title_text).endsWith("Artist - Song"));
+        host.runUntil("the stream status", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && dialogText(R.id.title_text).endsWith("Artist - Song"));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

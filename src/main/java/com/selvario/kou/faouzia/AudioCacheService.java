@@ -1208,8 +1208,7 @@ public class AudioCacheService
     @Override
     public
     int onStartCommand(Intent intent, int flags, int startId) {
-        // A start without an action (e.g. a bind intent delivered as a start) does nothing.
-        String action = (intent != null && intent.getAction() != null) ? intent.getAction() : "";
+        String action = intent.getAction();
         String key;
 
         if (action.equals("com.example.player.AudioCache.action.START")) {

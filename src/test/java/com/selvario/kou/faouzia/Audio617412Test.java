@@ -54,6 +54,10 @@ public class Audio617412Test {
 
     @After
     public void tearDown() {
+        // Its receivers sit on the process-wide LocalBroadcastManager until the screen stops.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.stop();
         if (server != null) {
             server.stop(0);
@@ -181,6 +185,7 @@ public class Audio617412Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
+        controller = null;
         host.run();
         open();
         Menu menu = shadowOf(screen).getOptionsMenu();
@@ -291,7 +296,7 @@ public class Audio617412Test {
         assertFalse(contextGroups(0).contains(11));
 
         context(19, 0);
-        host.runUntil("the deletion", () -> !file.exists());
-        assertFalse(cache.getItem(song).downloaded);
+        host.runUntil("the deletion", () -> !cache.getItem(song).downloaded);
+        assertFalse(file.exists());
     }
 }

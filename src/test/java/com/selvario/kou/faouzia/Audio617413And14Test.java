@@ -344,8 +344,8 @@ public class Audio617413And14Test {
         File file = new File(host.cacheService().getPath(uri));
         assertEquals(20000, file.length());
         contextItem(19, 1);
-        host.runUntil("the delete", () -> !file.exists());
-        assertFalse(host.cacheService().isCached(uri));
+        host.runUntil("the delete", () -> !host.cacheService().isCached(uri));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -323,8 +323,8 @@ public class Audio617418Test {
 
         assertTrue(contextGroups(1).contains(19));
         context(19, 1);
-        host.runUntil("the delete", () -> !file.exists());
-        assertFalse(host.cacheService().getItem(remote).downloaded);
+        host.runUntil("the delete", () -> !host.cacheService().getItem(remote).downloaded);
+        assertFalse(file.exists());
     }
 
     @Test

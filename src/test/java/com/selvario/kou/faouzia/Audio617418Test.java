@@ -7,36 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,9 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio617418 as a user drives it, with the real services behind it (ScreenHost). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio617418Test {
-    private static final String LIST_FILE = "Audio617418_playlist.json";
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
+    private String base;
     private ActivityController<Audio617418> controller;
     private Audio617418 screen;
 
@@ -58,11 +44,7 @@ public class Audio617418Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         Audio617418_PlaylistManager.setCurrentPlaylist(null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> send(exchange, "text/html",
-                "<html><body>5,1,12,100,4,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/track.mp3", exchange -> send(exchange, "audio/mpeg", new byte[20000]));
-        server.start();
+        base = host.serve(new byte[20000], "Artist - Song");
     }
 
     @After
@@ -71,86 +53,24 @@ public class Audio617418Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        DataSource.reset();
         host.stop();
-        server.stop(0);
-    }
-
-    private static void send(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body)
-            throws java.io.IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private void open() {
-        controller = host.start(Audio617418.class);
+        controller = host.open(Audio617418.class);
         screen = controller.get();
-        host.runUntil("the track list", () -> rows().size() > 0);
     }
 
     /** Opens the screen on a list its manager saved before, with a bundled, a remote and a live track. */
     private void openWithSavedList() throws Exception {
-        Playlist list = new Playlist.PlaylistExpander(Audio617418.class.getName(), null).addTracks(
-                new String[]{"tone_a.wav", url("/track.mp3"), url("/live")},
-                new String[]{"Tone A", "Remote", "Live"}, new String[]{"Bundled", "Served", "On air"},
-                new String[]{"ASSET", "REMOTE_FILE", "LIVE_STREAM"}).build();
-        new Playlist.PlaylistLoader(list).save(host.app, LIST_FILE);
+        host.saveList(Audio617418.class, new AudioItem("tone_a.wav", "Tone A", "Bundled", AudioItem.Source.ASSET),
+                new AudioItem(base + "/track.mp3", "Remote", "Served", AudioItem.Source.REMOTE_FILE),
+                new AudioItem(base + "/live", "Live", "On air", AudioItem.Source.LIVE_STREAM));
         open();
-    }
-
-    private List<String> rows() {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 5000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(text(recycler.getChildAt(i), R.id.audio_row_title));
-        }
-        return titles;
     }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
-    }
-
-    private void context(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-        host.run();
-    }
-
-    /** The groups of the row's context menu, as a long press would build it. */
-    private List<Integer> contextGroups(int index) {
-        rows();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
     private View controls(int id) {
@@ -160,14 +80,13 @@ public class Audio617418Test {
     @Test
     public void showsItsTracks() {
         open();
-        assertEquals(java.util.Arrays.asList(screen.getResources().getStringArray(R.array.Audio617418_track_titles)), rows());
+        assertEquals(java.util.Arrays.asList(screen.getResources().getStringArray(R.array.Audio617418_track_titles)), host.rowTitles(screen));
     }
 
     @Test
     public void playerControlsFollowTheService() {
         open();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.getChildAt(0).performClick();
+        host.rows(screen).getChildAt(0).performClick();
         host.run();
         AudioService service = host.audioService();
         assertEquals(AudioService.PlayerState.Playing, service.getState());
@@ -184,19 +103,19 @@ public class Audio617418Test {
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(controls(R.id.music_controls), R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, controls(R.id.play).getVisibility());
-        click(R.id.play);
+        host.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Tone C", text(controls(R.id.music_controls), R.id.track_title));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
-        menu(R.id.stop);
+        host.menu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(View.VISIBLE, controls(R.id.play).getVisibility());
         assertEquals("0:00", text(controls(R.id.music_controls), R.id.time_current));
@@ -205,16 +124,16 @@ public class Audio617418Test {
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
         open();
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_single);
+        host.menu(screen, R.id.shuffle_mode_on);
+        host.menu(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService().getRepeatMode());
 
         controller.pause().stop().destroy();
         open();
         // The indicators step on from the kept modes.
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService().getRepeatMode());
     }
@@ -223,62 +142,52 @@ public class Audio617418Test {
     public void refreshExpandsTheListAgain() {
         open();
         host.delivered.clear();
-        menu(R.id.refresh);
+        host.menu(screen, R.id.refresh);
         host.runUntil("the list saved", () ->
                 Audio617418_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(host.delivered.get(0).getAction().endsWith("Audio617418.PlaylistManager.action.EXPAND"));
-        assertEquals(3, rows().size());
+        assertEquals(3, host.rowTitles(screen).size());
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() {
         open();
-        menu(R.id.goto_current_track);
+        host.menu(screen, R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsWhatIsPlaying() {
         open();
-        context(15, 0);
-        menu(R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "Tone A"), sent.getStringExtra(Intent.EXTRA_TEXT));
+        host.context(screen, 15, 0);
+        host.menu(screen, R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Tone A"), host.sharedText(screen));
 
-        context(4, 1);
-        assertEquals(screen.getString(R.string.listening_to, "Tone C"),
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        host.context(screen, 4, 1);
+        assertEquals(screen.getString(R.string.listening_to, "Tone C"), host.sharedText(screen));
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarmSounds() {
         open();
-        for (int i = 1; i <= 3; i++) {
-            shadowOf(screen.getContentResolver()).registerOutputStream(
-                    Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(i)),
-                    new ByteArrayOutputStream());
-        }
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        context(1, 1);
+        host.acceptSounds();
+        host.canWriteSettings(false);
+        host.context(screen, 1, 1);
         // First the app asks for the system settings permission, then for storage.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run();
+        host.confirm();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission()
                 .requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.grantStorage(screen, 1);
         host.runUntil("the ringtone", () ->
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-        context(2, 1);
+        host.context(screen, 2, 1);
         host.runUntil("the notification sound", () ->
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
-        context(3, 1);
+        host.context(screen, 3, 1);
         host.runUntil("the alarm sound", () ->
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
     }
@@ -291,7 +200,7 @@ public class Audio617418Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         openWithSavedList();
 
-        context(6, 0);
+        host.context(screen, 6, 0);
         host.runUntil("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Tone A", text(info, R.id.title_text));
@@ -301,7 +210,7 @@ public class Audio617418Test {
         // A device prepares a dialog on every showDialog; Robolectric only when it creates it.
         screen.removeDialog(2);
 
-        context(6, 2);
+        host.context(screen, 6, 2);
         host.runUntil("the stream status", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Live\n\nArtist - Song", text(info, R.id.title_text));
@@ -311,9 +220,9 @@ public class Audio617418Test {
     @Test
     public void cacheDownloadsPlaysAndDeletesARemoteTrack() throws Exception {
         openWithSavedList();
-        String remote = url("/track.mp3");
-        assertTrue(contextGroups(1).contains(11));
-        context(11, 1);
+        String remote = base + "/track.mp3";
+        assertTrue(host.contextGroups(screen, 1).contains(11));
+        host.context(screen, 11, 1);
         host.runUntil("the download", () -> host.cacheService().getItem(remote).downloaded);
         host.runUntil("the autoplay", () -> host.audioService().isPlaying());
         assertEquals(remote, host.audioService().getCurrentItem().uri);
@@ -321,8 +230,8 @@ public class Audio617418Test {
         File file = new File(host.cacheService().getFilePath(host.cacheService().getItem(remote).fileName));
         assertTrue(file.exists());
 
-        assertTrue(contextGroups(1).contains(19));
-        context(19, 1);
+        assertTrue(host.contextGroups(screen, 1).contains(19));
+        host.context(screen, 19, 1);
         host.runUntil("the delete", () -> !host.cacheService().getItem(remote).downloaded);
         assertFalse(file.exists());
     }
@@ -331,10 +240,10 @@ public class Audio617418Test {
     public void mistakesAreReported() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openWithSavedList();
-        context(1, 2);
+        host.context(screen, 1, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
-        context(4, 9);
+        host.context(screen, 4, 9);
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 }

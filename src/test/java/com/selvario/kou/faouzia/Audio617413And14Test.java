@@ -79,10 +79,6 @@ public class Audio617413And14Test {
         return host.rows(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private String title(int position) {
         return ((TextView) row(position).findViewById(R.id.audio_row_title)).getText().toString();
     }
@@ -114,8 +110,8 @@ public class Audio617413And14Test {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("Tone C", host.text(screen, R.id.track_title));
         assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.pause));
+        assertFalse(host.shown(screen, R.id.play));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(ScreenHost.TRACK_MILLIS, seekBar.getMax());
@@ -126,7 +122,7 @@ public class Audio617413And14Test {
 
         host.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.play));
         host.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         host.click(screen, R.id.next);
@@ -136,7 +132,7 @@ public class Audio617413And14Test {
 
         host.menu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.play));
         assertEquals("0:00", host.text(screen, R.id.time_current));
     }
 

@@ -61,10 +61,6 @@ public class Audio617416Test {
         assertEquals("[Tone A, Remote, Radio]", host.rowTitles(screen).toString());
     }
 
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void showsItsTracks() {
         open();
@@ -81,8 +77,8 @@ public class Audio617416Test {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("Tone A", host.text(screen, R.id.track_title));
         assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.pause));
+        assertFalse(host.shown(screen, R.id.play));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(ScreenHost.TRACK_MILLIS, seekBar.getMax());
@@ -93,7 +89,7 @@ public class Audio617416Test {
 
         host.click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.play));
         host.click(screen, R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
 
@@ -105,7 +101,7 @@ public class Audio617416Test {
 
         host.menu(screen, R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(screen, R.id.play));
         assertEquals("0:00", host.text(screen, R.id.time_current));
     }
 

@@ -202,7 +202,8 @@ public class Audio617410And11Test {
             int type = types[i];
             host.runUntil("sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
         }
-        assertEquals("Alarm sound set", toast());
+        // The service sets a sound on its worker thread and then posts its toast to the main thread.
+        host.runUntil("the alarm sound's toast", () -> "Alarm sound set".equals(toast()));
     }
 
     @Test

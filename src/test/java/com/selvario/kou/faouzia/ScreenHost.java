@@ -250,7 +250,8 @@ final class ScreenHost {
     void acceptSounds() {
         for (int i = 1; i <= 3; i++) {
             shadowOf(app.getContentResolver()).registerOutputStream(
-                    Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(i)), new ByteArrayOutputStream());
+                    Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(i)),
+                    new ByteArrayOutputStream());
         }
     }
 

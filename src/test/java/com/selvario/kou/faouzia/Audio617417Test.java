@@ -162,7 +162,8 @@ public class Audio617417Test {
         host.context(screen, 2, 0);
         host.runUntil("the notification sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
         host.context(screen, 3, 0);
-        host.runUntil("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+        host.runUntil("the alarm sound", () -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null
+                && "Alarm sound set".equals(ShadowToast.getTextOfLatestToast()));
 
         host.context(screen, 3, 1);
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());

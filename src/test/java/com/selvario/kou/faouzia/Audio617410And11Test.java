@@ -26,9 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio617410 as a user drives it, with the real services bound by ScreenHost. Screen 11 is screen 10's code with its
@@ -208,11 +206,8 @@ public class Audio617410And11Test {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws IOException {
-        // The descriptor of a bundled track is known by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource asset = DataSource.toDataSource("asset at " + host.app.getAssets().openFd("tone_a.wav").getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        host.tagAsset("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        host.tagAsset("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
         host.context(screen, 6, 0);
         host.runUntil("the info of the bundled track", () -> infoDialog() != null);

@@ -25,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio617412Test {
@@ -164,10 +162,7 @@ public class Audio617412Test {
     @Test
     public void showsTrackInfoAndRefusesALiveStreamAsSound() throws Exception {
         saveRemoteList();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = host.app.getAssets().openFd("tone_a.wav").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        host.tagAsset("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         open();
         host.context(screen, 6, 2);
         host.runUntil("the tags", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

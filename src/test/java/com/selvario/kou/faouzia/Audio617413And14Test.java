@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -28,9 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Screen 14 is screen 13's code with its number changed, so each job is checked on both. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -211,10 +208,7 @@ public class Audio617413And14Test {
 
     @Test
     public void trackInfoShowsABundledTracksTitleDescriptionAndTags() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = host.app.getAssets().openFd("tone_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        host.tagAsset("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         open();
         contextItem(6, 0);
         awaitTrackInfo("Tone A");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio617415 as a user drives it, with the real services behind it (ScreenHost). */
 @RunWith(RobolectricTestRunner.class)
@@ -174,10 +171,7 @@ public class Audio617415Test {
 
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = host.app.getAssets().openFd("tone_c.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        host.tagAsset("tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         start();
         host.context(screen, 6, 1);
         host.runUntil("the tags", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);

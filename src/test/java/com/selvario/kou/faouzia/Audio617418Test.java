@@ -27,9 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio617418 as a user drives it, with the real services behind it (ScreenHost). */
 @RunWith(RobolectricTestRunner.class)
@@ -194,10 +192,7 @@ public class Audio617418Test {
 
     @Test
     public void trackInfoShowsTagsAndStreamStatus() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = host.app.getAssets().openFd("tone_a.wav").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(null, offset, 0),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
+        host.tagAsset("tone_a.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         openWithSavedList();
 
         host.context(screen, 6, 0);

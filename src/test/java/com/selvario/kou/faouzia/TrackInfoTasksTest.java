@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -128,13 +129,13 @@ public class TrackInfoTasksTest {
     @Test
     public void assetTagsAreReadThroughItsDescriptor() throws Exception {
         File file = File.createTempFile("asset", ".mp3");
-        // Closing a real ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17, so the
-        // test only records the close.
+        // The close is recorded, so the test sees that it comes before the result.
         AssetFileDescriptor afd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 10) {
             @Override
-            public void close() {
+            public void close() throws IOException {
                 events.add("closed");
+                super.close();
             }
         };
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), 0, 10),

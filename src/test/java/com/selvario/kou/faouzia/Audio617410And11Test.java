@@ -13,7 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -108,10 +107,7 @@ public class Audio617410And11Test {
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals("0:03", host.text(screen, R.id.time_total));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.TRACK_MILLIS, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 2000).getMax());
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", host.text(screen, R.id.time_current));
 

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.After;
@@ -82,9 +81,7 @@ public class Audio617412Test {
         host.click(screen, R.id.prev);
         assertEquals(titles[1], host.text(screen, R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        host.seek(screen, 2000);
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", host.text(screen, R.id.time_current));
 

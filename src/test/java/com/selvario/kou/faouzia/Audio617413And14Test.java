@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
@@ -110,10 +109,7 @@ public class Audio617413And14Test {
         assertTrue(host.shown(screen, R.id.pause));
         assertFalse(host.shown(screen, R.id.play));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.TRACK_MILLIS, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-        host.run();
+        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 1500).getMax());
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", host.text(screen, R.id.time_current));
 

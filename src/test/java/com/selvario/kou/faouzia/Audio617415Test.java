@@ -13,7 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -88,9 +87,7 @@ public class Audio617415Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:03", host.text(screen, R.id.time_total));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        host.seek(screen, 2000);
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", host.text(screen, R.id.time_current));
 

@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
@@ -80,10 +79,7 @@ public class Audio617416Test {
         assertTrue(host.shown(screen, R.id.pause));
         assertFalse(host.shown(screen, R.id.play));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenHost.TRACK_MILLIS, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 2000).getMax());
         assertTrue(service.getPosition() >= 2000);
         assertEquals("0:02", host.text(screen, R.id.time_current));
 

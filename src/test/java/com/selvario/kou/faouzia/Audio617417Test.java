@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
@@ -85,9 +84,7 @@ public class Audio617417Test {
         host.click(screen, R.id.prev);
         assertEquals(titles[1], host.text(screen, R.id.track_title));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        host.seek(screen, 2000);
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", host.text(screen, R.id.time_current));
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.After;
@@ -95,9 +94,7 @@ public class Audio617418Test {
 
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("0:01", text(controls(R.id.music_controls), R.id.time_current));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        host.seek(screen, 2000);
         assertEquals(2000, service.getPosition());
         assertEquals("0:02", text(controls(R.id.music_controls), R.id.time_current));
 

@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -142,6 +143,14 @@ final class ScreenHost {
     void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         run();
+    }
+
+    /** Drags the screen's seek bar to progress, as a user would; returns the bar. */
+    SeekBar seek(Activity screen, int progress) {
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, true);
+        run();
+        return seekBar;
     }
 
     /** An options menu entry chosen. */

@@ -119,7 +119,7 @@ public class Audio617412Test {
         open();
         assertEquals(Arrays.asList("Song", "Radio", "Tone A"), host.rowTitles(screen));
         host.menu(screen, R.id.refresh);
-        host.runUntil("the expanded list", () -> host.rowTitles(screen).get(0).equals("Tone A"));
+        host.runUntil("the expanded list", () -> host.rowTitles(screen).indexOf("Tone A") == 0);
         assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio617412_track_titles)), host.rowTitles(screen));
 
         host.menu(screen, R.id.goto_current_track);

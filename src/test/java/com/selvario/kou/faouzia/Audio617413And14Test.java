@@ -157,7 +157,7 @@ public class Audio617413And14Test {
         open();
         assertEquals("Remote", title(1));
         host.menu(screen, R.id.refresh);
-        host.runUntil("the expanded list", () -> "Tone C".equals(title(1)));
+        host.runUntil("the expanded list", () -> host.rowTitles(screen).indexOf("Tone C") == 1);
         assertEquals(3, host.rows(screen).getAdapter().getItemCount());
     }
 

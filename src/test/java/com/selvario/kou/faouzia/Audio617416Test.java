@@ -124,7 +124,8 @@ public class Audio617416Test {
         open();
         int expands = host.delivered.size();
         host.menu(screen, R.id.refresh);
-        host.runUntil("the expansion", () -> Audio617416_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil("the expanded list", () -> Audio617416_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED
+                && host.rowTitles(screen).size() == TITLES.length);
         assertTrue(host.delivered.subList(expands, host.delivered.size()).stream()
                 .anyMatch(i -> i.getAction().endsWith("Audio617416.PlaylistManager.action.EXPAND")));
         assertEquals(java.util.Arrays.asList(TITLES), host.rowTitles(screen));

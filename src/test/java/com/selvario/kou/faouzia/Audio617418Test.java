@@ -138,8 +138,8 @@ public class Audio617418Test {
         open();
         host.delivered.clear();
         host.menu(screen, R.id.refresh);
-        host.runUntil("the list saved", () ->
-                Audio617418_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil("the list saved and shown", () ->
+                Audio617418_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED && host.rowTitles(screen).size() == 3);
         assertTrue(host.delivered.get(0).getAction().endsWith("Audio617418.PlaylistManager.action.EXPAND"));
         assertEquals(3, host.rowTitles(screen).size());
     }

@@ -1267,9 +1267,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean current = this.isCurrentPlaying() && this.playlist.isCurrentIndex(n);
                 boolean playing = current && this.audioService.isPlaying();
                 boolean paused = current && this.audioService.isPaused();
-                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(audioItem.uri);
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = cacheItem.downloaded;
                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream() && !cached && !downloading) {
                     contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                     contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
@@ -1277,9 +1277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (downloading) {
                     contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                 }
-                if (paused) {
-                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
-                } else if (!playing) {
+                if (!playing) {
                     contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
                 }
                 if (playing) {
@@ -2381,16 +2379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.SAVED");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.player.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = AudioCacheService.getBroadcastFilter();
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }

@@ -1161,11 +1161,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (downloading && cacheService != null) {
+        if (downloading) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
-        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isCurrentIndex(position);
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
         if (!current || !audioService.isPlaying()) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
@@ -1615,16 +1614,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
-            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.getBroadcastFilter();
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }

@@ -587,16 +587,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
-            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.getBroadcastFilter();
 
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, filter);

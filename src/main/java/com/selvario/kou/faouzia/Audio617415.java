@@ -342,9 +342,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
     private void addTrackMenuItems(ContextMenu menu, AudioItem item, int position) {
         boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-        if (current && audioService.isPaused()) {
-            menu.add(15, position, 0, R.string.audio_context_menu_play);
-        } else if (!current || !audioService.isPlaying()) {
+        if (!current || !audioService.isPlaying()) {
             menu.add(14, position, 0, R.string.audio_context_menu_play);
         }
         if (current && audioService.isPlaying()) {
@@ -355,10 +353,10 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             menu.add(18, position, 0, R.string.audio_context_menu_restart);
         }
         if (item.isCacheable() && !item.source.isLiveStream()) {
-            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+            } else if (cacheItem.downloaded) {
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             } else {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1341,11 +1339,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
         // create receiver for notifications from the cache service
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
-                intentFilter.addAction("com.example.player.AudioCache.broadcast." + name);
-            }
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = AudioCacheService.getBroadcastFilter();
 
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);

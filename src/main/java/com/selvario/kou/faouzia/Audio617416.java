@@ -2265,16 +2265,7 @@ public class Audio617416
 
 		if(cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-			filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
-			filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
-			filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = AudioCacheService.getBroadcastFilter();
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
@@ -2940,22 +2931,19 @@ public class Audio617416
 			boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
 			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
 			boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-			boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+			boolean cached = cacheItem.downloaded;
 			if(item.isCacheable() && !item.source.isLiveStream() && !cached && !downloading)
 			{
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
-			if(downloading && audioCacheService != null)
+			if(downloading)
 			{
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 			}
-			if(!current)
+			if(!current || audioService.isPaused())
 			{
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
-			} else if(audioService.isPaused())
-			{
-				menu.add(15, position, 0, R.string.audio_context_menu_play);
 			}
 			if(current && audioService.isPlaying())
 			{

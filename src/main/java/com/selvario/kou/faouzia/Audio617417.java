@@ -801,7 +801,7 @@ public class Audio617417 extends AndromoActivity
   // onContextItemSelected acts.
   private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
     CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-    boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+    boolean cached = cacheItem.downloaded;
     boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
     boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
 
@@ -809,11 +809,11 @@ public class Audio617417 extends AndromoActivity
       menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
       menu.add(12, position, 0, R.string.audio_context_menu_download);
     }
-    if (downloading && (audioCacheService != null)) {
+    if (downloading) {
       menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
     }
     if (!isCurrent || !audioService.isPlaying()) {
-      menu.add(cached ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+      menu.add(14, position, 0, R.string.audio_context_menu_play);
     }
     if (isCurrent && audioService.isPlaying()) {
       menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2330,11 +2330,7 @@ public class Audio617417 extends AndromoActivity
     }
 
     if (this.audioCacheServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-      for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR" }) {
-        filter.addAction("com.example.player.AudioCache.broadcast." + action);
-      }
-      filter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = AudioCacheService.getBroadcastFilter();
 
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);

@@ -1760,17 +1760,7 @@ public class Audio617418 extends AndromoActivity implements
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter(
-                "com.example.player.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADING");
-            filter.addAction("com.example.player.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.player.AudioCache.broadcast.SAVED");
-            filter.addAction("com.example.player.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.getBroadcastFilter();
 
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2850,8 +2840,7 @@ public class Audio617418 extends AndromoActivity implements
             return;
 
         // Playback and cache items, each only where its case in onContextItemSelected acts.
-        CacheItem cacheItem = cacheService != null && cacheService.hasItem(item1.uri) ?
-            cacheService.getItem(item1.uri) : CacheItem.empty();
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item1.uri) : CacheItem.empty();
         boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
             cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(itemIndex);
@@ -2860,10 +2849,10 @@ public class Audio617418 extends AndromoActivity implements
             menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
         }
-        if (cacheService != null && downloading)
+        if (downloading)
             menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
         if (isCurrentTrack == false || playbackService.isPlaying() == false)
-            menu.add(cacheItem.downloaded ? 14 : 15, itemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
         if (isCurrentTrack && playbackService.isPlaying())
             menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
         if (isCurrentTrack && playbackService.isStopped() == false) {

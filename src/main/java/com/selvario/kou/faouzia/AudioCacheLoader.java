@@ -1,6 +1,7 @@
 package com.selvario.kou.faouzia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,13 +34,7 @@ public class AudioCacheLoader extends IntentService {
         }
         else {
             try {
-                InputStream in = openFileInput(filename);
-                try {
-                    AudioCacheService.putCacheMap(filename, AudioCacheMap.readFrom(in, null));
-                }
-                finally {
-                    in.close();
-                }
+                AudioCacheService.putCacheMap(filename, read(this, filename));
                 result = "LOADED";
             }
             catch (IOException e) {
@@ -51,5 +46,16 @@ public class AudioCacheLoader extends IntentService {
         report.putExtra("com.example.player.extra.FILENAME", filename);
         report.putExtra("com.example.player.extra.MERGE_AND_DELETE", merge);
         LocalBroadcastManager.getInstance(this).sendBroadcast(report);
+    }
+
+    /** Reads the cache file filename from the app's files folder. */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.readFrom(in, null);
+        }
+        finally {
+            in.close();
+        }
     }
 }

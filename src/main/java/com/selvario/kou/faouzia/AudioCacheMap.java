@@ -229,7 +229,8 @@ public class AudioCacheMap {
         return new File(getDirectory()).equals(file.getParentFile()) ? file.getName() : path;
     }
 
-    private String resolve(String name) {
-        return new File(name).isAbsolute() ? name : new File(getDirectory(), name).getAbsolutePath();
+    /** A file name resolved against the cache folder; an absolute path is returned as it is. */
+    static String resolve(String name) {
+        return new File(name).isAbsolute() ? name : new File(AudioCacheSettings.getDirectory(), name).getAbsolutePath();
     }
 }

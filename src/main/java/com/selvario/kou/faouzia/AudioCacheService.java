@@ -826,14 +826,21 @@ public class AudioCacheService
         return path;
     }
 
-    /**
-     * Resolves a CacheItem's file name against the cache folder. An absolute path is returned as it
-     * is.
-     */
+    /** The path of a CacheItem's file (AudioCacheMap.resolve). */
     public
     String getFilePath(String fileName) {
-        File file = new File(fileName);
-        return (file.isAbsolute() ? file : new File(AudioCacheSettings.getDirectory(), fileName)).getPath();
+        return AudioCacheMap.resolve(fileName);
+    }
+
+    /** The broadcasts this service sends to the screens: a status change and each result. */
+    public static
+    IntentFilter getBroadcastFilter() {
+        IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction("com.example.player.AudioCache.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     public

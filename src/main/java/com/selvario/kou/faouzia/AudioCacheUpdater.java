@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: records in the cache file AUDIO_CACHE_FILENAME (not the current one) that KEY was
@@ -40,13 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 File file = getFileStreamPath(filename);
                 if (file.exists()) {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map = AudioCacheMap.readFrom(in, null);
-                    }
-                    finally {
-                        in.close();
-                    }
+                    map = AudioCacheLoader.read(this, filename);
                 }
                 else {
                     map = new AudioCacheMap(null);

@@ -66,6 +66,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** A bundled track's path in the assets: folder/uri, or uri alone without a folder. */
+    public String getAssetPath(String folder) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+    }
+
     /** True when the uri is a web address (remote file or live stream). */
     public boolean isRemote() {
         return source != Source.ASSET;

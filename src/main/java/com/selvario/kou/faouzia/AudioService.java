@@ -47,9 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The running service, for the playlist managers' hooks. Set and cleared on the main thread.
     private static volatile AudioService instance;
 
-    // Written by the screens with 0 and false on every hand-over; playback does not read them.
+    // Written by the screens with 0 on every hand-over (and autoResume with false); playback does not read them.
     public int resumePosition;
-    private boolean autoResume;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -206,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return this.player != null && this.streaming;
+        return this.streaming;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
@@ -225,7 +224,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     /**
@@ -317,15 +315,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Bundled assets are opened at folder/uri (uri alone without a folder); a path is a local file;
+     * Bundled assets are opened at their asset path; a path is a local file;
      * a remote file the offline cache holds plays from the cache; anything else is a remote file or a live stream.
      */
     private void setDataSource(AudioItem item) throws IOException {
-        this.streaming = false;
         if (item.isAsset()) {
-            String folder = this.playlist.folder;
             // MediaPlayer keeps its own duplicate of the descriptor.
-            AssetFileDescriptor afd = this.getAssets().openFd(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            AssetFileDescriptor afd = this.getAssets().openFd(item.getAssetPath(this.playlist.folder));
             try {
                 this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

@@ -178,13 +178,11 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent("com.example.player.FileDownloader.broadcast.PROGRESS");
         intent.putExtra("com.example.player.extra.PROGRESS_BYTES", done);
         intent.putExtra("com.example.player.extra.TOTAL_BYTES", total);
-        intent.putExtra("com.example.player.extra.TO_PATH", request.getStringExtra("com.example.player.extra.TO_PATH"));
         report(request, intent);
     }
 
     private void report(Intent request, String result, String message) {
         Intent intent = new Intent("com.example.player.FileDownloader.broadcast." + result);
-        intent.putExtra("com.example.player.extra.TO_PATH", request.getStringExtra("com.example.player.extra.TO_PATH"));
         if (message != null) {
             intent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
         }
@@ -192,6 +190,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void report(Intent request, Intent intent) {
+        intent.putExtra("com.example.player.extra.TO_PATH", request.getStringExtra("com.example.player.extra.TO_PATH"));
         intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
             request.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME"));
         intent.putExtra("com.example.player.extra.FROM_URI", request.getStringExtra("com.example.player.extra.FROM_URI"));

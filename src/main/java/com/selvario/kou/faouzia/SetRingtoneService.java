@@ -112,12 +112,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read at folder/uri (uri alone without a folder), a local file from its path and
+     * An asset is read at its asset path in folder, a local file from its path and
      * anything else from the network.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return this.getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            return this.getAssets().open(item.getAssetPath(folder));
         }
         if (item.uri.startsWith("/")) {
             return new FileInputStream(item.uri);

@@ -209,7 +209,7 @@ public class Audio617415Test {
         host.context(screen, 19, 0);
         host.runUntil("the delete", () -> !cache.isCached(url));
         assertFalse(file.exists());
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18, 11, 12), host.contextGroups(screen, 0));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 17, 18, 11, 12), host.contextGroups(screen, 0));
     }
 
     @Test

@@ -77,10 +77,6 @@ public class Audio617410And11Test {
         screen = controller.get();
     }
 
-    private int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -99,31 +95,7 @@ public class Audio617410And11Test {
     @Test
     public void playsATappedTrackAndTheControlsFollowTheService() {
         open();
-        host.rows(screen).getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertTrue(service.isPlaying());
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, visibility(R.id.pause));
-        assertEquals(View.GONE, visibility(R.id.play));
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 2000).getMax());
-        assertEquals(2000, service.getPosition());
-        assertEquals("0:02", host.text(screen, R.id.time_current));
-
-        host.click(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        host.click(screen, R.id.play);
-        assertTrue(service.isPlaying());
-        host.click(screen, R.id.next);
-        assertEquals("Tone E", host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-        host.menu(screen, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals("0:00", host.text(screen, R.id.time_current));
+        host.playAndWorkTheControls(screen, 1);
     }
 
     @Test

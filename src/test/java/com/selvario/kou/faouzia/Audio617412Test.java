@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
-import android.view.View;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.After;
@@ -62,32 +61,7 @@ public class Audio617412Test {
         open();
         String[] titles = screen.getResources().getStringArray(R.array.Audio617412_track_titles);
         assertEquals(Arrays.asList(titles), host.rowTitles(screen));
-
-        host.rows(screen).getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], host.text(screen, R.id.track_title));
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        host.click(screen, R.id.play);
-        assertTrue(service.isPlaying());
-        host.click(screen, R.id.next);
-        assertEquals(titles[2], host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals(titles[1], host.text(screen, R.id.track_title));
-
-        host.seek(screen, 2000);
-        assertEquals(2000, service.getPosition());
-        assertEquals("0:02", host.text(screen, R.id.time_current));
-
-        host.menu(screen, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.playAndWorkTheControls(screen, 1);
     }
 
     @Test

@@ -100,33 +100,7 @@ public class Audio617413And14Test {
     @Test
     public void playsATappedTrackAndTheControlsFollowTheService() {
         open();
-        row(1).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertTrue(host.shown(screen, R.id.pause));
-        assertFalse(host.shown(screen, R.id.play));
-
-        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 1500).getMax());
-        assertEquals(1500, service.getPosition());
-        assertEquals("0:01", host.text(screen, R.id.time_current));
-
-        host.click(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertTrue(host.shown(screen, R.id.play));
-        host.click(screen, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        host.click(screen, R.id.next);
-        assertEquals("Tone E", host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-
-        host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertTrue(host.shown(screen, R.id.play));
-        assertEquals("0:00", host.text(screen, R.id.time_current));
+        host.playAndWorkTheControls(screen, 1);
     }
 
     private int createdFrom(int id) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -77,34 +76,7 @@ public class Audio617415Test {
     @Test
     public void playsATappedTrackAndTheControlsFollowTheService() throws IOException {
         start();
-        host.rows(screen).getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertEquals("Tone C", service.getCurrentItem().title);
-        assertTrue(service.isPlaying());
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-
-        host.seek(screen, 2000);
-        assertEquals(2000, service.getPosition());
-        assertEquals("0:02", host.text(screen, R.id.time_current));
-
-        host.click(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        host.click(screen, R.id.play);
-        assertTrue(service.isPlaying());
-        host.click(screen, R.id.next);
-        assertEquals("Tone E", service.getCurrentItem().title);
-        assertEquals("Tone E", host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Tone C", service.getCurrentItem().title);
-        host.menu(screen, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals("0:00", host.text(screen, R.id.time_current));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        host.playAndWorkTheControls(screen, 1);
     }
 
     @Test

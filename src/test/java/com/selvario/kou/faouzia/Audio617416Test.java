@@ -70,35 +70,7 @@ public class Audio617416Test {
     @Test
     public void playsATappedTrackAndTheControlsFollowTheService() {
         open();
-        host.rows(screen).getChildAt(0).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Tone A", host.text(screen, R.id.track_title));
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertTrue(host.shown(screen, R.id.pause));
-        assertFalse(host.shown(screen, R.id.play));
-
-        assertEquals(ScreenHost.TRACK_MILLIS, host.seek(screen, 2000).getMax());
-        assertTrue(service.getPosition() >= 2000);
-        assertEquals("0:02", host.text(screen, R.id.time_current));
-
-        host.click(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertTrue(host.shown(screen, R.id.play));
-        host.click(screen, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-
-        host.click(screen, R.id.next);
-        assertEquals("Tone C", host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals("Tone A", host.text(screen, R.id.track_title));
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-
-        host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertTrue(host.shown(screen, R.id.play));
-        assertEquals("0:00", host.text(screen, R.id.time_current));
+        host.playAndWorkTheControls(screen, 0);
     }
 
     @Test

@@ -65,33 +65,7 @@ public class Audio617417Test {
     public void showsAndPlaysItsTracks() {
         open();
         assertEquals(Arrays.asList(titles), host.rowTitles(screen));
-
-        host.rows(screen).getChildAt(1).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], host.text(screen, R.id.track_title));
-        assertEquals("0:03", host.text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        host.click(screen, R.id.pause);
-        assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        host.click(screen, R.id.play);
-        assertTrue(service.isPlaying());
-        host.click(screen, R.id.next);
-        assertEquals(titles[2], host.text(screen, R.id.track_title));
-        host.click(screen, R.id.prev);
-        assertEquals(titles[1], host.text(screen, R.id.track_title));
-
-        host.seek(screen, 2000);
-        assertEquals(2000, service.getPosition());
-        assertEquals("0:02", host.text(screen, R.id.time_current));
-
-        host.menu(screen, R.id.stop);
-        assertTrue(service.isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", host.text(screen, R.id.time_current));
+        host.playAndWorkTheControls(screen, 1);
     }
 
     @Test

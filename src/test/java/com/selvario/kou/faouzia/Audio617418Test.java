@@ -83,37 +83,11 @@ public class Audio617418Test {
     @Test
     public void playerControlsFollowTheService() {
         open();
-        host.rows(screen).getChildAt(0).performClick();
-        host.run();
-        AudioService service = host.audioService();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Tone A", text(controls(R.id.music_controls), R.id.track_title));
-        assertEquals("0:03", text(controls(R.id.music_controls), R.id.time_total));
-        assertEquals(View.VISIBLE, controls(R.id.pause).getVisibility());
-        assertEquals(View.GONE, controls(R.id.play).getVisibility());
+        host.playAndWorkTheControls(screen, 0);
 
+        host.click(screen, R.id.play);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("0:01", text(controls(R.id.music_controls), R.id.time_current));
-        host.seek(screen, 2000);
-        assertEquals(2000, service.getPosition());
-        assertEquals("0:02", text(controls(R.id.music_controls), R.id.time_current));
-
-        host.click(screen, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertEquals(View.VISIBLE, controls(R.id.play).getVisibility());
-        host.click(screen, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-
-        host.click(screen, R.id.next);
-        assertEquals("Tone C", text(controls(R.id.music_controls), R.id.track_title));
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        host.click(screen, R.id.prev);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-
-        host.menu(screen, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertEquals(View.VISIBLE, controls(R.id.play).getVisibility());
-        assertEquals("0:00", text(controls(R.id.music_controls), R.id.time_current));
     }
 
     @Test

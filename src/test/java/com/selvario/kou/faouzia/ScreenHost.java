@@ -145,6 +145,45 @@ final class ScreenHost {
         run();
     }
 
+    /**
+     * Taps a row, then works the player's controls as a user would and checks after each step that
+     * the service and the controls agree: pause, play, seek, next, previous, stop.
+     */
+    AudioService playAndWorkTheControls(Activity screen, int row) {
+        List<String> titles = rowTitles(screen);
+        rows(screen).getChildAt(row).performClick();
+        run();
+        AudioService service = audioService();
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals(titles.get(row), service.getCurrentItem().title);
+        assertEquals(titles.get(row), text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        assertEquals(TRACK_MILLIS, seek(screen, 2000).getMax());
+        assertEquals(2000, service.getPosition());
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        assertTrue(shown(screen, R.id.play));
+        click(screen, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        click(screen, R.id.next);
+        assertEquals(row + 1, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles.get(row + 1), text(screen, R.id.track_title));
+        click(screen, R.id.prev);
+        assertEquals(row, service.getPlaylist().getCurrentIndex());
+        assertEquals(titles.get(row), text(screen, R.id.track_title));
+
+        menu(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        assertTrue(shown(screen, R.id.play));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        return service;
+    }
+
     /** Drags the screen's seek bar to progress, as a user would; returns the bar. */
     SeekBar seek(Activity screen, int progress) {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);

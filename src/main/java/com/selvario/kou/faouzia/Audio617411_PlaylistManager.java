@@ -252,7 +252,8 @@ public class Audio617411_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);					
+						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -293,7 +294,7 @@ public class Audio617411_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent bcastingIntent = new Intent();

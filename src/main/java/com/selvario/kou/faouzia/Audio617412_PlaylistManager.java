@@ -160,6 +160,7 @@ public class Audio617412_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             Resources resources =
               playlist != null ? this.getResources() : null;
@@ -188,7 +189,7 @@ public class Audio617412_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // let AudioService know the playlist has been expanded
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent playlistExpandedIntent = new Intent();
               playlistExpandedIntent.setAction(

@@ -322,6 +322,7 @@ public class Audio617413_PlaylistManager extends IntentService {
             	if (cancelled) { // check for cancellation request
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	   	broadcastError(null, oldPlaylist.id);
+		    	   	return;
             	} else if (oldPlaylist != null) {
             		final Resources res = getResources();
             		if (res != null) {
@@ -345,7 +346,7 @@ public class Audio617413_PlaylistManager extends IntentService {
 		    	   	broadcastError(null, playlistId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(oldPlaylist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 	            		final Intent localIntent = new Intent();
 	            		localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

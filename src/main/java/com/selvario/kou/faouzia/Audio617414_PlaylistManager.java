@@ -396,6 +396,8 @@ public class Audio617414_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 					else if(playlist != null) {
 						Resources res = getResources();
@@ -439,7 +441,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 						 * Pass the playlist on to the
 						 * AudioService.
 						 */
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if(result != null) {
 							local_intent = new Intent();

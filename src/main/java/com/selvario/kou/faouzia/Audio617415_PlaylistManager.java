@@ -373,6 +373,7 @@ public class Audio617415_PlaylistManager extends IntentService {
         		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.id);
     				// The cancel request receiver will do a self-stop
+    				return;
             	} else {
 	        		if(playlistToExpand != null) {
 	        			final Resources resources = getResources();
@@ -418,7 +419,7 @@ public class Audio617415_PlaylistManager extends IntentService {
             		// to SAVING and then SAVED or ERROR_SAVING.
             		setStatus(PlaylistStatus.EXPANDED);
             		// Communicate results
-            		AudioService.onPlaylistExpanded(playlistToExpand);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if(expandedPlaylist != null) {
 	            		// Send broadcast to indicate that the playlist
 	            		// has been expanded!

@@ -187,6 +187,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else {
 					Playlist newPlaylist = null;
@@ -220,9 +221,8 @@ public class Audio617416_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the playlist as it was before expansion, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast successful expansion.
 					if(playlist != null) {

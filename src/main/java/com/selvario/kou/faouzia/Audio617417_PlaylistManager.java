@@ -274,6 +274,7 @@ public class Audio617417_PlaylistManager extends IntentService
 
                         // Cancelled broadcast
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null)
                     {
@@ -317,9 +318,9 @@ public class Audio617417_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before the shared field is
+                        // AudioService receives the expanded playlist, before the shared field is
                         // replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {

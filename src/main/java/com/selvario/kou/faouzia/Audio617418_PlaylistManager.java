@@ -181,6 +181,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (originalPlaylist != null)? 
 						originalPlaylist.id : null);
+				return;
 			} else if (originalPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -218,7 +219,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 				broadcastError(null, originalPlaylistId);
 			} else if (expandedPlaylist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -125,10 +125,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expansion. The screen hands
-     * the expanded list over with setPlaylist, so there is nothing to do here.
+     * Called by the playlist managers on their worker thread with the expanded list. The service
+     * holding that screen's list takes the expanded one, so the added tracks reach playback.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
+    public static void onPlaylistExpanded(final Playlist playlist) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && playlist != null && playlist.isSameAs(service.playlist)) {
+                    service.setPlaylist(playlist);
+                }
+            }
+        });
     }
 
     public String getPlayAction() {

@@ -3,6 +3,7 @@ package com.selvario.kou.faouzia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,26 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[broadcast.PLAYLIST_EXPANDED null, broadcast.PLAYLIST_SAVED null, broadcast.PLAYLIST_LOADED null]",
                 broadcasts.toString());
+    }
+
+    @Test
+    public void theServiceHoldingTheListTakesTheExpandedOne() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
+        skeleton.id = NS + "Audio617418";
+        service.setPlaylist(skeleton.build());
+        Playlist expanded = expandAndSave();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, service.getPlaylist());
+    }
+
+    @Test
+    public void aCancelBeforeTheExpandEndsItCancelledWithOneBroadcast() {
+        manager.onStartCommand(new Intent(ACTIONS + "action.CANCEL"), 0, 1);
+        expandAndSave();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio617418_PlaylistManager.getStatus(manager));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[broadcast.ERROR CANCELLED_EXPANDING]", broadcasts.toString());
     }
 
     @Test

@@ -201,6 +201,9 @@ public class AudioCacheService
                         // loader.
                         loaderFilename = "";
                     }
+                    else if (filename.equals(loaderFilename)) {
+                        loaderFilename = "";
+                    }
                 }
             }
             else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -257,7 +260,7 @@ public class AudioCacheService
                 if (filename != null && filename.equals(saverFilename)) {
                     Intent intentSaved;
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     intentSaved = new Intent();
                     intentSaved.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -451,8 +454,8 @@ public class AudioCacheService
                         String message;
 
                         message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        // Here the error text travels in the FILE extra. broadcastErrorMessage
-                        // instead puts it in ERROR_MESSAGE and the key in FILE.
+                        // The error text travels in ERROR_MESSAGE and the key in FILE, as in
+                        // broadcastErrorMessage.
                         if (message == null || message.length() <= 0)
                             broadcastError();
                         else {
@@ -461,7 +464,8 @@ public class AudioCacheService
                             intentError = new Intent();
                             intentError.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra("com.example.player.extra.FILE", message);
+                            intentError.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+                            intentError.putExtra("com.example.player.extra.FILE", key);
                             broadcastManager.sendBroadcast(intentError);
                         }
                         if (isCurrent || isPending(key)) {
@@ -495,6 +499,8 @@ public class AudioCacheService
     private String nextFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress started; a change after it is not in the saved file. */
+    private long saveStartTime;
     private String loaderFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
     private String saverFilename;
@@ -697,10 +703,10 @@ public class AudioCacheService
     }
 
     /**
-     * With no map registered for the file, an empty map is registered and becomes current at once,
-     * and the loader fills it in later. On LOADED for the current file this runs again with merge
-     * set, so if the registered map is no longer cacheMap, entries added in the meantime are
-     * merged into it.
+     * With no map registered for the file, an empty map (when merging, the in-memory one) is
+     * registered and becomes current at once, and the loader fills it in later. On LOADED for the
+     * current file this runs again with merge set, so if the registered map is no longer cacheMap,
+     * entries added in the meantime are merged into it.
      */
     private
     void setCurrentFile(String filename, boolean merge) {
@@ -708,7 +714,8 @@ public class AudioCacheService
 
         map = getCacheMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -756,6 +763,7 @@ public class AudioCacheService
             putCacheMap(filename, map);
             intent.putExtra("com.example.player.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

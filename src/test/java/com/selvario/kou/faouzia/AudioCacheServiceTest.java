@@ -146,11 +146,15 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** What a screen's onServiceConnected does. */
-    private AudioCacheService connect() {
+    private AudioCacheService bind() {
         Service service = Robolectric.buildService(AudioCacheService.class).create().get();
         started.add(service);
-        AudioCacheService cache = (AudioCacheService) ((ServiceBinder) service.onBind(new Intent())).serviceRef.get();
+        return (AudioCacheService) ((ServiceBinder) service.onBind(new Intent())).serviceRef.get();
+    }
+
+    /** What a screen's onServiceConnected does. */
+    private AudioCacheService connect() {
+        AudioCacheService cache = bind();
         cache.switchTo(CURRENT);
         cache.mergeAndDelete(LEGACY);
         return cache;
@@ -232,6 +236,63 @@ public class AudioCacheServiceTest {
         assertTrue(svc.hasItem("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, svc.getItem("http://host/a.mp3").state);
         assertEquals(1234, svc.getItem("http://host/a.mp3").progress);
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstSwitchJoinTheSavedOnes() throws Exception {
+        svc.onDestroy();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the loads the first connection asked for
+        }
+        AudioCacheService.putCacheMap(CURRENT, null);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus("http://host/saved.mp3", CacheItem.CacheState.QUEUED);
+        FileOutputStream out = app.openFileOutput(CURRENT, Context.MODE_PRIVATE);
+        map.writeTo(out);
+        out.close();
+        svc = bind();
+        svc.setItemStatus("http://host/early.mp3", CacheItem.CacheState.PAUSED);
+        svc.switchTo(CURRENT);
+        await("LOADED " + CURRENT);
+        assertEquals(CacheItem.CacheState.PAUSED, svc.getItem("http://host/early.mp3").state);
+        assertEquals(CacheItem.CacheState.QUEUED, svc.getItem("http://host/saved.mp3").state);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedNext() throws Exception {
+        await("ERROR null");
+        Intent saveIfChanged = new Intent("com.example.player.AudioCache.action.SAVE_CACHE");
+        saveIfChanged.putExtra("com.example.player.extra.ONLY_IF_CHANGED", true);
+        svc.setItemStatus("http://host/a.mp3", CacheItem.CacheState.QUEUED);
+        svc.onStartCommand(saveIfChanged, 0, ++startId);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        started.add(saver);
+        saver.onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        svc.setItemStatus("http://host/b.mp3", CacheItem.CacheState.PAUSED);
+        await("SAVED " + CURRENT);
+        heard.clear();
+        svc.onStartCommand(saveIfChanged, 0, ++startId);
+        await("SAVED " + CURRENT);
+        assertTrue(AudioCacheMap.readFrom(app.openFileInput(CURRENT), null).contains("http://host/b.mp3"));
+    }
+
+    @Test
+    public void aFileOtherThanTheCurrentOneLoadsAgainOnRequest() throws Exception {
+        await("ERROR null");
+        FileOutputStream out = app.openFileOutput("other.dat", Context.MODE_PRIVATE);
+        new AudioCacheMap(null).writeTo(out);
+        out.close();
+        Intent load = new Intent("com.example.player.AudioCache.action.LOAD_CACHE");
+        load.putExtra("com.example.player.extra.FILENAME", "other.dat");
+        svc.onStartCommand(load, 0, ++startId);
+        AudioCacheLoader loader = Robolectric.buildService(AudioCacheLoader.class).create().get();
+        started.add(loader);
+        loader.onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        svc.onStartCommand(load, 0, ++startId);
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), again == null ? null : again.getComponent().getClassName());
     }
 
     @Test

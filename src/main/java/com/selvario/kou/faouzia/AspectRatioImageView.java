@@ -91,7 +91,8 @@ public class AspectRatioImageView extends ImageView
                     // Only the nearest ancestor with the matching id is used.
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The root's parent is the window's ViewParent, not a View, and ends the walk.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

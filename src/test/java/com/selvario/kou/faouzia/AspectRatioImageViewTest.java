@@ -1,11 +1,14 @@
 package com.selvario.kou.faouzia;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -88,6 +91,22 @@ public class AspectRatioImageViewTest {
 
         // At most 200x50 (400 * 0.5 by 400 * 0.125), so the 200x100 drawable scales to 100x50.
         assertSize(100, 50, view);
+    }
+
+    @Test
+    public void aReferenceThatNoAncestorCarriesIsIgnoredInAWindow() {
+        AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.referenceView, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.heightRatio, "0.5").build());
+        view.setImageDrawable(wide());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.measure(atMost(300), atMost(300));
+
+        assertSize(300, 150, view);
     }
 
     @Test

@@ -2167,14 +2167,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             this.trackInfoItem = item;
             TrackInfoListener listener = new Audio617410$17(this, item);
-            // The asset path is folder/url, or url alone when the folder is null or empty. This
-            // reads this.playlist.folder, so a list must be present.
+            // The asset path is folder/url, or url alone when the folder is null or empty, or
+            // when no list has arrived yet (a recreation before the manager's list returns).
             if (item.isAsset()) {
                 AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                 this.loadTask = assetMetadataTask;
                 try {
                     String url = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     return;

@@ -763,7 +763,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                             // example, folder "audio" and uri "track1.mp3" give
                             // "audio/track1.mp3".
                             String itemUri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 itemUri = assetFolder + "/" + itemUri;
                             }

@@ -2830,7 +2830,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 try {
                     String fileName = tempItem.uri;
                     // Prepend the folder name, if appropriate
-                    String folderName = playlist.folder;
+                    String folderName = playlist != null ? playlist.folder : null;
                     // An asset lives under the playlist folder when one is set. For example,
                     // folder "music" and file "a.mp3" open "music/a.mp3".
                     if ((folderName != null) && !"".equals(folderName))

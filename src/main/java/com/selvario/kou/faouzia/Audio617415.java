@@ -3034,7 +3034,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Assets may sit in the playlist's audio folder. A null or empty
                             // folder means the asset root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1918,7 +1918,7 @@ public class Audio617416
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "music" and uri "a.mp3" open "music/a.mp3". A null or empty
 								// folder leaves the uri unchanged.
-								String subDir = playlist.folder;
+								String subDir = playlist != null ? playlist.folder : null;
 								if(subDir != null && !"".equals(subDir))
 								{
 									file = subDir + "/" + file;

@@ -1864,7 +1864,7 @@ public class Audio617417 extends AndromoActivity
             this.pendingTrackTask = task;
 
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset path example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
             // empty folder uses the url alone.
             folder = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

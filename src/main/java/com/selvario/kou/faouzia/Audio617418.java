@@ -2058,7 +2058,7 @@ public class Audio617418 extends AndromoActivity implements
                         try {
                             String assetName = item1.uri;
                             // Asset folder is needed to get the path
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && "".equals(folder) == false)
                                 assetName = folder + "/" + assetName;
                             AssetFileDescriptor fd = getAssets().

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +159,24 @@ public class Audio617416Test {
         ShadowDialog.getLatestDialog().cancel();
         host.run();
         assertFalse(screen.showingTrackInfo);
+    }
+
+    /**
+     * A recreation while a bundled track's tags are read, before the manager hands the list back. Android
+     * prepares the restored progress dialog (3) again; Robolectric's dialogs are not restored, so the test does.
+     */
+    @Test
+    public void trackInfoRestartsWhenTheScreenIsRecreatedBeforeItsListReturns() throws Exception {
+        open();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.putParcelable(Audio617416.BUNDLE_KEY_FETCHING_TRACK_INFO, new AudioItem("tone_a.wav", "Tone A", "", AudioItem.Source.ASSET));
+        Audio617416 recreated = Robolectric.buildActivity(Audio617416.class).create(state).start().restoreInstanceState(state)
+                .postCreate(state).resume().visible().get();
+        assertTrue(host.rowTitles(recreated).isEmpty());
+        recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
+        host.runUntil("the tags", () -> recreated.showingTrackInfo);
+        assertEquals("Tone A", host.dialogText(R.id.title_text));
     }
 
     /** Robolectric prepares a managed dialog only when it creates it, so the stream gets a screen of its own. */

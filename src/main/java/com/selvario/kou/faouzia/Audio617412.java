@@ -1701,7 +1701,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -660,7 +660,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1409,7 +1409,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2292,7 +2292,7 @@ public class Audio617416
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceBound = false;

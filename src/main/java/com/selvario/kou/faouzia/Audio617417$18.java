@@ -17,7 +17,7 @@ final class Audio617417$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);   
 		owner.updateTrackInfoDialogButtons();
-		// Runs before showingTrackInfo is set, so the panel still sees the earlier value.
+		// Drops the pending item; it reads no flag, so running before showingTrackInfo is set is safe.
 		owner.updateButtonsPanel();  
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";

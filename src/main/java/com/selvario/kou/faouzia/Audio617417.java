@@ -2215,7 +2215,8 @@ public class Audio617417 extends AndromoActivity
     if (item != null) {
       // Example: title "Song", album "Album" and artist "Band" give "Song (Album, Band)", and a
       // public URL is added after a space. Without a title, only the URL is used, or an empty
-      // description. The result is always wrapped in listening_to.
+      // description. A description is wrapped in listening_to; an empty one is returned empty, so
+      // the callers share the app name instead.
       if ((item.title != null) && (item.title.length() > 0)) {
         String title = item.title;
 
@@ -2260,7 +2261,7 @@ public class Audio617417 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { trackDescription });
+    return trackDescription.length() > 0 ? getString(R.string.listening_to, new Object[] { trackDescription }) : "";
   }
 
   @Override
@@ -2433,7 +2434,7 @@ public class Audio617417 extends AndromoActivity
       this.cacheSyncTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

@@ -2352,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
         // arrive. They are registered here and removed in onStop, so the UI updates only while

@@ -548,7 +548,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         }
         // Bind to the cache service
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.broadcast.STATE_CHANGED");

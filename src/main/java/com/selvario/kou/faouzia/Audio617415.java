@@ -1334,7 +1334,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.selvario.kou.faouzia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create receiver for notifications from the cache service

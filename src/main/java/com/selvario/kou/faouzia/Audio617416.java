@@ -2221,7 +2221,7 @@ public class Audio617416
 		}
 		if(!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters it and

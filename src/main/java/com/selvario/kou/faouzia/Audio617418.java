@@ -1713,7 +1713,7 @@ public class Audio617418 extends AndromoActivity implements
         }
 
         if (cacheBound == false)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                 Context.BIND_AUTO_CREATE);
 
         // Subscribe to local broadcasts from the playback service

@@ -164,7 +164,6 @@ public class Audio617416_PlaylistManager extends IntentService {
 			}
 			else {
 				String playlistId = playlist.id;
-				Playlist sourcePlaylist = playlist;
 
 				// Get the string-array resource IDs for the files, titles, descriptions and 
 				// track types of the individual tracks that comprise the playlist.
@@ -186,7 +185,6 @@ public class Audio617416_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 				}
 				else {

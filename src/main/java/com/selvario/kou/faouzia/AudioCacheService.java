@@ -454,20 +454,10 @@ public class AudioCacheService
                         String message;
 
                         message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        // The error text travels in ERROR_MESSAGE and the key in FILE, as in
-                        // broadcastErrorMessage.
                         if (message == null || message.length() <= 0)
                             broadcastError();
-                        else {
-                            Intent intentError;
-
-                            intentError = new Intent();
-                            intentError.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                            intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentError.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
-                            intentError.putExtra("com.example.player.extra.FILE", key);
-                            broadcastManager.sendBroadcast(intentError);
-                        }
+                        else
+                            broadcastErrorMessage(key, message);
                         if (isCurrent || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);

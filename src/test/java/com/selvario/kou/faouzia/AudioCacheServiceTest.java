@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -229,9 +228,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setStatus("http://host/a.mp3", CacheItem.CacheState.QUEUED);
         map.setProgress("http://host/a.mp3", 1234);
-        FileOutputStream out = app.openFileOutput(CURRENT, Context.MODE_PRIVATE);
-        map.writeTo(out);
-        out.close();
+        AudioCacheSaver.save(app, CURRENT, map);
         await("LOADED " + CURRENT);
         assertTrue(svc.hasItem("http://host/a.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, svc.getItem("http://host/a.mp3").state);
@@ -247,9 +244,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCacheMap(CURRENT, null);
         AudioCacheMap map = new AudioCacheMap(null);
         map.setStatus("http://host/saved.mp3", CacheItem.CacheState.QUEUED);
-        FileOutputStream out = app.openFileOutput(CURRENT, Context.MODE_PRIVATE);
-        map.writeTo(out);
-        out.close();
+        AudioCacheSaver.save(app, CURRENT, map);
         svc = bind();
         svc.setItemStatus("http://host/early.mp3", CacheItem.CacheState.PAUSED);
         svc.switchTo(CURRENT);
@@ -280,9 +275,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aFileOtherThanTheCurrentOneLoadsAgainOnRequest() throws Exception {
         await("ERROR null");
-        FileOutputStream out = app.openFileOutput("other.dat", Context.MODE_PRIVATE);
-        new AudioCacheMap(null).writeTo(out);
-        out.close();
+        AudioCacheSaver.save(app, "other.dat", new AudioCacheMap(null));
         Intent load = new Intent("com.example.player.AudioCache.action.LOAD_CACHE");
         load.putExtra("com.example.player.extra.FILENAME", "other.dat");
         svc.onStartCommand(load, 0, ++startId);
@@ -301,9 +294,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setStatus("http://host/old.mp3", CacheItem.CacheState.QUEUED);
         old.setStatus("http://host/both.mp3", CacheItem.CacheState.STOPPED);
-        FileOutputStream out = app.openFileOutput(LEGACY, Context.MODE_PRIVATE);
-        old.writeTo(out);
-        out.close();
+        AudioCacheSaver.save(app, LEGACY, old);
         await("LOADED " + LEGACY);
         assertEquals(CacheItem.CacheState.QUEUED, svc.getItem("http://host/old.mp3").state);
         assertEquals(CacheItem.CacheState.PAUSED, svc.getItem("http://host/both.mp3").state);

@@ -58,10 +58,15 @@ public class PlaylistManagerTest {
         return intent;
     }
 
-    private Playlist expandAndSave() {
+    /** The screen's list before its tracks are added: its id and nothing else. */
+    private Playlist skeleton() {
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
         skeleton.id = NS + "Audio617418";
-        Audio617418_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        return skeleton.build();
+    }
+
+    private Playlist expandAndSave() {
+        Audio617418_PlaylistManager.setCurrentPlaylist(skeleton());
         Intent intent = new Intent(ACTIONS + "action.EXPAND");
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio617418_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio617418_track_titles);
@@ -102,9 +107,7 @@ public class PlaylistManagerTest {
     @Test
     public void theServiceHoldingTheListTakesTheExpandedOne() {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(context);
-        skeleton.id = NS + "Audio617418";
-        service.setPlaylist(skeleton.build());
+        service.setPlaylist(skeleton());
         Playlist expanded = expandAndSave();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(expanded, service.getPlaylist());

@@ -141,8 +141,8 @@ public class AudioCacheService
             if ("com.example.player.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeand_delete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
-                    if (mergeand_delete) {
+                    boolean merge = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                    if (merge) {
                         // Merge-and-delete only ever applies to a file other than the current one.
                         // The loaded map takes in the current entries, becomes the current map
                         // under currentFilename, and the file it came from is then deleted, marked
@@ -154,7 +154,7 @@ public class AudioCacheService
                             if (map != null) {
                                 // The listeners move onto the loaded map so its status and delete
                                 // events reach this service.
-                                map.deleteListener = mapListener;
+                                map.deleteListener = deleteListener;
                                 map.statusListener = statusListener;
                                 if (map != cacheMap && cacheMap != null) {
                                     map.mergeFrom(cacheMap);
@@ -216,8 +216,8 @@ public class AudioCacheService
             }
             else if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
-                boolean mergeand_delete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
-                if (mergeand_delete) {
+                boolean merge = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                if (merge) {
                     // A merge source that is missing is marked so mergeAndDelete does not try it
                     // again. No error is broadcast for it.
                     markNotFound(AudioCacheService.this, filename);
@@ -231,10 +231,10 @@ public class AudioCacheService
             }
             else if ("com.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
-                boolean mergeand_delete = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
+                boolean merge = intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false);
                 // Errors while loading a merge source are dropped, and the current cache stays
                 // unchanged.
-                if (!mergeand_delete) {
+                if (!merge) {
                     if (filename != null && filename.equals(loaderFilename)) {
                         broadcastError();
                         loaderFilename = "";
@@ -527,7 +527,7 @@ public class AudioCacheService
      * Reports the outcome of deletes the map performs itself, using the same DELETED and ERROR
      * broadcasts as deleteFromCache.
      */
-    private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
+    private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
         public
         void onFileDeleted(String key, String path, boolean deleted) {
@@ -539,7 +539,7 @@ public class AudioCacheService
             }
         }
     };
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     /**
      * The set is created on first use and set back to null once it empties, so isPending must
@@ -658,15 +658,15 @@ public class AudioCacheService
         return lastChangeTime > lastSaveTime;
     }
 
-    private static void markNotFound(Context context, String key) {
-        if (key != null && key.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     // The flag is stored per file name as "notfound_" plus the name, and
                     // mergeAndDelete reads it back.
-                    editor.putBoolean("notfound_" + key, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -705,13 +705,13 @@ public class AudioCacheService
         map = getCacheMap(filename);
         if (map == null) {
             if (!merge || cacheMap == null)
-                cacheMap = new AudioCacheMap(mapListener);
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
         }
         else {
-            map.deleteListener = mapListener;
+            map.deleteListener = deleteListener;
             map.statusListener = statusListener;
             if (merge) {
                 if (cacheMap != null) {
@@ -1033,19 +1033,19 @@ public class AudioCacheService
      * the loader answers with MERGE_AND_DELETE set.
      */
     public
-    void mergeAndDelete(String key) {
-        if (key.length() > 0) {
+    void mergeAndDelete(String filename) {
+        if (filename.length() > 0) {
             boolean notfound = false;
-            if (key.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null)
-                    notfound = preferences.getBoolean("notfound_" + key, false);
+                    notfound = preferences.getBoolean("notfound_" + filename, false);
             }
-            if (!notfound && !key.equals(currentFilename)) {
+            if (!notfound && !filename.equals(currentFilename)) {
                 Intent intent;
 
                 intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.player.extra.FILENAME", key);
+                intent.putExtra("com.example.player.extra.FILENAME", filename);
                 intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -1119,7 +1119,7 @@ public class AudioCacheService
         // The EMPTY_MAP instance is replaced before the status listener is attached, so this
         // service's listener never lands on it.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {

@@ -49,7 +49,7 @@ public class AudioCacheService
                     path = intent.getStringExtra("com.example.player.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intentAutoplay = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent intentAutoplay = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                         if (intentAutoplay != null) {
                             try {
                                 intentAutoplay.send();
@@ -349,7 +349,7 @@ public class AudioCacheService
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intentAutoplay = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            PendingIntent intentAutoplay = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
                             if (intentAutoplay != null) {
                                 try {
                                     intentAutoplay.send();
@@ -633,12 +633,9 @@ public class AudioCacheService
     private
     NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            String channelID;
-
-            channelID = "audio_cache";
             // Built once and reused on the "audio_cache" channel that onCreate creates on Android
             // O and later. setOnlyAlertOnce keeps progress updates silent.
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory("service")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -685,9 +682,6 @@ public class AudioCacheService
     private
     void saveIfChanged() {
         if (isChanged()) {
-            long time;
-
-            time = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1022,10 +1016,7 @@ public class AudioCacheService
     }
 
     boolean isPending(String key) {
-        boolean b;
-
-        b = pendingDownloads != null && key != null && pendingDownloads.contains(key);
-        return b;
+        return pendingDownloads != null && key != null && pendingDownloads.contains(key);
     }
 
     /**

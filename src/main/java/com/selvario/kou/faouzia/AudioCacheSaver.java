@@ -72,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification notification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
             .setContentTitle(context.getString(R.string.status_saving_cache))
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)

@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_player", this.getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
@@ -316,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.startForeground(R.id.audio_player_notification, new NotificationCompat.Builder(this.getApplicationContext(), "audio_player")
                 .setContentTitle(this.nowPlayingText)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build());
@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+        intent.putExtra(EXTRA_PLAYER_TYPE, PlayerType.STREAM.ordinal());
         this.sendLocal(intent);
     }
 

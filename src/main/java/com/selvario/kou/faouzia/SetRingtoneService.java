@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = this.openAudio(item, folder);
         Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore makes the file under the shared folder and hands back
                 // a stream to fill.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

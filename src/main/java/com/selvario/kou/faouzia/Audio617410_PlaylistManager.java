@@ -231,11 +231,11 @@ public class Audio617410_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMS);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist came back.
-					final boolean errorLoading = cancelled || (loader != null 
+					final boolean cancelledLoading = cancelled || (loader != null 
 						&& loader.isCancelled()) || (expander != null 
 						&& expander.isCancelled());
 					
-					if (errorLoading) {
+					if (cancelledLoading) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {

@@ -417,8 +417,8 @@ public class Audio617412_PlaylistManager extends IntentService {
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException fnf) {
-        fnf.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -450,8 +450,8 @@ public class Audio617412_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(playlistSavedIntent);
         // Skips the error path below.
         return;
-      } catch (IOException fnf) {
-        fnf.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -167,7 +167,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only a
 	 * positive maxAge is checked against the file's age.
 	 */
-	private Playlist loadPlaylist(String title, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		
 		this.loader = new Playlist.PlaylistLoader();
@@ -178,7 +178,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				long now = 
 					System.currentTimeMillis();
 				
-				this.loader.load(this, title);
+				this.loader.load(this, filename);
 				
 				if(this.loader.isCancelled() || 
 						this.loader.hasFailed()) {
@@ -223,17 +223,17 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * With no playlist or an empty or null title, this reports ERROR_SAVING without writing
+	 * With no playlist or an empty or null filename, this reports ERROR_SAVING without writing
 	 * anything.
 	 */
 	private void savePlaylist(Playlist playlist, 
-			String title) {
+			String filename) {
 		if(playlist == null || 
-				title == null || 
-				"".equals(title)) {
+				filename == null || 
+				"".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(title, null);
+			broadcastError(filename, null);
 
 			return;
 		}
@@ -249,7 +249,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.loader.save(this, title);
+			this.loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -260,7 +260,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			intent.putExtra(Audio617414_PlaylistManager.EXTRA_FILENAME, 
-					title);
+					filename);
 
 			this.broadcastManager.sendBroadcast(intent);
 		}
@@ -269,7 +269,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(title, null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -320,7 +320,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not add to the file's age.
-				long fileTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Returns without changing the status, which is still LOADING.
 				if(loader.isCancelled() || loader.hasFailed()) {
@@ -328,7 +328,7 @@ public class Audio617416_PlaylistManager extends IntentService {
 				}
 
 				// Check whether playlist is older than maxAgeMillisecs.
-				long fileAge = fileTime - loader.lastModified;
+				long fileAge = now - loader.lastModified;
 				if(maxAgeMillisecs > 0L && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;

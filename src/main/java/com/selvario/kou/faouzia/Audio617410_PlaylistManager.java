@@ -243,7 +243,7 @@ public class Audio617410_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is updated before localBroadcastManager.a is
+							// The static playlist is updated before sendBroadcast is
 							// called, so receivers reading getCurrentPlaylist see the new one.
 							Audio617410_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);

@@ -273,7 +273,7 @@ public class Audio617411_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = playlistExpander;
 									// The builder starts from the existing playlist's contents,
-									// and expand adds to them.
+									// and addTracks adds to them.
 									expander.folder = playlist.folder;
 									expander.items = playlist.items;
 									expander.path = playlist.path;

@@ -282,7 +282,7 @@ public class Audio617417_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            // The expander keeps the original id and title, so the expanded
+                            // The expander keeps the original id and name, so the expanded
                             // playlist takes the original's place under the same id.
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 

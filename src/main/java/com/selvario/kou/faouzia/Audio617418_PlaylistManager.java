@@ -346,7 +346,7 @@ public class Audio617418_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The time is taken before the header is read, so the age is measured from the
+				// The time is taken before the file is read, so the age is measured from the
 				// start of the load.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);

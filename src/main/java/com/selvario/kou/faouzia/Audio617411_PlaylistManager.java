@@ -271,14 +271,13 @@ public class Audio617411_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									Playlist.PlaylistExpander expander = playlistExpander;
 									// The builder starts from the existing playlist's contents,
 									// and addTracks adds to them.
-									expander.folder = playlist.folder;
-									expander.items = playlist.items;
-									expander.path = playlist.path;
-									expander.count = playlist.count;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.folder = playlist.folder;
+									playlistExpander.items = playlist.items;
+									playlistExpander.path = playlist.path;
+									playlistExpander.count = playlist.count;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}							
 							}
 						}

@@ -302,7 +302,7 @@ public class Audio617412_PlaylistManager extends IntentService {
     // is not a PlaylistStatus name.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences(
-      "com.example.music.Audio617412.PlaylistManager", 0);
+      "com.example.music.Audio617412.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         status = PlaylistStatus.valueOf(prefs.getString(
@@ -465,7 +465,7 @@ public class Audio617412_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus statusVal) {
     this.status = statusVal;
     SharedPreferences prefs = getSharedPreferences(
-      "com.example.music.Audio617412.PlaylistManager", 0);
+      "com.example.music.Audio617412.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {

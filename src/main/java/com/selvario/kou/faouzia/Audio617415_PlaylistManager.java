@@ -318,7 +318,7 @@ public class Audio617415_PlaylistManager extends IntentService {
 				    broadcastError(filename, null);
                     return;            		
             	}
-            	if((loadedPlaylist != null) && (loadedPlaylist != null)) {
+            	if(loadedPlaylist != null) {
             		// Send broadcast to indicate that the playlist
             		// has been loaded!
         			final Intent loadedIntent = new Intent();

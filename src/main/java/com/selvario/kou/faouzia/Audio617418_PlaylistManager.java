@@ -174,9 +174,8 @@ public class Audio617418_PlaylistManager extends IntentService {
 			// A missing filename still passes the empty-string test. savePlaylist then rejects it
 			// with ERROR_SAVING.
 			final boolean saveAfterExpanding =
-				(!"".equals(playlistFilename) 
-				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
-				? true : false;
+				!"".equals(playlistFilename) 
+				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (originalPlaylist != null)? 
@@ -206,10 +205,8 @@ public class Audio617418_PlaylistManager extends IntentService {
 						expander.maxAgeMillisecs = originalPlaylist.maxAgeMillisecs;
 						expander.trackOrder = originalPlaylist.trackOrder;
 						expander.repeatMode = originalPlaylist.repeatMode;
-						final Playlist.PlaylistExpander playlistExpander =
-						expander.addTracks(filesArray, titlesArray, 
-							descriptionsArray, trackTypesArray);
-						expandedPlaylist = playlistExpander.build();
+						expandedPlaylist = expander.addTracks(filesArray, titlesArray, 
+							descriptionsArray, trackTypesArray).build();
 						
 					}
 				}

@@ -22,7 +22,7 @@ public class Audio617417_PlaylistManager extends IntentService
      * Static, so every caller shares it through the accessors below. It is replaced only after a
      * load or expand succeeds and was not cancelled.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     private static final String PREFS_NAME = "com.example.player.Audio617417.PlaylistManager";
     private static final String ACTION_PREFIX = "com.selvario.kou.faouzia.Audio617417.PlaylistManager.";
@@ -96,12 +96,12 @@ public class Audio617417_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist()
     {
-        return loadedPlaylist;
+        return currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist loadedPlaylist)
     {
-        Audio617417_PlaylistManager.loadedPlaylist = loadedPlaylist;
+        currentPlaylist = loadedPlaylist;
     }
 
     /**
@@ -215,7 +215,7 @@ public class Audio617417_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast goes out, so receivers that call
                             // getCurrentPlaylist get the new playlist.
-                            Audio617417_PlaylistManager.loadedPlaylist = loadedPlaylist;
+                            currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(FILENAME_EXTRA, filename);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
@@ -247,7 +247,7 @@ public class Audio617417_PlaylistManager extends IntentService
 
                 // Taken once, so a concurrent setCurrentPlaylist cannot change which playlist gets
                 // expanded.
-                Playlist originalPlaylist = loadedPlaylist;
+                Playlist originalPlaylist = currentPlaylist;
 
                 String id = null;
                 Playlist newPlaylist = null;
@@ -327,7 +327,7 @@ public class Audio617417_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio617417_PlaylistManager.loadedPlaylist = newPlaylist;
+                            currentPlaylist = newPlaylist;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
@@ -362,7 +362,7 @@ public class Audio617417_PlaylistManager extends IntentService
             {
                 updateStatus(PlaylistStatus.SAVING);
                 // A null playlist or a null or empty filename ends in ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra(FILENAME_EXTRA));
+                savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
             }
             else
             if (ACTION_CANCEL.equals(action))

@@ -434,12 +434,12 @@ public class Playlist {
                 p.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
                 JSONArray array = json.getJSONArray("items");
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.Source.valueOf(o.getString("source")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                            entry.optString("description", null), AudioItem.Source.valueOf(entry.getString("source")));
+                    item.artist = entry.optString("artist", null);
+                    item.album = entry.optString("album", null);
+                    item.year = entry.optString("year", null);
                     p.items.add(item);
                 }
                 p.setCurrentIndex(json.getInt("currentIndex"));
@@ -465,15 +465,15 @@ public class Playlist {
                 o.put("currentIndex", playlist.currentIndex);
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("description", item.description);
-                    i.put("source", item.source.name());
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("year", item.year);
-                    array.put(i);
+                    JSONObject entry = new JSONObject();
+                    entry.put("uri", item.uri);
+                    entry.put("title", item.title);
+                    entry.put("description", item.description);
+                    entry.put("source", item.source.name());
+                    entry.put("artist", item.artist);
+                    entry.put("album", item.album);
+                    entry.put("year", item.year);
+                    array.put(entry);
                 }
                 o.put("items", array);
                 FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);

@@ -91,7 +91,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance. A later expand or save intent reads
 	 * what the last load or expand stored here.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -315,7 +315,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 								// Stored before the broadcast so receivers calling
 								// getCurrentPlaylist get this playlist.
-								Audio617414_PlaylistManager.loadedPlaylist = playlist;
+								Audio617414_PlaylistManager.currentPlaylist = playlist;
 
 								local_intent.putExtra(Audio617414_PlaylistManager.EXTRA_FILENAME, 
 										filename);
@@ -358,7 +358,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				// Expansion starts from the playlist left by the last load or expand. Without one
 				// it ends as ERROR_EXPANDING.
 				Playlist playlist = 
-					Audio617414_PlaylistManager.loadedPlaylist;
+					Audio617414_PlaylistManager.currentPlaylist;
 
 				Playlist result = null;
 
@@ -452,7 +452,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 							// Replaces the stored playlist with the expanded one, so a later
 							// ACTION_SAVE_PLAYLIST writes the expanded tracks.
-							Audio617414_PlaylistManager.loadedPlaylist = result;
+							Audio617414_PlaylistManager.currentPlaylist = result;
 
 							local_intent.putExtra(Audio617414_PlaylistManager.EXTRA_PLAYLIST_ID, 
 									result.id);
@@ -482,7 +482,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 			else if(Audio617414_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				savePlaylist(Audio617414_PlaylistManager.loadedPlaylist, 
+				savePlaylist(Audio617414_PlaylistManager.currentPlaylist, 
 						intent.getStringExtra(Audio617414_PlaylistManager.EXTRA_FILENAME));
 			}
 			else if(Audio617414_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -518,7 +518,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio617414_PlaylistManager.loadedPlaylist = playlist;
+		Audio617414_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -546,7 +546,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return(Audio617414_PlaylistManager.loadedPlaylist);
+		return(Audio617414_PlaylistManager.currentPlaylist);
 	}
 
 	static boolean isExpanding(android.content.ContextWrapper cw) {
@@ -557,9 +557,9 @@ public class Audio617414_PlaylistManager extends IntentService {
 	/**
 	 * Expansion also counts as loading.
 	 */
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper dw) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper cw) {
 		PlaylistStatus s = 
-			Audio617414_PlaylistManager.getStatus(dw);
+			Audio617414_PlaylistManager.getStatus(cw);
 
 		return(s == PlaylistStatus.LOADING || 
 				s == PlaylistStatus.EXPANDING);

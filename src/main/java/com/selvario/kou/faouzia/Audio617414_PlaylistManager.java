@@ -91,7 +91,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance. A later expand or save intent reads
 	 * what the last load or expand stored here.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -167,7 +167,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Only a
 	 * positive maxAge is checked against the file's age.
 	 */
-	private Playlist loadPlaylist(String title, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		
 		this.loader = new Playlist.PlaylistLoader();
@@ -178,7 +178,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				long now = 
 					System.currentTimeMillis();
 				
-				this.loader.load(this, title);
+				this.loader.load(this, filename);
 				
 				if(this.loader.isCancelled() || 
 						this.loader.hasFailed()) {
@@ -223,17 +223,17 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * With no playlist or an empty or null title, this reports ERROR_SAVING without writing
+	 * With no playlist or an empty or null filename, this reports ERROR_SAVING without writing
 	 * anything.
 	 */
 	private void savePlaylist(Playlist playlist, 
-			String title) {
+			String filename) {
 		if(playlist == null || 
-				title == null || 
-				"".equals(title)) {
+				filename == null || 
+				"".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(title, null);
+			broadcastError(filename, null);
 
 			return;
 		}
@@ -249,7 +249,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.loader.save(this, title);
+			this.loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -260,7 +260,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			intent.putExtra(Audio617414_PlaylistManager.EXTRA_FILENAME, 
-					title);
+					filename);
 
 			this.broadcastManager.sendBroadcast(intent);
 		}
@@ -269,7 +269,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			broadcastError(title, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 								// Stored before the broadcast so receivers calling
 								// getCurrentPlaylist get this playlist.
-								Audio617414_PlaylistManager.loadedPlaylist = playlist;
+								Audio617414_PlaylistManager.currentPlaylist = playlist;
 
 								local_intent.putExtra(Audio617414_PlaylistManager.EXTRA_FILENAME, 
 										filename);
@@ -358,7 +358,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 				// Expansion starts from the playlist left by the last load or expand. Without one
 				// it ends as ERROR_EXPANDING.
 				Playlist playlist = 
-					Audio617414_PlaylistManager.loadedPlaylist;
+					Audio617414_PlaylistManager.currentPlaylist;
 
 				Playlist result = null;
 
@@ -452,7 +452,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 
 							// Replaces the stored playlist with the expanded one, so a later
 							// ACTION_SAVE_PLAYLIST writes the expanded tracks.
-							Audio617414_PlaylistManager.loadedPlaylist = result;
+							Audio617414_PlaylistManager.currentPlaylist = result;
 
 							local_intent.putExtra(Audio617414_PlaylistManager.EXTRA_PLAYLIST_ID, 
 									result.id);
@@ -482,7 +482,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 			else if(Audio617414_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				savePlaylist(Audio617414_PlaylistManager.loadedPlaylist, 
+				savePlaylist(Audio617414_PlaylistManager.currentPlaylist, 
 						intent.getStringExtra(Audio617414_PlaylistManager.EXTRA_FILENAME));
 			}
 			else if(Audio617414_PlaylistManager.ACTION_CANCEL.equals(action)) {
@@ -518,7 +518,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio617414_PlaylistManager.loadedPlaylist = playlist;
+		Audio617414_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -546,7 +546,7 @@ public class Audio617414_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return(Audio617414_PlaylistManager.loadedPlaylist);
+		return(Audio617414_PlaylistManager.currentPlaylist);
 	}
 
 	static boolean isExpanding(android.content.ContextWrapper cw) {
@@ -557,9 +557,9 @@ public class Audio617414_PlaylistManager extends IntentService {
 	/**
 	 * Expansion also counts as loading.
 	 */
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper dw) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper cw) {
 		PlaylistStatus s = 
-			Audio617414_PlaylistManager.getStatus(dw);
+			Audio617414_PlaylistManager.getStatus(cw);
 
 		return(s == PlaylistStatus.LOADING || 
 				s == PlaylistStatus.EXPANDING);

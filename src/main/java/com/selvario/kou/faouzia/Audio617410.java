@@ -450,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    // Steps of showTrackInfo that the tag helpers ($17, $18) take one by one.
+    // Steps of showTrackInfo that the tag helpers (TrackInfoListener, OpenFailedRunnable) take one by one.
     void clearTrackInfoTask() {
         this.loadTask = null;
     }
@@ -2157,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // trackInfoItem stays set while a fetch runs, so a recreation saves it and
                     // restarts the fetch.
                     this.trackInfoItem = item;
-                    Downloader streamMetadataTask = new Downloader(new Audio617410$16(this, item));
+                    Downloader streamMetadataTask = new Downloader(new Audio617410StreamInfoListener(this, item));
                     this.loadTask = streamMetadataTask;
                     streamMetadataTask.execute(new String[]{item.uri});
                     return;
@@ -2166,7 +2166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             this.trackInfoItem = item;
-            TrackInfoListener listener = new Audio617410$17(this, item);
+            TrackInfoListener listener = new Audio617410TrackInfoListener(this, item);
             // The asset path is folder/url, or url alone when the folder is null or empty, or
             // when no list has arrived yet (a recreation before the manager's list returns).
             if (item.isAsset()) {
@@ -2184,7 +2184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.loadTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio617410$18(this, item));
+                        this.handler.post(new Audio617410OpenFailedRunnable(this, item));
                     }
                     return;
                 }
@@ -2195,7 +2195,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         if (this.handler != null) {
-            this.handler.post(new Audio617410$19(this));
+            this.handler.post(new Audio617410NoTrackInfoRunnable(this));
         }
     }
 

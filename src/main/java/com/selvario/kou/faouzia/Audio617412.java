@@ -742,7 +742,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final Audio617412$16 listener = new Audio617412$16(Audio617412.this, item);
+                        final Audio617412StreamInfoListener listener =
+                                new Audio617412StreamInfoListener(Audio617412.this, item);
                         final Downloader task = new Downloader(listener);
                         pendingTask = task;
                         task.execute(new String[]{ item.uri });
@@ -753,7 +754,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    final TrackInfoListener listener = new Audio617412$17(Audio617412.this, item);
+                    final TrackInfoListener listener = new Audio617412TrackInfoListener(Audio617412.this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -778,7 +779,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run inline, so it runs after onPrepareDialog
                                 // has returned.
-                                handler.post(new Audio617412$18(Audio617412.this, item));
+                                handler.post(new Audio617412OpenFailedRunnable(Audio617412.this, item));
                             }
                         }
                     } else {
@@ -788,10 +789,10 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item there is nothing to fetch. Audio617412$19 is posted
-                // to run after this method returns.
+                // With no pending item there is nothing to fetch. Audio617412NoTrackInfoRunnable is
+                // posted to run after this method returns.
                 if (handler != null) {
-                    handler.post(new Audio617412$19(Audio617412.this));
+                    handler.post(new Audio617412NoTrackInfoRunnable(Audio617412.this));
                 }
             }
         }
@@ -1502,7 +1503,8 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showTrackInfo that the tag callbacks (Audio617412$17, $18) take one by one.
+    // The steps of showTrackInfo that the tag callbacks (Audio617412TrackInfoListener, OpenFailedRunnable)
+    // take one by one.
     void clearTrackInfoTask() {
         pendingTask = null;
     }

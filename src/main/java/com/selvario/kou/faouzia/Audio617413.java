@@ -1173,7 +1173,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The tag path ($17, $18) ends the pending request in two steps: the task, then the item
+    // The tag path (TrackInfoListener, OpenFailedRunnable) ends the pending request in two steps:
+    // the task, then the item
     void releaseTrackInfoProgressDialog() {
         trackInfoTask = null;
     }
@@ -2803,7 +2804,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // The dialog cannot be removed while it is being prepared, so the removal is
                 // posted.
                 if (handler != null)
-                    handler.post(new Audio617413$19(this));
+                    handler.post(new Audio617413NoTrackInfoRunnable(this));
                 return;
             }
             if (tempItem.source.isLiveStream()) {
@@ -2811,7 +2812,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // the empty metadata is shown at once.
                 if (hasNewStatus(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
-                    Downloader task = new Downloader(new Audio617413$16(this, tempItem));
+                    Downloader task = new Downloader(new Audio617413StreamInfoListener(this, tempItem));
                     trackInfoTask = task;
                     task.execute(new String[]{tempItem.uri});
                     return;
@@ -2821,7 +2822,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = tempItem;
-            TrackInfoListener trackInfoListener = new Audio617413$17(this, tempItem);
+            TrackInfoListener trackInfoListener = new Audio617413TrackInfoListener(this, tempItem);
 
             if (tempItem.isAsset()) {
                 // Read asset file metadata
@@ -2846,7 +2847,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null)
-                        handler.post(new Audio617413$18(this, tempItem));
+                        handler.post(new Audio617413OpenFailedRunnable(this, tempItem));
                     return;
                 }
             }

@@ -1173,7 +1173,8 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The tag path ($17, $18) ends the pending request in two steps: the task, then the item
+    // The tag path (TrackInfoListener, OpenFailedRunnable) ends the pending request in two steps:
+    // the task, then the item
     void releaseTrackInfoProgressDialog() {
         trackInfoTask = null;
     }
@@ -1187,7 +1188,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
     }
 
-    // The helpers Audio617414$17 and $18 call these three statics
+    // The helpers Audio617414TrackInfoListener and OpenFailedRunnable call these three statics
     static void resetTrackInfoFields(Audio617414 activity) { activity.releaseTrackInfoProgressDialog(); }
 
     static void updateTrackInfoViews(Audio617414 activity) { activity.prepareTrackInfoDialog(); }
@@ -2810,7 +2811,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 // The dialog cannot be removed while it is being prepared, so the removal is
                 // posted.
                 if (handler != null)
-                    handler.post(new Audio617414$19(this));
+                    handler.post(new Audio617414NoTrackInfoRunnable(this));
                 return;
             }
             if (tempItem.source.isLiveStream()) {
@@ -2818,7 +2819,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 // the empty metadata is shown at once.
                 if (hasNewStatus(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
-                    Downloader task = new Downloader(new Audio617414$16(this, tempItem));
+                    Downloader task = new Downloader(new Audio617414StreamInfoListener(this, tempItem));
                     trackInfoTask = task;
                     task.execute(new String[]{tempItem.uri});
                     return;
@@ -2828,7 +2829,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackInfoItem = tempItem;
-            TrackInfoListener trackInfoListener = new Audio617414$17(this, tempItem);
+            TrackInfoListener trackInfoListener = new Audio617414TrackInfoListener(this, tempItem);
 
             if (tempItem.isAsset()) {
                 // Read asset file metadata
@@ -2853,7 +2854,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null)
-                        handler.post(new Audio617414$18(this, tempItem));
+                        handler.post(new Audio617414OpenFailedRunnable(this, tempItem));
                     return;
                 }
             }

@@ -496,7 +496,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // track-info slots used by the $17 and $18 helpers
+    // track-info slots used by the TrackInfoListener and OpenFailedRunnable helpers
     void clearTrackInfoTask() {
         trackInfoTask = null;
     }
@@ -3013,7 +3013,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     // stream: fetch the server status unless this url already failed
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrack = item;
-                        Downloader downloader = new Downloader(new Audio617415$16(this, item));
+                        Downloader downloader = new Downloader(new Audio617415StreamInfoListener(this, item));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
@@ -3022,7 +3022,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // common listener to show the track info dialog and clear state
-                    TrackInfoListener listener = new Audio617415$17(this, item);
+                    TrackInfoListener listener = new Audio617415TrackInfoListener(this, item);
 
                     pendingTrack = item;
                     if (item.isAsset()) {
@@ -3047,7 +3047,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Audio617415$18(this, item));
+                                handler.post(new Audio617415OpenFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -3060,7 +3060,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, for example a restored progress dialog, the dialog is
                 // dismissed with an "unable to get track info" toast.
                 if (handler != null) {
-                    handler.post(new Audio617415$19(this));
+                    handler.post(new Audio617415NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -1884,7 +1884,7 @@ public class Audio617416
 						// because the dialog is still being prepared at this point.
 						if(handler != null)
 						{
-							handler.post(new Audio617416$19(this));
+							handler.post(new Audio617416NoTrackInfoRunnable(this));
 						}
 						return;
 					}
@@ -1898,7 +1898,7 @@ public class Audio617416
 						} else
 						{
 							pendingItem = itemRef;
-							Downloader downloader = new Downloader(new Audio617416$16(this, itemRef));
+							Downloader downloader = new Downloader(new Audio617416StreamInfoListener(this, itemRef));
 							pendingTask = downloader;
 							downloader.execute(new String[]{itemRef.uri});
 						}
@@ -1906,7 +1906,7 @@ public class Audio617416
 					{
 						// files get their info from their tags
 						pendingItem = itemRef;
-						Audio617416$17 callback = new Audio617416$17(this, itemRef);
+						Audio617416TrackInfoListener callback = new Audio617416TrackInfoListener(this, itemRef);
 
 						if(itemRef.isAsset())
 						{
@@ -1934,7 +1934,7 @@ public class Audio617416
 
 								if(handler != null)
 								{
-									handler.post(new Audio617416$18(this, itemRef));
+									handler.post(new Audio617416OpenFailedRunnable(this, itemRef));
 								}
 							}
 						} else

@@ -1847,7 +1847,7 @@ public class Audio617417 extends AndromoActivity
           // empty result. A null URL is handled the same way.
           if (hasNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            Downloader task = new Downloader(new Audio617417$16(this, item));
+            Downloader task = new Downloader(new Audio617417StreamInfoListener(this, item));
             this.pendingTrackTask = task;
 
             task.execute(new String[] { item.uri });
@@ -1857,7 +1857,7 @@ public class Audio617417 extends AndromoActivity
         }
         else {
           this.pendingTrackItem = item;
-          TrackInfoListener callback = new Audio617417$17(this, item);
+          TrackInfoListener callback = new Audio617417TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
 
@@ -1880,7 +1880,7 @@ public class Audio617417 extends AndromoActivity
               this.pendingTrackTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null) {
-                this.handler.post(new Audio617417$18(this, item));
+                this.handler.post(new Audio617417OpenFailedRunnable(this, item));
               }
             }
             return;
@@ -1892,13 +1892,13 @@ public class Audio617417 extends AndromoActivity
           task.execute(new String[] { item.uri });
         }
       } else if (this.handler != null) {
-        this.handler.post(new Audio617417$19(this));
+        this.handler.post(new Audio617417NoTrackInfoRunnable(this));
       }
     }
   }
 
-  // Track-info steps the $17/$18 helpers call: end the pending task, reset the scroll offset,
-  // and drop the pending item.
+  // Track-info steps the TrackInfoListener/OpenFailedRunnable helpers call: end the pending task,
+  // reset the scroll offset, and drop the pending item.
   void updateTrackInfoDialogButtons() {
     this.pendingTrackTask = null;
   }

@@ -2027,7 +2027,7 @@ public class Audio617418 extends AndromoActivity implements
                 // prepare call returns.
                 if (item1 == null) {
                     if (handler != null)
-                        handler.post(new Audio617418$19(this));
+                        handler.post(new Audio617418NoTrackInfoRunnable(this));
                     return;
                 }
 
@@ -2041,13 +2041,13 @@ public class Audio617418 extends AndromoActivity implements
 
                     pendingItem = item1;
 
-                    Downloader task = new Downloader(new Audio617418$16(this, item1));
+                    Downloader task = new Downloader(new Audio617418StreamInfoListener(this, item1));
                     pendingInfoTask = task;
                     task.execute(new String[]{item1.uri});
                 } else {  // file (asset) or remote
                     pendingItem = item1;
 
-                    TrackInfoListener listener = new Audio617418$17(this, item1);
+                    TrackInfoListener listener = new Audio617418TrackInfoListener(this, item1);
 
                     // Asset paths are relative to the playlist folder, for example folder "audio"
                     // and url "a.mp3" open "audio/a.mp3".
@@ -2069,7 +2069,7 @@ public class Audio617418 extends AndromoActivity implements
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio617418$18(this, item1));
+                                handler.post(new Audio617418OpenFailedRunnable(this, item1));
                         }
                     } else {
                         MetadataTask task = new MetadataTask(listener);

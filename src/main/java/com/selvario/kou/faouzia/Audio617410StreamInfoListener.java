@@ -1,0 +1,27 @@
+package com.selvario.kou.faouzia;
+
+final class Audio617410StreamInfoListener implements Downloader.DownloadListener
+{
+    final Audio617410       owner;
+    final AudioItem item;
+
+    Audio617410StreamInfoListener(Audio617410 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata)
+    {
+    	owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+      // The HTML is kept only for error codes -3 and -1; other codes leave lastBadHtml unchanged.
+      if ((errorCode == -3) || (errorCode == -1))
+        owner.lastBadHtml = html;
+    }
+}

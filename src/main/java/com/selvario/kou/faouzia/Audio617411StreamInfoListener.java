@@ -18,10 +18,10 @@ final class Audio617411StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-      // The HTML is kept only for error codes -3 and -1; other codes leave lastBadHtml unchanged.
-      if ((errorCode == -3) || (errorCode == -1))
-        owner.lastBadHtml = html;
+      // The url is kept only for error codes -3 and -1; other codes leave lastBadHtml unchanged.
+      if ((errorCode == Downloader.ERROR_BAD_STATUS_PAGE) || (errorCode == Downloader.ERROR_NO_STATUS_PAGE))
+        owner.lastBadHtml = url;
     }
 }

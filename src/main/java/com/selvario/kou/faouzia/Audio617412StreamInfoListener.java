@@ -18,10 +18,11 @@ final class Audio617412StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the html. All others are ignored.
-        if (responseCode == -3 || responseCode == -1) {
-            this.activity.lastHtml = html;
+    public final void onError(String url, int responseCode) {
+        // Only response codes -3 and -1 keep the url. All others are ignored.
+        if (responseCode == Downloader.ERROR_BAD_STATUS_PAGE
+                || responseCode == Downloader.ERROR_NO_STATUS_PAGE) {
+            this.activity.lastHtml = url;
         }
     }
 }

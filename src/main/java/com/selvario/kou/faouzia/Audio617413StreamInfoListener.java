@@ -19,10 +19,11 @@ final class Audio617413StreamInfoListener implements Downloader.DownloadListener
   }
 
   @Override
-  public final void onError(String html, int responseStatusCode) {
-    // Only codes -3 and -1 keep the html; other codes are ignored.
-    if (responseStatusCode == -3 || responseStatusCode == -1) {
-      audio.lastBadHtml = html;
+  public final void onError(String url, int responseStatusCode) {
+    // Only codes -3 and -1 keep the url; other codes are ignored.
+    if (responseStatusCode == Downloader.ERROR_BAD_STATUS_PAGE
+        || responseStatusCode == Downloader.ERROR_NO_STATUS_PAGE) {
+      audio.lastBadHtml = url;
     }
   }
 

@@ -18,13 +18,13 @@ final class Audio617414StreamInfoListener implements Downloader.DownloadListener
 		activity.showTrackInfo(item, metadata);
 	}
 	
-	/** Keeps the returned HTML when the status is -3 or -1. */
+	/** Keeps the stream url when the status is -3 or -1. */
 	@Override
-	public final void onError(final String html, final int status) {
-		// Only statuses -3 and -1 store the HTML on the activity. Other errors are ignored and
+	public final void onError(final String url, final int status) {
+		// Only statuses -3 and -1 store the url on the activity. Other errors are ignored and
 		// lastBadHtml keeps its previous value.
-		if (status == -3 || status == -1) {
-		    activity.lastBadHtml = html;
+		if (status == Downloader.ERROR_BAD_STATUS_PAGE || status == Downloader.ERROR_NO_STATUS_PAGE) {
+		    activity.lastBadHtml = url;
 		}
 	}
 }

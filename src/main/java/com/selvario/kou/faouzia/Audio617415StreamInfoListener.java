@@ -15,16 +15,16 @@ final class Audio617415StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other error code is
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the stream url in lastBadHtml. Every other error code is
         // ignored.
         switch (code) {
             default:
                 break;
 
-            case -1:
-            case -3: 
-                this$0.lastBadHtml = html;
+            case Downloader.ERROR_NO_STATUS_PAGE:
+            case Downloader.ERROR_BAD_STATUS_PAGE:
+                this$0.lastBadHtml = url;
                 break;
         }
     }

@@ -10,19 +10,19 @@ final class Audio617416StreamInfoListener implements Downloader.DownloadListener
     final AudioItem item;
 
     @Override
-    public final void onError(String html, int i)
+    public final void onError(String url, int code)
     {
-        // Codes -3 and -1 keep the returned html in lastBadHtml. Code -2 and any other code are
+        // Codes -3 and -1 keep the stream url in lastBadHtml. Code -2 and any other code are
         // ignored.
-        switch (i)
+        switch (code)
         {
-        case -2: 
+        case Downloader.ERROR_IO:
         default:
             return;
 
-        case -3: 
-        case -1: 
-            audio.lastBadHtml = html;
+        case Downloader.ERROR_BAD_STATUS_PAGE:
+        case Downloader.ERROR_NO_STATUS_PAGE:
+            audio.lastBadHtml = url;
             break;
         }
     }

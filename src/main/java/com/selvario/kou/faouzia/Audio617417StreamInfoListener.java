@@ -1,8 +1,8 @@
 package com.selvario.kou.faouzia;
 
 /**
- * Download callback for one track; it forwards metadata and some error pages to the owning
- * activity.
+ * Download callback for one track; it forwards metadata and the url of a failed status page to the
+ * owning activity.
  */
 final class Audio617417StreamInfoListener implements Downloader.DownloadListener {
 	final Audio617417 owner;
@@ -14,10 +14,10 @@ final class Audio617417StreamInfoListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html; all other codes are ignored.
-		if(errorCode == -3 || errorCode == -1) {
-			owner.lastBad7Html = html;				
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url; all other codes are ignored.
+		if(errorCode == Downloader.ERROR_BAD_STATUS_PAGE || errorCode == Downloader.ERROR_NO_STATUS_PAGE) {
+			owner.lastBad7Html = url;				
 		}
 	}
 

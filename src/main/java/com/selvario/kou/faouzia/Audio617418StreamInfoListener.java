@@ -19,10 +19,10 @@ final class Audio617418StreamInfoListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL. Every other code is ignored.
-		if (i != -3 && i != -1)
+		if (code != Downloader.ERROR_BAD_STATUS_PAGE && code != Downloader.ERROR_NO_STATUS_PAGE)
 			return;
-		owner.lastBadUrl = s;
+		owner.lastBadUrl = url;
 	}
 }

@@ -3,7 +3,7 @@ package com.selvario.kou.faouzia;
 import android.widget.Toast;
 
 final class Audio617412NoTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio617412 activity;
+    final Audio617412 activity;
 
     Audio617412NoTrackInfoRunnable(Audio617412 audio617412) {
         this.activity = audio617412;

@@ -1,8 +1,8 @@
 package com.selvario.kou.faouzia;
 
 final class Audio617412OpenFailedRunnable implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio617412 activity;
+    final AudioItem item;
+    final Audio617412 activity;
 
     Audio617412OpenFailedRunnable(Audio617412 audio617412, AudioItem audioItem) {
         this.activity = audio617412;

@@ -4,8 +4,8 @@ package com.selvario.kou.faouzia;
  * Bound to one item. Metadata from a successful download is handed to the activity with that item.
  */
 final class Audio617412StreamInfoListener implements Downloader.DownloadListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio617412 activity;
+    final AudioItem item;
+    final Audio617412 activity;
 
     Audio617412StreamInfoListener(Audio617412 audio617412, AudioItem item) {
         this.activity = audio617412;

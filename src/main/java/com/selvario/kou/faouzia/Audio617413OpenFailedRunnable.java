@@ -3,11 +3,11 @@ package com.selvario.kou.faouzia;
 final class Audio617413OpenFailedRunnable implements Runnable {
 
   final Audio617413 audio;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio617413OpenFailedRunnable(Audio617413 audio, AudioItem audioItem) {
     this.audio = audio;
-    val$item = audioItem;
+    item = audioItem;
   }
 
   @Override
@@ -16,12 +16,12 @@ final class Audio617413OpenFailedRunnable implements Runnable {
     audio.releaseTrackInfoProgressDialog();
     // Releases the old dialog before the fields are refilled and the dialog is prepared.
     audio.releaseTrackInfoDialog();
-    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = val$item.description;
+    audio.trackInfoDescription = item.description;
     audio.prepareTrackInfoDialog();
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -6,16 +6,16 @@ package com.selvario.kou.faouzia;
 final class Audio617413StreamInfoListener implements Downloader.DownloadListener {
 
   final Audio617413 audio;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio617413StreamInfoListener(Audio617413 audio, AudioItem audioItem) {
     this.audio = audio;
-    val$item = audioItem;
+    item = audioItem;
   }
 
   @Override
   public final void onTrackMetadata(TrackMetadata result) {
-    audio.showTrackInfo(val$item, result);
+    audio.showTrackInfo(item, result);
   }
 
   @Override

@@ -3,11 +3,11 @@ package com.selvario.kou.faouzia;
 final class Audio617413TrackInfoListener implements TrackInfoListener {
 
   final Audio617413 audio;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio617413TrackInfoListener(Audio617413 audio, AudioItem audioItem) {
     this.audio = audio;
-    val$item = audioItem;
+    item = audioItem;
   }
 
   /**
@@ -17,7 +17,7 @@ final class Audio617413TrackInfoListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info) {
     audio.removeDialog(3);
     audio.releaseTrackInfoProgressDialog();
-    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
       audio.trackInfoAlbum = info.album;
@@ -28,7 +28,7 @@ final class Audio617413TrackInfoListener implements TrackInfoListener {
       audio.trackInfoYear = "";
     }
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = val$item.description;
+    audio.trackInfoDescription = item.description;
     // Fields are set before prepareTrackInfoDialog, which runs before showDialog(2).
     audio.prepareTrackInfoDialog();
     audio.showingTrackInfo = true;

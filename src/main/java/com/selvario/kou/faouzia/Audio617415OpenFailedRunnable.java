@@ -1,12 +1,12 @@
 package com.selvario.kou.faouzia;
 
 final class Audio617415OpenFailedRunnable implements Runnable {
-    final Audio617415 this$0;
-    final AudioItem val$item;
+    final Audio617415 owner;
+    final AudioItem item;
 
     Audio617415OpenFailedRunnable(Audio617415 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio617415OpenFailedRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.clearTrackInfoItem();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfoTask();
+        owner.clearTrackInfoItem();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

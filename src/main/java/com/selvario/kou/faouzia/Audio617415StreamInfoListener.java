@@ -1,17 +1,17 @@
 package com.selvario.kou.faouzia;
 
 final class Audio617415StreamInfoListener implements Downloader.DownloadListener {
-    final Audio617415 this$0;
-    final AudioItem val$item;
+    final Audio617415 owner;
+    final AudioItem item;
 
     Audio617415StreamInfoListener(Audio617415 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackMetadata(TrackMetadata response) {
-        this$0.showTrackInfo(val$item, response);
+        owner.showTrackInfo(item, response);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio617415StreamInfoListener implements Downloader.DownloadListener
 
             case Downloader.ERROR_NO_STATUS_PAGE:
             case Downloader.ERROR_BAD_STATUS_PAGE:
-                this$0.lastBadHtml = url;
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -12,8 +12,7 @@ final class Audio617416NoTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio617416NoTrackInfoRunnable(Audio617416 audio1)

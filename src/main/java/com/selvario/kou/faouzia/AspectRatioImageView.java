@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and a value of 3
+        // The adjust attribute is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and a value of 3
         // adjusts both.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // -1 means no reference ancestor, and then both ratios are ignored.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
         double height = MeasureSpec.getSize(heightMeasureSpec) - ypad;
 
         // Limit the available size to a fraction of the referenced ancestor's size
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))
         {
             View parent = (View) getParent();
             while (parent != null)

@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int pleft = getPaddingLeft(), pright = getPaddingRight(), ptop = getPaddingTop(),
                 pbottom = getPaddingBottom();
         final int xpad = pleft + pright;

@@ -78,9 +78,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_row_title);
-            description = (TextView) itemView.findViewById(R.id.audio_row_description);
-            nowPlaying = (ImageView) itemView.findViewById(R.id.audio_row_now_playing);
+            title = itemView.findViewById(R.id.audio_row_title);
+            description = itemView.findViewById(R.id.audio_row_description);
+            nowPlaying = itemView.findViewById(R.id.audio_row_now_playing);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

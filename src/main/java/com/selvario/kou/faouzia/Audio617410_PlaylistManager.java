@@ -239,18 +239,16 @@ public class Audio617410_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is updated before sendBroadcast is
-							// called, so receivers reading getCurrentPlaylist see the new one.
-							Audio617410_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.id);
-							localBroadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is updated before sendBroadcast is
+						// called, so receivers reading getCurrentPlaylist see the new one.
+						Audio617410_PlaylistManager.currentPlaylist = playlist;
+						broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+							playlist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast

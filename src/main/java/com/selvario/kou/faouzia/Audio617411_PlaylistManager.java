@@ -202,18 +202,15 @@ public class Audio617411_PlaylistManager extends IntentService
 				
 				if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						Intent bcastingIntent = new Intent();
-						bcastingIntent.setAction(BCAST_PLAYLIST_LOADED);
-						bcastingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before broadcasting so receivers calling getCurrentPlaylist see the
-						// new playlist.
-						currentPlaylist = playlist;
-						bcastingIntent.putExtra(EXTRA_FILENAME, fileName);
-						bcastingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(bcastingIntent);
-					}
+					Intent bcastingIntent = new Intent();
+					bcastingIntent.setAction(BCAST_PLAYLIST_LOADED);
+					bcastingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before broadcasting so receivers calling getCurrentPlaylist see the
+					// new playlist.
+					currentPlaylist = playlist;
+					bcastingIntent.putExtra(EXTRA_FILENAME, fileName);
+					bcastingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(bcastingIntent);
 				}
 				else
 				{

@@ -208,18 +208,15 @@ public class Audio617417_PlaylistManager extends IntentService
                 {
                     if (loadedPlaylist != null)
                     {
-                        if (loadedPlaylist != null)
-                        {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast goes out, so receivers that call
-                            // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = loadedPlaylist;
-                            broadcast.putExtra(FILENAME_EXTRA, filename);
-                            broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast goes out, so receivers that call
+                        // getCurrentPlaylist get the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        broadcast.putExtra(FILENAME_EXTRA, filename);
+                        broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     else
                     {

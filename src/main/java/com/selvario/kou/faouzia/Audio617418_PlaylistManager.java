@@ -121,18 +121,16 @@ public class Audio617418_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFilename, null);
 				} else if (loadedPlaylist != null){
-					if (loadedPlaylist != null) {
-						final Intent loadedIntent = new Intent();
-				         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				         // Assigned before the broadcast goes out, so receivers that call
-				         // getCurrentPlaylist get the new playlist.
-				         sharedPlaylist = loadedPlaylist;
-				         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-				        		 loadedPlaylist.id);
-				         broadcaster.sendBroadcast(loadedIntent);
-					}
+					final Intent loadedIntent = new Intent();
+			         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			         // Assigned before the broadcast goes out, so receivers that call
+			         // getCurrentPlaylist get the new playlist.
+			         sharedPlaylist = loadedPlaylist;
+			         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+			         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
+			        		 loadedPlaylist.id);
+			         broadcaster.sendBroadcast(loadedIntent);
 				} else {
 					// Send a broadcast to notify that the playlist could NOT 
 					// be loaded.

@@ -20,8 +20,8 @@ final class Audio617410$16 implements Downloader.DownloadListener
     @Override
     public final void onError(String html, int errorCode)
     {
-      // The HTML is kept only for error codes -3 and -1; other codes leave lastBadHtml unchanged.
+      // The URL is kept only for error codes -3 and -1; other codes leave lastBadUrl unchanged.
       if ((errorCode == -3) || (errorCode == -1))
-        owner.lastBadHtml = html;
+        owner.lastBadUrl = html;
     }
 }

@@ -114,7 +114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int autoPlayTrack;
     private Runnable positionUpdater;
     InfoTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     private static AndromoActivity.ParentChecker parentChecker;
@@ -444,7 +444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617411.this.trackInfoScrollY = 0;
                     Audio617411.this.showingTrackInfo = true;
                     Audio617411.this.showDialog(2);
-                    Audio617411.this.isNewBadHtml(audioItem.uri);
+                    Audio617411.this.differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -845,8 +845,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return shuffleMode;
     }
 
-    private boolean isNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void applyThemeColors(int n) {
@@ -1350,7 +1350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (bundle != null) {
             bl = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bl;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 bl = true;
@@ -2151,9 +2151,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         final AudioItem item = this.trackInfoItem;
         if (item != null) {
             if (item.source.isLiveStream()) {
-                // A live stream's metadata is fetched unless its url equals lastBadHtml. In that
+                // A live stream's metadata is fetched unless its url equals lastBadUrl. In that
                 // case the info dialog opens at once with an empty result.
-                if (this.isNewBadHtml(item.uri)) {
+                if (this.differsFromLastBadUrl(item.uri)) {
                     // trackInfoItem stays set while a fetch runs, so a recreation saves it and
                     // restarts the fetch.
                     this.trackInfoItem = item;
@@ -2316,7 +2316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is written.

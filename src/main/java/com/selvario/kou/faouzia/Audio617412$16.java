@@ -21,7 +21,7 @@ final class Audio617412$16 implements Downloader.DownloadListener {
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the html. All others are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.activity.lastHtml = html;
+            this.activity.lastBadUrl = html;
         }
     }
 }

@@ -101,7 +101,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_START_PROGRESS_ANIMATION = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -148,7 +148,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -446,7 +446,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore saved instance variables.
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             // A saved pendingItem means a track info fetch was running when the state was saved.
             // Because of it, onPrepareDialog for the restored progress dialog can start the fetch
             // again.
@@ -736,9 +736,9 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             // before showDialog is called.
             if (pendingItem != null) {
                 if (pendingItem.source.isLiveStream()) {
-                    // A live item is fetched only when its URI differs from lastHtml. A null URI,
-                    // or one equal to lastHtml, goes straight to an empty result.
-                    if (isNewHtml(pendingItem.uri)) {
+                    // A live item is fetched only when its URI differs from lastBadUrl. A null URI,
+                    // or one equal to lastBadUrl, goes straight to an empty result.
+                    if (differsFromLastBadUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
@@ -1496,7 +1496,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Audio617412.this.showingTrackInfo = true;
                     Audio617412.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1515,11 +1515,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    // Return true if the given HTML differs from "lastHtml".
-    private boolean isNewHtml(String html) {
-        // A null argument returns false, and a null lastHtml makes any non-null argument new.
+    // Return true if the given URL differs from "lastBadUrl".
+    private boolean differsFromLastBadUrl(String url) {
+        // A null argument returns false, and a null lastBadUrl makes any non-null argument new.
         // Callers pass an item URI.
-        return (html != null) && (!html.equals(lastHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     @Override
@@ -1534,7 +1534,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(Audio617412.STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(Audio617412.STATE_LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(Audio617412.STATE_LAST_BAD_URL, lastBadUrl);
         savedInstanceState.putBoolean(Audio617412.STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise nothing is
         // stored, and it restores as 0.

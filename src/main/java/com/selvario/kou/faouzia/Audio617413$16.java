@@ -22,7 +22,7 @@ final class Audio617413$16 implements Downloader.DownloadListener {
   public final void onError(String html, int responseStatusCode) {
     // Only codes -3 and -1 keep the html; other codes are ignored.
     if (responseStatusCode == -3 || responseStatusCode == -1) {
-      audio.lastBadHtml = html;
+      audio.lastBadUrl = html;
     }
   }
 

@@ -22,9 +22,9 @@ final class Audio617414$16 implements Downloader.DownloadListener {
 	@Override
 	public final void onError(final String html, final int status) {
 		// Only statuses -3 and -1 store the HTML on the activity. Other errors are ignored and
-		// lastBadHtml keeps its previous value.
+		// lastBadUrl keeps its previous value.
 		if (status == -3 || status == -1) {
-		    activity.lastBadHtml = html;
+		    activity.lastBadUrl = html;
 		}
 	}
 }

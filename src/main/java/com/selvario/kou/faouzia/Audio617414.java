@@ -129,11 +129,11 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
     /**
-     * Holds the stream URL of the last failed status fetch, or null. hasNewStatus() compares
+     * Holds the stream URL of the last failed status fetch, or null. differsFromLastBadUrl() compares
      * against it so the same stream is not queried again. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -391,7 +391,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needRefreshAfterRestore = true;
@@ -497,7 +497,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         // recreation.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1167,7 +1167,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -2814,9 +2814,9 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (tempItem.source.isLiveStream()) {
-                // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
+                // A live stream is queried only when its URL differs from lastBadUrl. Otherwise
                 // the empty metadata is shown at once.
-                if (hasNewStatus(tempItem.uri)) {
+                if (differsFromLastBadUrl(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
                     Downloader task = new Downloader(new Audio617414$16(this, tempItem));
                     trackInfoTask = task;
@@ -2866,10 +2866,10 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Returns true if this is a different status from the last snapshot we saved
-    private boolean hasNewStatus(String url) {
+    // Returns true if this URL differs from the last one whose status fetch failed
+    private boolean differsFromLastBadUrl(String url) {
         // A null URL never counts as new.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     @Override

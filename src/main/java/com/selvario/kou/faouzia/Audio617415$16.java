@@ -16,7 +16,7 @@ final class Audio617415$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -1 and -3 keep the returned HTML in lastBadHtml. Every other error code is
+        // Only codes -1 and -3 keep the URL in lastBadUrl. Every other error code is
         // ignored.
         switch (code) {
             default:
@@ -24,7 +24,7 @@ final class Audio617415$16 implements Downloader.DownloadListener {
 
             case -1:
             case -3: 
-                this$0.lastBadHtml = html;
+                this$0.lastBadUrl = html;
                 break;
         }
     }

@@ -128,7 +128,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrack;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * autoPlayPending asks for the first track once the playlist and service are ready.
@@ -369,9 +369,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isDifferentFromLastBad(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         if (url != null) {
-            return !url.equals(lastBadHtml);
+            return !url.equals(lastBadUrl);
         } else {
             return false;
         }
@@ -490,7 +490,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -651,7 +651,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // day.
             restartTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restartTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restartTrackInfo = true; // track info task was still running
@@ -1292,7 +1292,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog is open. Otherwise it isn't written, and
         // onCreate falls back to 0.
@@ -3011,7 +3011,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 if (item.source.isLiveStream()) {
                     // stream: fetch the server status unless this url already failed
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrack = item;
                         Downloader downloader = new Downloader(new Audio617415$16(this, item));
                         trackInfoTask = downloader;

@@ -12,7 +12,7 @@ final class Audio617416$16 implements Downloader.DownloadListener
     @Override
     public final void onError(String html, int i)
     {
-        // Codes -3 and -1 keep the returned html in lastBadHtml. Code -2 and any other code are
+        // Codes -3 and -1 keep the URL in lastBadUrl. Code -2 and any other code are
         // ignored.
         switch (i)
         {
@@ -22,7 +22,7 @@ final class Audio617416$16 implements Downloader.DownloadListener
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = html;
             break;
         }
     }

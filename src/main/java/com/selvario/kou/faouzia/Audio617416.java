@@ -571,7 +571,7 @@ public class Audio617416
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// may be called from a worker thread
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
@@ -637,18 +637,18 @@ public class Audio617416
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	// may be called from a worker thread
-	private boolean hasNewHtml(String html)
+	private boolean differsFromLastBadUrl(String url)
 	{
-		// Returns false for null or for the URI recorded in lastBadHtml. That field is volatile
+		// Returns false for null or for the URI recorded in lastBadUrl. That field is volatile
 		// because this may run off the UI thread.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
@@ -1377,7 +1377,7 @@ public class Audio617416
 			// Restores the track info state. A non-null pendingItem means a fetch was running; it
 			// restarts when the progress dialog is prepared again.
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_URL);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_FETCHING_TRACK_INFO);
 			fetchingTrackInfo = pendingItem != null;
 
@@ -1892,7 +1892,7 @@ public class Audio617416
 					if(itemRef.source.isLiveStream())
 					{
 						// streams get their info from the stream's status page
-						if(!hasNewHtml(itemRef.uri))
+						if(!differsFromLastBadUrl(itemRef.uri))
 						{
 							showTrackInfo(itemRef, TrackMetadata.empty());
 						} else
@@ -2165,7 +2165,7 @@ public class Audio617416
 			savedInstanceState.putParcelable(BUNDLE_KEY_FETCHING_TRACK_INFO, pendingItem);
 		}
 
-		savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBadHtml);
+		savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_URL, lastBadUrl);
 
 		savedInstanceState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -3613,7 +3613,7 @@ public class Audio617416
 	final static String BUNDLE_KEY_TRACK_INFO_YEAR = "TrackInfoYear";
 	final static String BUNDLE_KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	final static String BUNDLE_KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	final static String BUNDLE_KEY_LAST_BAD_7_HTML = "LastBad7Html";
+	final static String BUNDLE_KEY_LAST_BAD_URL = "LastBad7Html";
 	final static String BUNDLE_KEY_REFRESH_ANIMATING = "StartProgressWhenActionReady";
 	final static String BUNDLE_KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	final static String BUNDLE_KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";

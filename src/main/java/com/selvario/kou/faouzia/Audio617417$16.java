@@ -17,7 +17,7 @@ final class Audio617417$16 implements Downloader.DownloadListener {
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html; all other codes are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			owner.lastBad7Html = html;				
+			owner.lastBadUrl = html;				
 		}
 	}
 

@@ -447,9 +447,9 @@ public class Audio617417 extends AndromoActivity
   AudioItem pendingTrackItem;
   InfoTask pendingTrackTask;
   /**
-   * Declared volatile, so a write from any thread is visible to the next read in hasNewHtml.
+   * Declared volatile, so a write from any thread is visible to the next read in differsFromLastBadUrl.
    */
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -979,7 +979,7 @@ public class Audio617417 extends AndromoActivity
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackItem != null) {
@@ -1843,9 +1843,9 @@ public class Audio617417 extends AndromoActivity
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
         if (item.source.isLiveStream()) {
-          // A live stream whose URL equals lastBad7Html is not fetched again and is shown with an
+          // A live stream whose URL equals lastBadUrl is not fetched again and is shown with an
           // empty result. A null URL is handled the same way.
-          if (hasNewHtml(item.uri)) {
+          if (differsFromLastBadUrl(item.uri)) {
             this.pendingTrackItem = item;
             Downloader task = new Downloader(new Audio617417$16(this, item));
             this.pendingTrackTask = task;
@@ -1911,9 +1911,9 @@ public class Audio617417 extends AndromoActivity
     this.pendingTrackItem = null;
   }
 
-  private boolean hasNewHtml(String url) {
-    // This returns false for a null URL and for the URL last recorded in lastBad7Html.
-    return (url != null) && (!url.equals(this.lastBad7Html));
+  private boolean differsFromLastBadUrl(String url) {
+    // This returns false for a null URL and for the URL last recorded in lastBadUrl.
+    return (url != null) && (!url.equals(this.lastBadUrl));
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata result) {
@@ -1963,7 +1963,7 @@ public class Audio617417 extends AndromoActivity
 
           Audio617417.this.showDialog(2);
 
-          Audio617417.this.hasNewHtml(item.uri);
+          Audio617417.this.differsFromLastBadUrl(item.uri);
         }
       });
   }
@@ -2174,7 +2174,7 @@ public class Audio617417 extends AndromoActivity
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    savedInstanceState.putString("LastBad7Html", this.lastBad7Html);
+    savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 
     savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the dialog is showing; otherwise the last stored value

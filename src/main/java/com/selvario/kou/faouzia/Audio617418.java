@@ -1082,7 +1082,7 @@ public class Audio617418 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadUrl(item1.uri);
+                    differsFromLastBadUrl(item1.uri);
                 }
             });
         }
@@ -2034,7 +2034,7 @@ public class Audio617418 extends AndromoActivity implements
                 if (item1.source.isLiveStream()) {
                     // A live URL equal to lastBadUrl is not fetched again, and the plain title is
                     // shown.
-                    if (isNewBadUrl(item1.uri) == false) {
+                    if (differsFromLastBadUrl(item1.uri) == false) {
                         showTrackInfo(item1, TrackMetadata.empty());
                         return;
                     }
@@ -2673,9 +2673,9 @@ public class Audio617418 extends AndromoActivity implements
             totalTime.setTextColor(activeColor);
     }
 
-    private boolean isNewBadUrl(String url1) {
+    private boolean differsFromLastBadUrl(String url) {
         // True only for a non-null URL that differs from lastBadUrl.
-        return (url1 != null && url1.equals(lastBadUrl) == false);
+        return (url != null && url.equals(lastBadUrl) == false);
     }
 
     private void setCurrentTimeText(String time) {

@@ -118,14 +118,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private View trackInfoView;
     int trackInfoScrollY;
     private static AndromoActivity.ParentChecker parentChecker;
-    int appCode;
+    int accentColor;
 
     public Audio617411() {
-        // Sentinel -1 values below mean "not set yet". appCode is read in onCreate only while it
+        // Sentinel -1 values below mean "not set yet". accentColor is read in onCreate only while it
         // is -1. permissionRequestCode and pendingTrackIndex must both differ from -1 for
         // onActivityResult to resume a sound request. autoPlayTrack -1 means no track was asked to
         // autoplay.
-        this.appCode = -1;
+        this.accentColor = -1;
         this.permissionRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1341,8 +1341,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appCode == -1) {
-            this.appCode = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
         boolean bl;
         // bl is true when a track-info dialog was showing or its metadata was still being fetched
@@ -1625,7 +1625,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1947,7 +1947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -110,7 +110,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -166,7 +166,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingRequest trackInfoTask;
+    private PendingRequest pendingRequest;
 
     // Player control views.
     private SeekBar seekBar;
@@ -290,7 +290,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio617412.this.cacheBound = false;
-            Audio617412.this.trackInfoTask = null;
+            Audio617412.this.pendingRequest = null;
         }
     };
 
@@ -355,7 +355,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

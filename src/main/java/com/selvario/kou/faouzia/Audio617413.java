@@ -61,7 +61,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Preference name
     static private final String PREFS_NAME = "com.example.player.AudioActivity";
@@ -144,7 +144,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceRequest metadataHolder;
+    private ServiceRequest serviceRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +155,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
      * -1 means the title id has not been resolved yet. onCreate fills it from AppInfo only in that
      * case.
      */
-    int themeId = -1;
+    int accentColor = -1;
     /**
      * The pending type (1 ringtone, 2 notification, 3 alarm) and pending track survive the
      * asynchronous settings and permission round-trips. -1 in either field means nothing is
@@ -284,8 +284,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // metadataHolder is only meaningful while the cache service is connected.
-            metadataHolder = null;
+            // serviceRequest is only meaningful while the cache service is connected.
+            serviceRequest = null;
         }
     };
 
@@ -381,8 +381,8 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         // When a track-info request was in flight before recreation, the saved playlist is
         // requested with a maximum age of 0 and not the usual 24 hours.
@@ -858,7 +858,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
                             // Default text?
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             // Create the intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(SHARE_MIME_TYPE);
@@ -2560,7 +2560,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 }
                 // Default share text?
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 // Create the intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
@@ -2877,7 +2877,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

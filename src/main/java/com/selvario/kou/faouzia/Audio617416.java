@@ -57,7 +57,7 @@ public class Audio617416
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
@@ -716,7 +716,7 @@ public class Audio617416
 	private boolean refreshAnimating;
 	private boolean needRefreshAction;
 
-	private ServiceRequest playlistConnectionHolder;
+	private ServiceRequest serviceRequest;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -741,7 +741,7 @@ public class Audio617416
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			playlistConnectionHolder = null;
+			serviceRequest = null;
 		}
 	};
 
@@ -1263,7 +1263,7 @@ public class Audio617416
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

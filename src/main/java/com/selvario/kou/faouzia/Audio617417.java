@@ -61,7 +61,7 @@ public class Audio617417 extends AndromoActivity
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentChecker themeMatcher = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -433,7 +433,7 @@ public class Audio617417 extends AndromoActivity
   private CacheSyncTask cacheSyncTask;
 
   private Playlist playlist;
-  private PendingRequest pendingLoader;
+  private PendingRequest pendingRequest;
   private View trackInfoView;
 
   int trackInfoScrollY;
@@ -629,8 +629,8 @@ public class Audio617417 extends AndromoActivity
       public final void onServiceDisconnected(ComponentName className) {
         cacheServiceBound = false;
 
-        // pendingLoader is dropped together with the cache connection.
-        pendingLoader = null;
+        // pendingRequest is dropped together with the cache connection.
+        pendingRequest = null;
       }
     };
 
@@ -2507,7 +2507,7 @@ public class Audio617417 extends AndromoActivity
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only with the material theme.
-    return themeMatcher.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override

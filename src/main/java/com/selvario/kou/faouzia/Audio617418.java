@@ -586,7 +586,7 @@ public class Audio617418 extends AndromoActivity implements
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int accentColor = -1;
     private int toolbarColor;
 
     /** Requested sound type pending permission. */
@@ -639,7 +639,7 @@ public class Audio617418 extends AndromoActivity implements
     /** Caching service for remote audio files */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private ServiceRequest cacheListener;
+    private ServiceRequest serviceRequest;
     private boolean configChanging;
     private CacheSyncTask cacheTask;
     private MenuItem refreshItem;
@@ -743,7 +743,7 @@ public class Audio617418 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            serviceRequest = null;
         }
     };
 
@@ -1350,8 +1350,8 @@ public class Audio617418 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean infoPending;
         if (savedInstanceState != null) {
@@ -1605,7 +1605,7 @@ public class Audio617418 extends AndromoActivity implements
                 // Falls back to "listening to" with the app name when nothing else was found.
                 if (itemName.length() == 0) {
                     itemName = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2202,7 +2202,7 @@ public class Audio617418 extends AndromoActivity implements
                         String itemName = describeTrack(item1);
                         if (itemName.length() == 0) {
                             itemName = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                AppInfo.getAppName(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);

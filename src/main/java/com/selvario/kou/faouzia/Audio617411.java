@@ -2688,8 +2688,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = CacheSettings.isCachingEnabled();
-                boolean mobile = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with isCurrent.
@@ -2705,15 +2705,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            // A local entry stays marked downloaded only while on wifi and with
+                            // A local entry stays marked downloaded only while caching is enabled and with
                             // its file present.
                             if (cacheItem.downloaded) {
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2721,9 +2721,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // On mobile data, queued playable non-live items are handed to the
+                            // With auto-download on, queued playable non-live items are handed to the
                             // downloader.
-                            if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -2755,11 +2755,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!activity.audioCacheService.hasItem(url)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.downloaded) {
-                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemDownloaded(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -3183,8 +3183,8 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -3201,12 +3201,12 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag survives only while storage is available and the
                                 // file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3217,7 +3217,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, except
                                 // live or non-downloadable ones.
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -3257,7 +3257,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -3265,7 +3265,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -182,8 +182,8 @@ public class Audio617416
 			{
 				// With remote caching off, no file counts as present. Every pinned entry is then
 				// unpinned and every downloaded one reset to NONE.
-				boolean remoteEnabled = CacheSettings.isCachingEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null)
 				{
@@ -210,7 +210,7 @@ public class Audio617416
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -224,7 +224,7 @@ public class Audio617416
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCacheable = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -243,7 +243,7 @@ public class Audio617416
 								CacheItem.CacheState state = cacheItem.state;
 								// A queued entry is queued again only when queueing is enabled and
 								// the item is cacheable and not a live stream.
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.source.isLiveStream())
 									{
@@ -309,7 +309,7 @@ public class Audio617416
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -323,7 +323,7 @@ public class Audio617416
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCacheable = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));

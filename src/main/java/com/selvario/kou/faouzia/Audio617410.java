@@ -674,7 +674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.prepare();
                 // Call sites set this.playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list needs no index mapping.
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // The service plays an unrelated list, so it is not replaced.
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -1121,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlist.setCurrentIndex(n);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);

@@ -2431,7 +2431,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // if that still points at the service's current item; otherwise that item looked
                 // up in the loaded playlist, first by item, then by URI. An invalid index leaves
                 // the selection as it was.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2803,7 +2803,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null || audioService == null) {
             return;

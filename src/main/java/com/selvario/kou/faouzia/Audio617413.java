@@ -1399,7 +1399,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
                 // beginMerge() is called before comparing and re-indexing the lists.
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A non-matching service playlist belongs to another screen, so it must not be
                     // replaced.
                     if (!servicePlaylist.isSameAs(listToMerge))
@@ -1572,7 +1572,7 @@ public class Audio617413 extends AndromoActivity implements View.OnClickListener
 
         // Did we get a valid AudioItem (check the adapter)?
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(playlistIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if ((item != null) && (audioService != null)) {
             // Pass our list to the service
             audioService.setPlaylist(playlist);

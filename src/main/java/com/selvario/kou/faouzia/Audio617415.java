@@ -524,7 +524,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When fromService.isSamePlaylist reports this activity's current playlist, index
                 // recovery is skipped. Only the player state is copied before the hand-over.
-                if (!fromService.isEqualTo((Object) playlist)) {
+                if (!fromService.isEqualTo(playlist)) {
                     // A service playlist that doesn't match the new one is left untouched: the
                     // method returns without handing anything to the service.
                     if (!fromService.isSameAs(newPlaylist)) {
@@ -2560,7 +2560,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // Needs recyclerView to be set. The item comes from the adapter, so an index the adapter
         // can't resolve means no play request.
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {

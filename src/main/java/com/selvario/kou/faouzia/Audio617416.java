@@ -359,7 +359,7 @@ public class Audio617416
 
 			if(changed && recyclerView != null)
 			{
-				RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -814,7 +814,7 @@ public class Audio617416
 						if(playlist != null)
 						{
 							playlist.previous();
-							RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
 							{
 								adapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Audio617416
 						if(playlist != null)
 						{
 							playlist.advance(Playlist.AdvanceReason.MANUAL);
-							RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
 							{
 								adapter.notifyDataSetChanged();
@@ -2709,7 +2709,7 @@ public class Audio617416
 					R.layout.audio_list_row_audio617416));
 		} else
 		{
-			final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) listView).getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if(adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -2756,11 +2756,11 @@ public class Audio617416
 		// item is found and nothing is played.
 		if(playlist != null) playlist.setCurrentIndex(trackIndex);
 
-		PlaylistAdapter listAdapter = (PlaylistAdapter) ((RecyclerView) recyclerView).getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read through the adapter. Without an adapter or an item at that index, no
 		// play request is sent.
 		AudioItem item = listAdapter != null ?
-				(AudioItem) listAdapter.getItem(trackIndex) : null;
+				listAdapter.getItem(trackIndex) : null;
 		if(item == null) return;
 
 		AudioService service = audioService;
@@ -3120,7 +3120,7 @@ public class Audio617416
 				}
 
 				// The list is redrawn after every state change so the rows reflect it.
-				RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -3188,8 +3188,7 @@ public class Audio617416
 	{
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE rules one out.
-		boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -3270,8 +3269,7 @@ public class Audio617416
 	{
 		// True only when the service is bound and holds the same playlist as this activity; the
 		// service receiver and most UI updates depend on it.
-		boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return playingPlaylist;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override

@@ -1123,9 +1123,7 @@ public class Audio617417 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return b;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2120,9 +2118,7 @@ public class Audio617417 extends AndromoActivity
 
     }
 
-    boolean b = super.onPrepareOptionsMenu(menu);
-
-    return b;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2909,7 +2905,7 @@ public class Audio617417 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     // The item is looked up through the adapter. Without an adapter, an item or a bound service,
     // nothing is played.
-    AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(autoPlayTrack) : null;
+    AudioItem playlistItem = adapter != null ? adapter.getItem(autoPlayTrack) : null;
 
     if ((playlistItem != null) &&
       (audioService != null)) {
@@ -2958,7 +2954,7 @@ public class Audio617417 extends AndromoActivity
         Playlist.prepare();
         // Both callers assign newPlaylist to activity.playlist before this call, so matches tests
         // the service's list against the incoming one. A match skips the index realignment below.
-        if (!audioServicePlaylist.isEqualTo((Object)activity.playlist)) {
+        if (!audioServicePlaylist.isEqualTo(activity.playlist)) {
           // A service list that neither matches nor isSameAs the incoming list is left alone. The
           // method returns without changing the service's list, its state or its retry count.
           if (!audioServicePlaylist.isSameAs(newPlaylist)) {

@@ -2772,7 +2772,7 @@ public class Audio617418 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays when there is no adapter item at that index or no service.
         AudioItem item1 = adapter != null ?
-            (AudioItem)adapter.getItem(itemIndex) : null;
+            adapter.getItem(itemIndex) : null;
 
         if (item1 != null && playbackService != null) {
             playbackService.setPlaylist(playlist);

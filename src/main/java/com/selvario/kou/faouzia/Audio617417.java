@@ -925,10 +925,10 @@ public class Audio617417 extends AndromoActivity
       stub2.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. 8 is
       // View.GONE.
-      stub2.setInflatedId(-1);
+      stub2.setInflatedId(View.NO_ID);
       if (stub2.inflate() == null)
       {
-        stub2.setVisibility(8);
+        stub2.setVisibility(View.GONE);
       }
     }
 
@@ -1062,7 +1062,7 @@ public class Audio617417 extends AndromoActivity
 
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1586,7 +1586,7 @@ public class Audio617417 extends AndromoActivity
   }
 
   private boolean isCellularPhone() {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, the device is treated as
     // a phone.
@@ -2575,7 +2575,7 @@ public class Audio617417 extends AndromoActivity
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // This scrolls back to the first row saved by savePlaylistPosition, or to 0 when none is
       // stored.
@@ -2619,7 +2619,7 @@ public class Audio617417 extends AndromoActivity
   private SharedPreferences getPrefs() {
     // Repeat and shuffle live in this shared preferences file. List position and current track go
     // to getPreferences, which is one file per activity.
-    return getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", 0);
+    return getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private static boolean isCachedFile(Audio617417 activity, String cacheFilename) {
@@ -2802,7 +2802,7 @@ public class Audio617417 extends AndromoActivity
       int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so 0 is stored instead.
       if (firstItem == -1) firstItem = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -1307,7 +1307,7 @@ public class Audio617418 extends AndromoActivity implements
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View musicControlsInflated = stub.inflate();
             if (musicControlsInflated == null)
                 stub.setVisibility(View.GONE);

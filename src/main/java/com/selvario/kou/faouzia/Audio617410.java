@@ -1,5 +1,6 @@
 package com.selvario.kou.faouzia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -309,23 +312,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the request kind (1 ringtone, 2 notification, 3 alarm; the same numbers as the
-     * context-menu groups). n2 is the track index. Both are stored before any asynchronous step so
+     * Takes the request kind (1 ringtone, 2 notification, 3 alarm; the same numbers as the
+     * context-menu groups) and the track index. Both are stored before any asynchronous step so
      * the permission callbacks can finish the job.
      */
-    private void setSoundWithPermission(int n, int n2) {
-        this.permissionRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void setSoundWithPermission(int requestKind, int trackIndex) {
+        this.permissionRequestCode = requestKind;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Any other result goes through the rationale dialog or a direct
         // request. The request code is the request kind, which onRequestPermissionsResult maps
         // back to a sound type.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
-                        // The listener's own parameter shadows n, so the request code is read back
+                        // The request code is read back
                         // from the field. -1 is the positive button and requests the permission.
                         // The negative button, any other value and cancel all clear the pending
                         // request.
@@ -335,11 +338,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Audio617410.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio617410.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio617410.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio617410.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio617410.this.permissionRequestCode);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Audio617410.this.permissionRequestCode = -1;
                         Audio617410.this.pendingTrackIndex = -1;
@@ -356,25 +359,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // The outcome arrives in onRequestPermissionsResult, which clears the pending fields
             // there.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestKind);
             return;
         }
         // Request kinds map to sound types: 3 to 4 (alarm), 2 to 2, 1 to 1. These must stay in
         // step with getSoundTypeName and onRequestPermissionsResult.
-        switch (n) {
+        switch (requestKind) {
             default: {
                 break;
             }
             case 3: {
-                this.setSound(n2, 4);
+                this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setSound(n2, 2);
+                this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setSound(n2, 1);
+                this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.permissionRequestCode = -1;
@@ -473,18 +476,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Takes a sound type (1, 2 or 4), not a request kind. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: 
+            case RingtoneManager.TYPE_RINGTONE: 
         }
         return this.getString(R.string.ringtone);
     }
@@ -626,9 +629,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Keeps the request kind and track index set while the system settings screen is open.
      * onActivityResult resumes from them after request code 50 returns.
      */
-    private void showWriteSettingsDialog(int n, int n2) {
-        this.permissionRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void showWriteSettingsDialog(int requestKind, int trackIndex) {
+        this.permissionRequestCode = requestKind;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -639,15 +642,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Audio617410.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri limits the settings screen to this package's own
                         // write-settings switch.
                         intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
                         Audio617410.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Audio617410.this.permissionRequestCode = -1;
                 Audio617410.this.pendingTrackIndex = -1;
@@ -749,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -906,31 +909,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The real work happens in
+     * Takes the track index and the sound type (1, 2 or 4). The real work happens in
      * SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
-    private void setSound(int n, int n2) {
+    private void setSound(int trackIndex, int soundType) {
         // External storage must be in the "mounted" state. Every other state ends with a toast
         // naming the sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused.
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones (type 1) are refused on devices without telephony. Notification
                     // and alarm sounds are still allowed.
-                    if (!this.hasTelephony() && n2 == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -940,7 +943,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1454,11 +1457,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the write-settings screen. The sound request resumes
         // only if the permission is now granted and both pending values are still set. It may then
         // go on to ask for storage permission.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setSoundWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1468,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2240,29 +2243,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // 0 is PERMISSION_GRANTED. An empty result array, from a cancelled request, counts
                 // as denied.
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }

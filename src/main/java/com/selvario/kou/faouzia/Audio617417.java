@@ -1480,7 +1480,7 @@ public class Audio617417 extends AndromoActivity
   private boolean canWriteSettings() {
     boolean canWriteSettings = true;
     // Settings.System.canWrite exists from API 23; earlier versions report true here.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     return canWriteSettings;

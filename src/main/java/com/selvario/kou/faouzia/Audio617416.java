@@ -73,7 +73,7 @@ public class Audio617416
 	 */
 	private static final int DIALOG_PENDING_TRACK_INFO = 3;
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private int toolbarColor;
 	/**
@@ -464,14 +464,14 @@ public class Audio617416
 	}
 
 	/**
-	 * Callers pass the track index as ringtoneType; it arrives as the trackIndex argument of
+	 * Callers pass the track index; it arrives as the trackIndex argument of
 	 * setRingtoneFor. The pending fields carry the request across the rationale dialog and the
 	 * permission callback. They return to -1 once the request is handled or declined.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 
 		// Only storage write access is checked here; callers check the system settings permission
 		// before calling.
@@ -497,7 +497,7 @@ public class Audio617416
 									default:
 										{
 											pendingPermissionCode = -1;
-											pendingRingtoneType = -1;
+											pendingPermissionTrack = -1;
 										}
 										break;
 								}
@@ -509,7 +509,7 @@ public class Audio617416
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else
@@ -527,22 +527,22 @@ public class Audio617416
 			{
 				case PERMISSIONS_RINGTONE:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				case PERMISSIONS_NOTIFICATION:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				case PERMISSIONS_ALARM:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -667,10 +667,10 @@ public class Audio617416
 	 * Explains the need, then opens the system screen for letting this package modify system
 	 * settings. onActivityResult picks the pending request up again.
 	 */
-	private void requestWriteSettingsPermission(final int requestPermissionCode, final int ringtoneType)
+	private void requestWriteSettingsPermission(final int requestPermissionCode, final int trackIndex)
 	{
 		pendingPermissionCode = requestPermissionCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -691,7 +691,7 @@ public class Audio617416
 							case DialogInterface.BUTTON_NEGATIVE:
 								{
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingPermissionTrack = -1;
 								}
 								break;
 						}
@@ -703,7 +703,7 @@ public class Audio617416
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -1281,14 +1281,14 @@ public class Audio617416
 		{
 			if(canWriteSettings())
 			{
-				if(pendingPermissionCode != -1 && pendingRingtoneType != -1)
+				if(pendingPermissionCode != -1 && pendingPermissionTrack != -1)
 				{
-					requestRingtonePermission(pendingPermissionCode, pendingRingtoneType);
+					requestRingtonePermission(pendingPermissionCode, pendingPermissionTrack);
 				}
 			} else
 			{
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2025,7 +2025,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2034,7 +2034,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -2043,7 +2043,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2056,7 +2056,7 @@ public class Audio617416
 
 		// The pending request is cleared in every case, including codes passed to super.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.selvario.kou.faouzia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -484,11 +487,11 @@ public class Audio617417 extends AndromoActivity
   int accentColor = -1;
 
   /**
-   * -1 means no sound request is pending; pendingRingtoneType holds the track index for that
+   * -1 means no sound request is pending; pendingPermissionTrack holds the track index for that
    * request.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPermissionTrack = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -1413,11 +1416,11 @@ public class Audio617417 extends AndromoActivity
     // The request code and track index are kept so the flow can resume after a permission dialog
     // or onRequestPermissionsResult. Every exit resets both to -1.
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = index;
+    this.pendingPermissionTrack = index;
 
-    String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+    String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1425,16 +1428,16 @@ public class Audio617417 extends AndromoActivity
               switch (which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer
                 // other than positive drops the pending request.
-                case -1: {
-                  String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+                case DialogInterface.BUTTON_POSITIVE: {
+                  String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                   ActivityCompat.requestPermissions(Audio617417.this, new String[] { permission }, pendingRequestCode);
 
                   break;
                 }
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default: {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPermissionTrack = -1;
                 }
               }
             }
@@ -1443,7 +1446,7 @@ public class Audio617417 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPermissionTrack = -1;
             }
           });
       }
@@ -1459,21 +1462,21 @@ public class Audio617417 extends AndromoActivity
       // (2), 3 to TYPE_ALARM (4).
       switch (requestCode) {
         case 1: {
-          setAsRingtone(index, 1);
+          setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsRingtone(index, 2);
+          setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsRingtone(index, 4);
+          setAsRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPermissionTrack = -1;
     }
   }
 
@@ -1488,14 +1491,14 @@ public class Audio617417 extends AndromoActivity
 
   private void requestWriteSettingsPermission(int requestCode, int index) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = index;
+    this.pendingPermissionTrack = index;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           switch (which) {
-            case -1: {
-              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE: {
+              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               // The settings screen opens on this app's own package, and its result returns with
               // request code 50.
               intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
@@ -1504,10 +1507,10 @@ public class Audio617417 extends AndromoActivity
 
               break;
             }
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default: {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPermissionTrack = -1;
             }
           }
 
@@ -1517,7 +1520,7 @@ public class Audio617417 extends AndromoActivity
         @Override
         public final void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingPermissionTrack = -1;
         }
       });
   }
@@ -1536,13 +1539,13 @@ public class Audio617417 extends AndromoActivity
       boolean canWriteSettings = canWriteSettings();
       if (canWriteSettings) {
         // This resumes the storage step with the saved request code and track index.
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-          handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingPermissionTrack != -1)) {
+          handleStoragePermission(pendingRequestCode, pendingPermissionTrack);
         }
       }
       else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionTrack = -1;
       }
     }
 
@@ -1557,22 +1560,22 @@ public class Audio617417 extends AndromoActivity
         // These are the same codes 1 to 3 used for the permission request, mapped to types 1, 2
         // and 4 as in handleStoragePermission. The pending values are cleared afterwards on every
         // path, including codes passed to the superclass.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
 
         break;
       }
       case 2: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
 
         break;
       }
       case 3: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
 
         break;
@@ -1582,7 +1585,7 @@ public class Audio617417 extends AndromoActivity
       }
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPermissionTrack = -1;
   }
 
   private boolean isCellularPhone() {
@@ -1590,7 +1593,7 @@ public class Audio617417 extends AndromoActivity
 
     // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, the device is treated as
     // a phone.
-    if (telephonyManager != null) return telephonyManager.getPhoneType() != 0;
+    if (telephonyManager != null) return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return true;
   }
 
@@ -1598,7 +1601,7 @@ public class Audio617417 extends AndromoActivity
     String state = Environment.getExternalStorageState();
     // External storage must be in the "mounted" state (Environment.MEDIA_MOUNTED). Otherwise a
     // toast names the sound type and nothing is set.
-    if (!"mounted".equals(state)) {
+    if (!Environment.MEDIA_MOUNTED.equals(state)) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 
       return;
@@ -1619,7 +1622,7 @@ public class Audio617417 extends AndromoActivity
         boolean isCellularPhone = isCellularPhone();
         // A device without a phone radio may still set notification and alarm sounds; only type 1,
         // the ringtone, needs one.
-        if ((isCellularPhone) || (ringtoneType != 1))
+        if ((isCellularPhone) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
         {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", playlistItem);
@@ -1643,15 +1646,15 @@ public class Audio617417 extends AndromoActivity
   private String getTypeName(int ringtoneType) {
     String typeName = "";
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         typeName = getString(R.string.ringtone);
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         typeName = getString(R.string.notification_sound);
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         typeName = getString(R.string.alarm_sound);
         break;
       }

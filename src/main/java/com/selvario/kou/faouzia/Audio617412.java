@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1661,17 +1662,17 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial. Types 1, 2 and 4 match getSetAsLabel.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 1);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 2);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 4);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2674,13 +2675,13 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         // Request ids map to setRingtoneFor types: ringtone 1, notification 2, alarm 4.
         switch (requestId) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                setRingtoneFor(position, 1);
+                setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                setRingtoneFor(position, 2);
+                setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                setRingtoneFor(position, 4);
+                setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2863,7 +2864,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneSupport() && type == 1) {
+                } else if (!hasPhoneSupport() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2881,11 +2882,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      */
     private String getSetAsLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1222,7 +1223,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as ringtone
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1231,7 +1232,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as notification sound
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1242,7 +1243,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as alarm sound
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1972,15 +1973,15 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // Same mapping as in onRequestPermissionsResult: 1 ringtone, 2 notification, and 3
                 // alarm as type 4.
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2056,7 +2057,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                     getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasPhoneService() && ringtoneType == 1) {
+                } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // show toast for user
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2499,13 +2500,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // Accepts only the sound types 1, 2 and 4 used by setTrackAsSound. Alarm is 4, not 3, and
         // any other value throws.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:

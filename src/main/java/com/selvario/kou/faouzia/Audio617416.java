@@ -3199,9 +3199,8 @@ public class Audio617416
 	 */
 	private void setRingtoneFor(int trackIndex, int type)
 	{
-		String passedExternal = "mounted";
 		String state = Environment.getExternalStorageState();
-		if(passedExternal.equals(state))
+		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
 			AudioItem item;
 

@@ -525,7 +525,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * shows a toast. The persisted value is what the toggle button, the menu check marks and newly
      * loaded lists read.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -552,8 +552,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         // Menu actions pass null to change the mode without a toast.
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -592,7 +592,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Same pattern as setShuffleMode, for repeat. The persisted value drives the repeat button's
      * cycle and the menu check marks.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -608,13 +608,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -793,15 +793,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.refreshActive = false;
     }
 
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast instance is reused, so rapid messages replace each other instead of
             // queueing.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -973,11 +973,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.setCurrentTime("0:00");
                     }
                     n = this.audioService.getDuration();
-                    String string2 = "0:00";
+                    String totalTime = "0:00";
                     if (n != -1) {
-                        string2 = TimeFormatter.format(n);
+                        totalTime = TimeFormatter.format(n);
                     }
-                    this.setTotalTime(string2);
+                    this.setTotalTime(totalTime);
                     // Starts the one-second progress loop. It stops by itself once playback stops.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.positionUpdater, 1000L);
@@ -1053,33 +1053,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String title) {
         // statusText mirrors the shown title. It is saved across recreation and tested for the
         // no_track placeholder.
-        this.statusText = string2;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 

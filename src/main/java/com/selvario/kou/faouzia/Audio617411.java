@@ -385,13 +385,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * l is the maximum age in milliseconds handed to the manager. Callers pass 86400000 (24 × 60 ×
+     * maxAgeMillis is the maximum age handed to the manager. Callers pass 86400000 (24 × 60 ×
      * 60 × 1000, one day) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.selvario.kou.faouzia.Audio617411.PlaylistManager.action.LOAD", null, this, Audio617411_PlaylistManager.class);
         intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.FILENAME", "Audio617411_playlist.json");
-        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.selvario.kou.faouzia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1027,15 +1027,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // Exactly one of play and pause is visible (8 is GONE). Pause shows only while playing
         // this screen's own list.
-        int n = bl && this.isCurrentPlaying() ? 1 : 0;
+        boolean showPause = isPlaying && this.isCurrentPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -1346,16 +1346,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getAccentColor(this);
         }
-        boolean bl;
-        // bl is true when a track-info dialog was showing or its metadata was still being fetched
+        boolean trackInfoPending;
+        // trackInfoPending is true when a track-info dialog was showing or its metadata was still being fetched
         // before recreation.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1388,7 +1388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefreshAction = true;
                 // A normal start accepts a saved list up to one day old (86400000 ms). A restore
                 // with track info pending passes 0 instead.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Lists without the expansion resources are built straight from the arrays,
                 // synchronously.
@@ -1628,9 +1628,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
                             String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1950,9 +1950,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 bl = true;
                 break;
@@ -2365,7 +2365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2374,7 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2391,7 +2391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intentFilter.addAction("com.selvario.kou.faouzia.Audio617411.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.selvario.kou.faouzia.Audio617411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.selvario.kou.faouzia.Audio617411.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);

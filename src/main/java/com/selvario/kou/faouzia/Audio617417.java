@@ -1222,9 +1222,9 @@ public class Audio617417 extends AndromoActivity
                 trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
 
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", trackTitle);
+              intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -2012,9 +2012,9 @@ public class Audio617417 extends AndromoActivity
             new Object[] { AppInfo.getAppName(this, accentColor) });
         }
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", trackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
 
         startActivity(intent);
         handled = true;
@@ -2296,7 +2296,7 @@ public class Audio617417 extends AndromoActivity
       filter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
       filter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
       filter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -2307,7 +2307,7 @@ public class Audio617417 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
@@ -2321,7 +2321,7 @@ public class Audio617417 extends AndromoActivity
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {

@@ -1028,7 +1028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        // Exactly one of play and pause is visible (8 is GONE). Pause shows only while playing
+        // Exactly one of play and pause is visible. Pause shows only while playing
         // this screen's own list.
         boolean showPause = isPlaying && this.isCurrentPlaying();
         if (this.playButton == null) {
@@ -1304,7 +1304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) keeps the inflated root's own id. onToolbarSwatchReady looks it up as
+            // NO_ID keeps the inflated root's own id. onToolbarSwatchReady looks it up as
             // R.id.music_controls, so that id must be set in the music_controls layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {

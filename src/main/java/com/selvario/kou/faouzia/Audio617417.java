@@ -926,8 +926,7 @@ public class Audio617417 extends AndromoActivity
 
     if (stub2 != null) {
       stub2.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. 8 is
-      // View.GONE.
+      // View.NO_ID lets the inflated controls keep the id from their own layout.
       stub2.setInflatedId(View.NO_ID);
       if (stub2.inflate() == null)
       {

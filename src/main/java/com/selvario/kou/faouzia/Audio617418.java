@@ -1306,7 +1306,7 @@ public class Audio617418 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
             stub.setInflatedId(View.NO_ID);
             View musicControlsInflated = stub.inflate();
             if (musicControlsInflated == null)

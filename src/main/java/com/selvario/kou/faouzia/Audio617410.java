@@ -1,5 +1,6 @@
 package com.selvario.kou.faouzia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -114,18 +117,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int autoPlayTrack;
     private Runnable positionUpdater;
     InfoTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     int trackInfoScrollY;
     private static AndromoActivity.ParentChecker parentChecker;
-    int appCode;
+    int accentColor;
 
     public Audio617410() {
-        // Sentinel -1 values below mean "not set yet". appCode is read in onCreate only while it
+        // Sentinel -1 values below mean "not set yet". accentColor is read in onCreate only while it
         // is -1. permissionRequestCode and pendingTrackIndex must both differ from -1 for
         // onActivityResult to resume a sound request. autoPlayTrack -1 means no track was asked to
         // autoplay.
-        this.appCode = -1;
+        this.accentColor = -1;
         this.permissionRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -226,8 +229,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             public final void run() {
                 if (Audio617410.this.currentTimeView != null) {
                     TextView textView = Audio617410.this.currentTimeView;
-                    int n = Audio617410.this.blinkOn ? 0 : 4;
-                    textView.setVisibility(n);
+                    textView.setVisibility(Audio617410.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio617410.this.blinkOn = !Audio617410.this.blinkOn;
                 }
             }
@@ -310,23 +312,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the request kind (1 ringtone, 2 notification, 3 alarm; the same numbers as the
-     * context-menu groups). n2 is the track index. Both are stored before any asynchronous step so
+     * Takes the request kind (1 ringtone, 2 notification, 3 alarm; the same numbers as the
+     * context-menu groups) and the track index. Both are stored before any asynchronous step so
      * the permission callbacks can finish the job.
      */
-    private void setSoundWithPermission(int n, int n2) {
-        this.permissionRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void setSoundWithPermission(int requestKind, int trackIndex) {
+        this.permissionRequestCode = requestKind;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Any other result goes through the rationale dialog or a direct
         // request. The request code is the request kind, which onRequestPermissionsResult maps
         // back to a sound type.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
-                        // The listener's own parameter shadows n, so the request code is read back
+                        // The request code is read back
                         // from the field. -1 is the positive button and requests the permission.
                         // The negative button, any other value and cancel all clear the pending
                         // request.
@@ -336,11 +338,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Audio617410.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio617410.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio617410.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio617410.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio617410.this.permissionRequestCode);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Audio617410.this.permissionRequestCode = -1;
                         Audio617410.this.pendingTrackIndex = -1;
@@ -357,25 +359,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // The outcome arrives in onRequestPermissionsResult, which clears the pending fields
             // there.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestKind);
             return;
         }
         // Request kinds map to sound types: 3 to 4 (alarm), 2 to 2, 1 to 1. These must stay in
         // step with getSoundTypeName and onRequestPermissionsResult.
-        switch (n) {
+        switch (requestKind) {
             default: {
                 break;
             }
             case 3: {
-                this.setSound(n2, 4);
+                this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setSound(n2, 2);
+                this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setSound(n2, 1);
+                this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         this.permissionRequestCode = -1;
@@ -383,13 +385,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * l is the maximum age in milliseconds handed to the manager. Callers pass 86400000 (24 × 60 ×
+     * maxAgeMillis is the maximum age handed to the manager. Callers pass 86400000 (24 × 60 ×
      * 60 × 1000, one day) or 0.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.audioapp.Audio617410.PlaylistManager.action.LOAD", null, this, Audio617410_PlaylistManager.class);
         intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio617410_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -444,7 +446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio617410.this.trackInfoScrollY = 0;
                     Audio617410.this.showingTrackInfo = true;
                     Audio617410.this.showDialog(2);
-                    Audio617410.this.isNewBadHtml(audioItem.uri);
+                    Audio617410.this.differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
@@ -474,18 +476,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Takes a sound type (1, 2 or 4), not a request kind. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: 
+            case RingtoneManager.TYPE_RINGTONE: 
         }
         return this.getString(R.string.ringtone);
     }
@@ -523,7 +525,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * shows a toast. The persisted value is what the toggle button, the menu check marks and newly
      * loaded lists read.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -550,8 +552,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         // Menu actions pass null to change the mode without a toast.
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -590,7 +592,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Same pattern as setShuffleMode, for repeat. The persisted value drives the repeat button's
      * cycle and the menu check marks.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -606,13 +608,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -627,9 +629,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Keeps the request kind and track index set while the system settings screen is open.
      * onActivityResult resumes from them after request code 50 returns.
      */
-    private void showWriteSettingsDialog(int n, int n2) {
-        this.permissionRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void showWriteSettingsDialog(int requestKind, int trackIndex) {
+        this.permissionRequestCode = requestKind;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -640,15 +642,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Audio617410.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri limits the settings screen to this package's own
                         // write-settings switch.
                         intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
                         Audio617410.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Audio617410.this.permissionRequestCode = -1;
                 Audio617410.this.pendingTrackIndex = -1;
@@ -674,7 +676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.prepare();
                 // Call sites set this.playlist to newPlaylist before calling, so this compares the
                 // service's list with the new one. An equal list needs no index mapping.
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     // The service plays an unrelated list, so it is not replaced.
                     if (!current.isSameAs(newPlaylist)) {
                         return;
@@ -722,7 +724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -750,17 +752,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 (PHONE_TYPE_NONE) marks a device without telephony. A missing
         // TelephonyManager is treated as having it.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -791,15 +793,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.refreshActive = false;
     }
 
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast instance is reused, so rapid messages replace each other instead of
             // queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -808,7 +810,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private SharedPreferences getAppPreferences() {
         // Shared by name and separate from getPreferences(0). Shuffle and repeat modes live here;
         // scroll and track position live in the activity's own file.
-        return this.getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", 0);
+        return this.getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -845,8 +847,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return shuffleMode;
     }
 
-    private boolean isNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean differsFromLastBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void applyThemeColors(int n) {
@@ -907,41 +909,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The real work happens in
+     * Takes the track index and the sound type (1, 2 or 4). The real work happens in
      * SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
-    private void setSound(int n, int n2) {
+    private void setSound(int trackIndex, int soundType) {
         // External storage must be in the "mounted" state. Every other state ends with a toast
         // naming the sound type.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused.
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones (type 1) are refused on devices without telephony. Notification
                     // and alarm sounds are still allowed.
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -971,11 +973,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.setCurrentTime("0:00");
                     }
                     n = this.audioService.getDuration();
-                    String string2 = "0:00";
+                    String totalTime = "0:00";
                     if (n != -1) {
-                        string2 = TimeFormatter.format(n);
+                        totalTime = TimeFormatter.format(n);
                     }
-                    this.setTotalTime(string2);
+                    this.setTotalTime(totalTime);
                     // Starts the one-second progress loop. It stops by itself once playback stops.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.positionUpdater, 1000L);
@@ -1025,59 +1027,59 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
-        // Exactly one of play and pause is visible (8 is GONE). Pause shows only while playing
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        // Exactly one of play and pause is visible. Pause shows only while playing
         // this screen's own list.
-        int n = bl && this.isCurrentPlaying() ? 1 : 0;
+        boolean showPause = isPlaying && this.isCurrentPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String title) {
         // statusText mirrors the shown title. It is saved across recreation and tested for the
         // no_track placeholder.
-        this.statusText = string2;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String string2) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String string2) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -1091,7 +1093,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The blink may have left the label invisible, so it is shown again after stopping.
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1121,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlist.setCurrentIndex(n);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1160,7 +1162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1302,11 +1304,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) keeps the inflated root's own id. onToolbarSwatchReady looks it up as
+            // NO_ID keeps the inflated root's own id. onToolbarSwatchReady looks it up as
             // R.id.music_controls, so that id must be set in the music_controls layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1341,19 +1343,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appCode == -1) {
-            this.appCode = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
-        boolean bl;
-        // bl is true when a track-info dialog was showing or its metadata was still being fetched
+        boolean trackInfoPending;
+        // trackInfoPending is true when a track-info dialog was showing or its metadata was still being fetched
         // before recreation.
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1370,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1386,7 +1388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.needRefreshAction = true;
                 // A normal start accepts a saved list up to one day old (86400000 ms). A restore
                 // with track info pending passes 0 instead.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Lists without the expansion resources are built straight from the arrays,
                 // synchronously.
@@ -1412,7 +1414,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1455,11 +1457,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used for the write-settings screen. The sound request resumes
         // only if the permission is now granted and both pending values are still set. It may then
         // go on to ask for storage permission.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setSoundWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
@@ -1469,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1519,7 +1521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (n == R.id.next) {
             if (this.isCurrentPlaying()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1533,7 +1535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (n == R.id.indicator_shuffle) {
             // The toggle reads the persisted mode, not the list's field, so it stays in step with
             // the menu check marks.
@@ -1625,15 +1627,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String text = this.getNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1665,7 +1667,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playIntent.putExtra("com.selvario.kou.faouzia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // The direct call needs the bound cache service. Otherwise the same
@@ -1887,7 +1889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (menuItem.getItemId()) {
             // Always answers with the no_current_track toast.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1947,10 +1949,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appCode)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 bl = true;
                 break;
@@ -2010,24 +2012,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2035,24 +2037,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2060,24 +2062,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2085,24 +2087,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2110,14 +2112,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted, because the scroll view has not been laid out yet and scrolling
@@ -2134,13 +2136,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2151,9 +2153,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         final AudioItem item = this.trackInfoItem;
         if (item != null) {
             if (item.source.isLiveStream()) {
-                // A live stream's metadata is fetched unless its url equals lastBadHtml. In that
+                // A live stream's metadata is fetched unless its url equals lastBadUrl. In that
                 // case the info dialog opens at once with an empty result.
-                if (this.isNewBadHtml(item.uri)) {
+                if (this.differsFromLastBadUrl(item.uri)) {
                     // trackInfoItem stays set while a fetch runs, so a recreation saves it and
                     // restarts the fetch.
                     this.trackInfoItem = item;
@@ -2241,29 +2243,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // 0 is PERMISSION_GRANTED. An empty result array, from a cancelled request, counts
                 // as denied.
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -2316,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is written.
@@ -2363,7 +2365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2372,7 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2389,7 +2391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.example.audioapp.Audio617410.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2688,8 +2690,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = CacheSettings.isCachingEnabled();
-                boolean mobile = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrentItem is only ever used together with isCurrent.
@@ -2705,15 +2707,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            // A local entry stays marked downloaded only while on wifi and with
+                            // A local entry stays marked downloaded only while caching is enabled and with
                             // its file present.
                             if (cacheItem.downloaded) {
-                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2721,9 +2723,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // On mobile data, queued playable non-live items are handed to the
+                            // With auto-download on, queued playable non-live items are handed to the
                             // downloader.
-                            if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -2755,11 +2757,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (!activity.audioCacheService.hasItem(url)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.downloaded) {
-                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemDownloaded(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemDownloaded(url, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -20,8 +20,8 @@ final class Audio617411StreamInfoListener implements Downloader.DownloadListener
     @Override
     public final void onError(String url, int errorCode)
     {
-      // The url is kept only for error codes -3 and -1; other codes leave lastBadHtml unchanged.
+      // The url is kept only for error codes -3 and -1; other codes leave lastBadUrl unchanged.
       if ((errorCode == Downloader.ERROR_BAD_STATUS_PAGE) || (errorCode == Downloader.ERROR_NO_STATUS_PAGE))
-        owner.lastBadHtml = url;
+        owner.lastBadUrl = url;
     }
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,7 +102,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_START_PROGRESS_ANIMATION = "StartProgressWhenActionReady";
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -110,7 +111,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -148,7 +149,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -166,7 +167,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingRequest trackInfoTask;
+    private PendingRequest pendingRequest;
 
     // Player control views.
     private SeekBar seekBar;
@@ -290,7 +291,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio617412.this.cacheBound = false;
-            Audio617412.this.trackInfoTask = null;
+            Audio617412.this.pendingRequest = null;
         }
     };
 
@@ -355,7 +356,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -446,7 +447,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore saved instance variables.
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             // A saved pendingItem means a track info fetch was running when the state was saved.
             // Because of it, onPrepareDialog for the restored progress dialog can start the fetch
             // again.
@@ -736,9 +737,9 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
             // before showDialog is called.
             if (pendingItem != null) {
                 if (pendingItem.source.isLiveStream()) {
-                    // A live item is fetched only when its URI differs from lastHtml. A null URI,
-                    // or one equal to lastHtml, goes straight to an empty result.
-                    if (isNewHtml(pendingItem.uri)) {
+                    // A live item is fetched only when its URI differs from lastBadUrl. A null URI,
+                    // or one equal to lastBadUrl, goes straight to an empty result.
+                    if (differsFromLastBadUrl(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
@@ -1497,7 +1498,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Audio617412.this.showingTrackInfo = true;
                     Audio617412.this.showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1517,11 +1518,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    // Return true if the given HTML differs from "lastHtml".
-    private boolean isNewHtml(String html) {
-        // A null argument returns false, and a null lastHtml makes any non-null argument new.
+    // Return true if the given URL differs from "lastBadUrl".
+    private boolean differsFromLastBadUrl(String url) {
+        // A null argument returns false, and a null lastBadUrl makes any non-null argument new.
         // Callers pass an item URI.
-        return (html != null) && (!html.equals(lastHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     @Override
@@ -1536,7 +1537,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable(Audio617412.STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        savedInstanceState.putString(Audio617412.STATE_LAST_BAD7_HTML, lastHtml);
+        savedInstanceState.putString(Audio617412.STATE_LAST_BAD_URL, lastBadUrl);
         savedInstanceState.putBoolean(Audio617412.STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise nothing is
         // stored, and it restores as 0.
@@ -1663,17 +1664,17 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial. Types 1, 2 and 4 match getSetAsLabel.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 1);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 2);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingRequestIndex, 4);
+                    setRingtoneFor(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2433,7 +2434,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                 // if that still points at the service's current item; otherwise that item looked
                 // up in the loaded playlist, first by item, then by URI. An invalid index leaves
                 // the selection as it was.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2676,13 +2677,13 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         // Request ids map to setRingtoneFor types: ringtone 1, notification 2, alarm 4.
         switch (requestId) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                setRingtoneFor(position, 1);
+                setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                setRingtoneFor(position, 2);
+                setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                setRingtoneFor(position, 4);
+                setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2805,7 +2806,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null || audioService == null) {
             return;
@@ -2865,7 +2866,7 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneSupport() && type == 1) {
+                } else if (!hasPhoneSupport() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2883,11 +2884,11 @@ public class Audio617412 extends AndromoActivity implements View.OnClickListener
      */
     private String getSetAsLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -22,7 +22,7 @@ final class Audio617412StreamInfoListener implements Downloader.DownloadListener
         // Only response codes -3 and -1 keep the url. All others are ignored.
         if (responseCode == Downloader.ERROR_BAD_STATUS_PAGE
                 || responseCode == Downloader.ERROR_NO_STATUS_PAGE) {
-            this.activity.lastHtml = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }

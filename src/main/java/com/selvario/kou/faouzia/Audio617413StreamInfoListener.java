@@ -23,7 +23,7 @@ final class Audio617413StreamInfoListener implements Downloader.DownloadListener
     // Only codes -3 and -1 keep the url; other codes are ignored.
     if (responseStatusCode == Downloader.ERROR_BAD_STATUS_PAGE
         || responseStatusCode == Downloader.ERROR_NO_STATUS_PAGE) {
-      audio.lastBadHtml = url;
+      audio.lastBadUrl = url;
     }
   }
 

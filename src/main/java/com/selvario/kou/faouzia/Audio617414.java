@@ -61,7 +61,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker analyticsHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Preference name
     static private final String PREFS_NAME = "com.example.player.AudioActivity";
@@ -129,11 +129,11 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
     /**
-     * Holds the stream URL of the last failed status fetch, or null. hasNewStatus() compares
+     * Holds the stream URL of the last failed status fetch, or null. differsFromLastBadUrl() compares
      * against it so the same stream is not queried again. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -144,7 +144,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceRequest metadataHolder;
+    private ServiceRequest serviceRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +155,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
      * -1 means the title id has not been resolved yet. onCreate fills it from AppInfo only in that
      * case.
      */
-    int themeId = -1;
+    int accentColor = -1;
     /**
      * The pending type (1 ringtone, 2 notification, 3 alarm) and pending track survive the
      * asynchronous settings and permission round-trips. -1 in either field means nothing is
@@ -284,8 +284,8 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // metadataHolder is only meaningful while the cache service is connected.
-            metadataHolder = null;
+            // serviceRequest is only meaningful while the cache service is connected.
+            serviceRequest = null;
         }
     };
 
@@ -381,8 +381,8 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         // When a track-info request was in flight before recreation, the saved playlist is
         // requested with a maximum age of 0 and not the usual 24 hours.
@@ -391,7 +391,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 needRefreshAfterRestore = true;
@@ -497,7 +497,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         // recreation.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -858,7 +858,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(trackItem);
                             // Default text?
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             // Create the intent
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(SHARE_MIME_TYPE);
@@ -1167,7 +1167,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1407,7 +1407,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 // beginMerge() is called before comparing and re-indexing the lists.
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A non-matching service playlist belongs to another screen, so it must not be
                     // replaced.
                     if (!servicePlaylist.isSameAs(listToMerge))
@@ -1580,7 +1580,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
 
         // Did we get a valid AudioItem (check the adapter)?
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(playlistIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(playlistIndex) : null;
         if ((item != null) && (audioService != null)) {
             // Pass our list to the service
             audioService.setPlaylist(playlist);
@@ -2568,7 +2568,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 }
                 // Default share text?
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 // Create the intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(SHARE_MIME_TYPE);
@@ -2815,9 +2815,9 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (tempItem.source.isLiveStream()) {
-                // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
+                // A live stream is queried only when its URL differs from lastBadUrl. Otherwise
                 // the empty metadata is shown at once.
-                if (hasNewStatus(tempItem.uri)) {
+                if (differsFromLastBadUrl(tempItem.uri)) {
                     pendingTrackInfoItem = tempItem;
                     Downloader task = new Downloader(new Audio617414StreamInfoListener(this, tempItem));
                     trackInfoTask = task;
@@ -2867,10 +2867,10 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Returns true if this is a different status from the last snapshot we saved
-    private boolean hasNewStatus(String url) {
+    // Returns true if this URL differs from the last one whose status fetch failed
+    private boolean differsFromLastBadUrl(String url) {
         // A null URL never counts as new.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2885,7 +2885,7 @@ public class Audio617414 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -22,9 +22,9 @@ final class Audio617414StreamInfoListener implements Downloader.DownloadListener
 	@Override
 	public final void onError(final String url, final int status) {
 		// Only statuses -3 and -1 store the url on the activity. Other errors are ignored and
-		// lastBadHtml keeps its previous value.
+		// lastBadUrl keeps its previous value.
 		if (status == Downloader.ERROR_BAD_STATUS_PAGE || status == Downloader.ERROR_NO_STATUS_PAGE) {
-		    activity.lastBadHtml = url;
+		    activity.lastBadUrl = url;
 		}
 	}
 }

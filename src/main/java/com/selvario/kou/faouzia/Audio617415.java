@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,7 +129,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrack;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * autoPlayPending asks for the first track once the playlist and service are ready.
@@ -369,9 +370,9 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private boolean isDifferentFromLastBad(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         if (url != null) {
-            return !url.equals(lastBadHtml);
+            return !url.equals(lastBadUrl);
         } else {
             return false;
         }
@@ -490,7 +491,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -524,7 +525,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When fromService.isSamePlaylist reports this activity's current playlist, index
                 // recovery is skipped. Only the player state is copied before the hand-over.
-                if (!fromService.isEqualTo((Object) playlist)) {
+                if (!fromService.isEqualTo(playlist)) {
                     // A service playlist that doesn't match the new one is left untouched: the
                     // method returns without handing anything to the service.
                     if (!fromService.isSameAs(newPlaylist)) {
@@ -651,7 +652,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // day.
             restartTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restartTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restartTrackInfo = true; // track info task was still running
@@ -1222,7 +1223,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as ringtone
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1231,7 +1232,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as notification sound
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1242,7 +1243,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // user added permission for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // retry setting track as alarm sound
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1292,7 +1293,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // "LastBad7Html".
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog is open. Otherwise it isn't written, and
         // onCreate falls back to 0.
@@ -1972,15 +1973,15 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                 // Same mapping as in onRequestPermissionsResult: 1 ringtone, 2 notification, and 3
                 // alarm as type 4.
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2056,7 +2057,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                     getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasPhoneService() && ringtoneType == 1) {
+                } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // show toast for user
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -2499,13 +2500,13 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // Accepts only the sound types 1, 2 and 4 used by setTrackAsSound. Alarm is 4, not 3, and
         // any other value throws.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -2560,7 +2561,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
         // Needs recyclerView to be set. The item comes from the adapter, so an index the adapter
         // can't resolve means no play request.
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -3011,7 +3012,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
 
                 if (item.source.isLiveStream()) {
                     // stream: fetch the server status unless this url already failed
-                    if (isDifferentFromLastBad(item.uri)) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         pendingTrack = item;
                         Downloader downloader = new Downloader(new Audio617415StreamInfoListener(this, item));
                         trackInfoTask = downloader;
@@ -3183,8 +3184,8 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -3201,12 +3202,12 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag survives only while storage is available and the
                                 // file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3217,7 +3218,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, except
                                 // live or non-downloadable ones.
-                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -3257,7 +3258,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -3265,7 +3266,7 @@ public class Audio617415 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -16,7 +16,7 @@ final class Audio617415StreamInfoListener implements Downloader.DownloadListener
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 keep the stream url in lastBadHtml. Every other error code is
+        // Only codes -1 and -3 keep the stream url in lastBadUrl. Every other error code is
         // ignored.
         switch (code) {
             default:
@@ -24,7 +24,7 @@ final class Audio617415StreamInfoListener implements Downloader.DownloadListener
 
             case Downloader.ERROR_NO_STATUS_PAGE:
             case Downloader.ERROR_BAD_STATUS_PAGE:
-                owner.lastBadHtml = url;
+                owner.lastBadUrl = url;
                 break;
         }
     }

@@ -57,7 +57,7 @@ public class Audio617416
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	/**
@@ -73,7 +73,7 @@ public class Audio617416
 	 */
 	private static final int DIALOG_PENDING_TRACK_INFO = 3;
 	private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private int toolbarColor;
 	/**
@@ -161,7 +161,7 @@ public class Audio617416
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -182,8 +182,8 @@ public class Audio617416
 			{
 				// With remote caching off, no file counts as present. Every pinned entry is then
 				// unpinned and every downloaded one reset to NONE.
-				boolean remoteEnabled = CacheSettings.isCachingEnabled();
-				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null)
 				{
@@ -210,7 +210,7 @@ public class Audio617416
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -224,7 +224,7 @@ public class Audio617416
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCacheable = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -243,7 +243,7 @@ public class Audio617416
 								CacheItem.CacheState state = cacheItem.state;
 								// A queued entry is queued again only when queueing is enabled and
 								// the item is cacheable and not a live stream.
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isCacheable() && !item.source.isLiveStream())
 									{
@@ -309,7 +309,7 @@ public class Audio617416
 								{
 									// pinned item - make sure its file exists in the cache
 									boolean exists = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -323,7 +323,7 @@ public class Audio617416
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCacheable = false;
-									if (remoteEnabled && audioCacheService != null &&
+									if (cachingEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
 										File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
@@ -359,7 +359,7 @@ public class Audio617416
 
 			if(changed && recyclerView != null)
 			{
-				RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -464,14 +464,14 @@ public class Audio617416
 	}
 
 	/**
-	 * Callers pass the track index as ringtoneType; it arrives as the trackIndex argument of
+	 * Callers pass the track index; it arrives as the trackIndex argument of
 	 * setRingtoneFor. The pending fields carry the request across the rationale dialog and the
 	 * permission callback. They return to -1 once the request is handled or declined.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
 		pendingPermissionCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 
 		// Only storage write access is checked here; callers check the system settings permission
 		// before calling.
@@ -497,7 +497,7 @@ public class Audio617416
 									default:
 										{
 											pendingPermissionCode = -1;
-											pendingRingtoneType = -1;
+											pendingPermissionTrack = -1;
 										}
 										break;
 								}
@@ -509,7 +509,7 @@ public class Audio617416
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			} else
@@ -527,22 +527,22 @@ public class Audio617416
 			{
 				case PERMISSIONS_RINGTONE:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				case PERMISSIONS_NOTIFICATION:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				case PERMISSIONS_ALARM:
 					{
-						setRingtoneFor(ringtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 			}
 			pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -571,7 +571,7 @@ public class Audio617416
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// may be called from a worker thread
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
@@ -637,18 +637,18 @@ public class Audio617416
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	// may be called from a worker thread
-	private boolean hasNewHtml(String html)
+	private boolean differsFromLastBadUrl(String url)
 	{
-		// Returns false for null or for the URI recorded in lastBadHtml. That field is volatile
+		// Returns false for null or for the URI recorded in lastBadUrl. That field is volatile
 		// because this may run off the UI thread.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
@@ -667,10 +667,10 @@ public class Audio617416
 	 * Explains the need, then opens the system screen for letting this package modify system
 	 * settings. onActivityResult picks the pending request up again.
 	 */
-	private void requestWriteSettingsPermission(final int requestPermissionCode, final int ringtoneType)
+	private void requestWriteSettingsPermission(final int requestPermissionCode, final int trackIndex)
 	{
 		pendingPermissionCode = requestPermissionCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionTrack = trackIndex;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -691,7 +691,7 @@ public class Audio617416
 							case DialogInterface.BUTTON_NEGATIVE:
 								{
 									pendingPermissionCode = -1;
-									pendingRingtoneType = -1;
+									pendingPermissionTrack = -1;
 								}
 								break;
 						}
@@ -703,7 +703,7 @@ public class Audio617416
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -716,7 +716,7 @@ public class Audio617416
 	private boolean refreshAnimating;
 	private boolean needRefreshAction;
 
-	private ServiceRequest playlistConnectionHolder;
+	private ServiceRequest serviceRequest;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -738,10 +738,10 @@ public class Audio617416
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			playlistConnectionHolder = null;
+			serviceRequest = null;
 		}
 	};
 
@@ -814,7 +814,7 @@ public class Audio617416
 						if(playlist != null)
 						{
 							playlist.previous();
-							RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
 							{
 								adapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Audio617416
 						if(playlist != null)
 						{
 							playlist.advance(Playlist.AdvanceReason.MANUAL);
-							RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter != null)
 							{
 								adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Audio617416
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1281,14 +1281,14 @@ public class Audio617416
 		{
 			if(canWriteSettings())
 			{
-				if(pendingPermissionCode != -1 && pendingRingtoneType != -1)
+				if(pendingPermissionCode != -1 && pendingPermissionTrack != -1)
 				{
-					requestRingtonePermission(pendingPermissionCode, pendingRingtoneType);
+					requestRingtonePermission(pendingPermissionCode, pendingPermissionTrack);
 				}
 			} else
 			{
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1377,7 +1377,7 @@ public class Audio617416
 			// Restores the track info state. A non-null pendingItem means a fetch was running; it
 			// restarts when the progress dialog is prepared again.
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_URL);
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_FETCHING_TRACK_INFO);
 			fetchingTrackInfo = pendingItem != null;
 
@@ -1892,7 +1892,7 @@ public class Audio617416
 					if(itemRef.source.isLiveStream())
 					{
 						// streams get their info from the stream's status page
-						if(!hasNewHtml(itemRef.uri))
+						if(!differsFromLastBadUrl(itemRef.uri))
 						{
 							showTrackInfo(itemRef, TrackMetadata.empty());
 						} else
@@ -2025,7 +2025,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -2034,7 +2034,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -2043,7 +2043,7 @@ public class Audio617416
 					boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 					if(isGranted)
 					{
-						setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+						setRingtoneFor(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -2056,7 +2056,7 @@ public class Audio617416
 
 		// The pending request is cleared in every case, including codes passed to super.
 		pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2165,7 +2165,7 @@ public class Audio617416
 			savedInstanceState.putParcelable(BUNDLE_KEY_FETCHING_TRACK_INFO, pendingItem);
 		}
 
-		savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBadHtml);
+		savedInstanceState.putString(BUNDLE_KEY_LAST_BAD_URL, lastBadUrl);
 
 		savedInstanceState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2709,7 +2709,7 @@ public class Audio617416
 					R.layout.audio_list_row_audio617416));
 		} else
 		{
-			final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) listView).getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 			if(adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -2756,11 +2756,11 @@ public class Audio617416
 		// item is found and nothing is played.
 		if(playlist != null) playlist.setCurrentIndex(trackIndex);
 
-		PlaylistAdapter listAdapter = (PlaylistAdapter) ((RecyclerView) recyclerView).getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read through the adapter. Without an adapter or an item at that index, no
 		// play request is sent.
 		AudioItem item = listAdapter != null ?
-				(AudioItem) listAdapter.getItem(trackIndex) : null;
+				listAdapter.getItem(trackIndex) : null;
 		if(item == null) return;
 
 		AudioService service = audioService;
@@ -3120,7 +3120,7 @@ public class Audio617416
 				}
 
 				// The list is redrawn after every state change so the rows reflect it.
-				RecyclerView.Adapter adapter = ((RecyclerView) recyclerView).getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
 					adapter.notifyDataSetChanged();
@@ -3188,8 +3188,7 @@ public class Audio617416
 	{
 		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE rules one out.
-		boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return hasPhone;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -3200,9 +3199,8 @@ public class Audio617416
 	 */
 	private void setRingtoneFor(int trackIndex, int type)
 	{
-		String passedExternal = "mounted";
 		String state = Environment.getExternalStorageState();
-		if(passedExternal.equals(state))
+		if(Environment.MEDIA_MOUNTED.equals(state))
 		{
 			AudioItem item;
 
@@ -3270,8 +3268,7 @@ public class Audio617416
 	{
 		// True only when the service is bound and holds the same playlist as this activity; the
 		// service receiver and most UI updates depend on it.
-		boolean playingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return playingPlaylist;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -3613,7 +3610,7 @@ public class Audio617416
 	final static String BUNDLE_KEY_TRACK_INFO_YEAR = "TrackInfoYear";
 	final static String BUNDLE_KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
 	final static String BUNDLE_KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-	final static String BUNDLE_KEY_LAST_BAD_7_HTML = "LastBad7Html";
+	final static String BUNDLE_KEY_LAST_BAD_URL = "LastBad7Html";
 	final static String BUNDLE_KEY_REFRESH_ANIMATING = "StartProgressWhenActionReady";
 	final static String BUNDLE_KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	final static String BUNDLE_KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";

@@ -12,7 +12,7 @@ final class Audio617416StreamInfoListener implements Downloader.DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Codes -3 and -1 keep the stream url in lastBadHtml. Code -2 and any other code are
+        // Codes -3 and -1 keep the stream url in lastBadUrl. Code -2 and any other code are
         // ignored.
         switch (code)
         {
@@ -22,7 +22,7 @@ final class Audio617416StreamInfoListener implements Downloader.DownloadListener
 
         case Downloader.ERROR_BAD_STATUS_PAGE:
         case Downloader.ERROR_NO_STATUS_PAGE:
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
             break;
         }
     }

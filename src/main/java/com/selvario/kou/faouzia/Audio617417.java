@@ -1,5 +1,6 @@
 package com.selvario.kou.faouzia;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +64,7 @@ public class Audio617417 extends AndromoActivity
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentChecker themeMatcher = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
@@ -433,7 +436,7 @@ public class Audio617417 extends AndromoActivity
   private CacheSyncTask cacheSyncTask;
 
   private Playlist playlist;
-  private PendingRequest pendingLoader;
+  private PendingRequest pendingRequest;
   private View trackInfoView;
 
   int trackInfoScrollY;
@@ -447,9 +450,9 @@ public class Audio617417 extends AndromoActivity
   AudioItem pendingTrackItem;
   InfoTask pendingTrackTask;
   /**
-   * Declared volatile, so a write from any thread is visible to the next read in hasNewHtml.
+   * Declared volatile, so a write from any thread is visible to the next read in differsFromLastBadUrl.
    */
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -484,11 +487,11 @@ public class Audio617417 extends AndromoActivity
   int accentColor = -1;
 
   /**
-   * -1 means no sound request is pending; pendingRingtoneType holds the track index for that
+   * -1 means no sound request is pending; pendingPermissionTrack holds the track index for that
    * request.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPermissionTrack = -1;
 
   private PlayerType playerType = PlayerType.STREAM;
 
@@ -629,8 +632,8 @@ public class Audio617417 extends AndromoActivity
       public final void onServiceDisconnected(ComponentName className) {
         cacheServiceBound = false;
 
-        // pendingLoader is dropped together with the cache connection.
-        pendingLoader = null;
+        // pendingRequest is dropped together with the cache connection.
+        pendingRequest = null;
       }
     };
 
@@ -923,12 +926,11 @@ public class Audio617417 extends AndromoActivity
 
     if (stub2 != null) {
       stub2.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. 8 is
-      // View.GONE.
-      stub2.setInflatedId(-1);
+      // View.NO_ID lets the inflated controls keep the id from their own layout.
+      stub2.setInflatedId(View.NO_ID);
       if (stub2.inflate() == null)
       {
-        stub2.setVisibility(8);
+        stub2.setVisibility(View.GONE);
       }
     }
 
@@ -979,7 +981,7 @@ public class Audio617417 extends AndromoActivity
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-      this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
       this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackItem != null) {
@@ -1062,7 +1064,7 @@ public class Audio617417 extends AndromoActivity
 
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1123,9 +1125,7 @@ public class Audio617417 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean b = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return b;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1221,9 +1221,9 @@ public class Audio617417 extends AndromoActivity
                 trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
 
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", trackTitle);
+              intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1415,11 +1415,11 @@ public class Audio617417 extends AndromoActivity
     // The request code and track index are kept so the flow can resume after a permission dialog
     // or onRequestPermissionsResult. Every exit resets both to -1.
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = index;
+    this.pendingPermissionTrack = index;
 
-    String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+    String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1427,16 +1427,16 @@ public class Audio617417 extends AndromoActivity
               switch (which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer
                 // other than positive drops the pending request.
-                case -1: {
-                  String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+                case DialogInterface.BUTTON_POSITIVE: {
+                  String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                   ActivityCompat.requestPermissions(Audio617417.this, new String[] { permission }, pendingRequestCode);
 
                   break;
                 }
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default: {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingPermissionTrack = -1;
                 }
               }
             }
@@ -1445,7 +1445,7 @@ public class Audio617417 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPermissionTrack = -1;
             }
           });
       }
@@ -1461,28 +1461,28 @@ public class Audio617417 extends AndromoActivity
       // (2), 3 to TYPE_ALARM (4).
       switch (requestCode) {
         case 1: {
-          setAsRingtone(index, 1);
+          setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          setAsRingtone(index, 2);
+          setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          setAsRingtone(index, 4);
+          setAsRingtone(index, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingPermissionTrack = -1;
     }
   }
 
   private boolean canWriteSettings() {
     boolean canWriteSettings = true;
     // Settings.System.canWrite exists from API 23; earlier versions report true here.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWriteSettings = Settings.System.canWrite(this);
     }
     return canWriteSettings;
@@ -1490,14 +1490,14 @@ public class Audio617417 extends AndromoActivity
 
   private void requestWriteSettingsPermission(int requestCode, int index) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = index;
+    this.pendingPermissionTrack = index;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           switch (which) {
-            case -1: {
-              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE: {
+              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               // The settings screen opens on this app's own package, and its result returns with
               // request code 50.
               intent.setData(Uri.parse("package:com.selvario.kou.faouzia"));
@@ -1506,10 +1506,10 @@ public class Audio617417 extends AndromoActivity
 
               break;
             }
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default: {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingPermissionTrack = -1;
             }
           }
 
@@ -1519,7 +1519,7 @@ public class Audio617417 extends AndromoActivity
         @Override
         public final void onCancel(DialogInterface dialog) {
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingPermissionTrack = -1;
         }
       });
   }
@@ -1538,13 +1538,13 @@ public class Audio617417 extends AndromoActivity
       boolean canWriteSettings = canWriteSettings();
       if (canWriteSettings) {
         // This resumes the storage step with the saved request code and track index.
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-          handleStoragePermission(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingPermissionTrack != -1)) {
+          handleStoragePermission(pendingRequestCode, pendingPermissionTrack);
         }
       }
       else {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPermissionTrack = -1;
       }
     }
 
@@ -1559,22 +1559,22 @@ public class Audio617417 extends AndromoActivity
         // These are the same codes 1 to 3 used for the permission request, mapped to types 1, 2
         // and 4 as in handleStoragePermission. The pending values are cleared afterwards on every
         // path, including codes passed to the superclass.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 1);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
 
         break;
       }
       case 2: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
 
         break;
       }
       case 3: {
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsRingtone(this.pendingRingtoneType, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
 
         break;
@@ -1584,15 +1584,15 @@ public class Audio617417 extends AndromoActivity
       }
     }
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingPermissionTrack = -1;
   }
 
   private boolean isCellularPhone() {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // 0 is TelephonyManager.PHONE_TYPE_NONE. Without a TelephonyManager, the device is treated as
     // a phone.
-    if (telephonyManager != null) return telephonyManager.getPhoneType() != 0;
+    if (telephonyManager != null) return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     return true;
   }
 
@@ -1600,7 +1600,7 @@ public class Audio617417 extends AndromoActivity
     String state = Environment.getExternalStorageState();
     // External storage must be in the "mounted" state (Environment.MEDIA_MOUNTED). Otherwise a
     // toast names the sound type and nothing is set.
-    if (!"mounted".equals(state)) {
+    if (!Environment.MEDIA_MOUNTED.equals(state)) {
       Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 
       return;
@@ -1621,7 +1621,7 @@ public class Audio617417 extends AndromoActivity
         boolean isCellularPhone = isCellularPhone();
         // A device without a phone radio may still set notification and alarm sounds; only type 1,
         // the ringtone, needs one.
-        if ((isCellularPhone) || (ringtoneType != 1))
+        if ((isCellularPhone) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
         {
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.selvario.kou.faouzia.SetRingtoneService.AUDIO_ITEM", playlistItem);
@@ -1645,15 +1645,15 @@ public class Audio617417 extends AndromoActivity
   private String getTypeName(int ringtoneType) {
     String typeName = "";
     switch (ringtoneType) {
-      case 1: {
+      case RingtoneManager.TYPE_RINGTONE: {
         typeName = getString(R.string.ringtone);
         break;
       }
-      case 2: {
+      case RingtoneManager.TYPE_NOTIFICATION: {
         typeName = getString(R.string.notification_sound);
         break;
       }
-      case 4: {
+      case RingtoneManager.TYPE_ALARM: {
         typeName = getString(R.string.alarm_sound);
         break;
       }
@@ -1843,9 +1843,9 @@ public class Audio617417 extends AndromoActivity
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
         if (item.source.isLiveStream()) {
-          // A live stream whose URL equals lastBad7Html is not fetched again and is shown with an
+          // A live stream whose URL equals lastBadUrl is not fetched again and is shown with an
           // empty result. A null URL is handled the same way.
-          if (hasNewHtml(item.uri)) {
+          if (differsFromLastBadUrl(item.uri)) {
             this.pendingTrackItem = item;
             Downloader task = new Downloader(new Audio617417StreamInfoListener(this, item));
             this.pendingTrackTask = task;
@@ -1911,9 +1911,9 @@ public class Audio617417 extends AndromoActivity
     this.pendingTrackItem = null;
   }
 
-  private boolean hasNewHtml(String url) {
-    // This returns false for a null URL and for the URL last recorded in lastBad7Html.
-    return (url != null) && (!url.equals(this.lastBad7Html));
+  private boolean differsFromLastBadUrl(String url) {
+    // This returns false for a null URL and for the URL last recorded in lastBadUrl.
+    return (url != null) && (!url.equals(this.lastBadUrl));
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata result) {
@@ -1963,7 +1963,7 @@ public class Audio617417 extends AndromoActivity
 
           Audio617417.this.showDialog(2);
 
-          Audio617417.this.hasNewHtml(item.uri);
+          Audio617417.this.differsFromLastBadUrl(item.uri);
         }
       });
   }
@@ -2011,9 +2011,9 @@ public class Audio617417 extends AndromoActivity
             new Object[] { AppInfo.getAppName(this, accentColor) });
         }
 
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", trackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
 
         startActivity(intent);
         handled = true;
@@ -2120,9 +2120,7 @@ public class Audio617417 extends AndromoActivity
 
     }
 
-    boolean b = super.onPrepareOptionsMenu(menu);
-
-    return b;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2174,7 +2172,7 @@ public class Audio617417 extends AndromoActivity
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    savedInstanceState.putString("LastBad7Html", this.lastBad7Html);
+    savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 
     savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the dialog is showing; otherwise the last stored value
@@ -2297,7 +2295,7 @@ public class Audio617417 extends AndromoActivity
       filter.addAction("com.selvario.kou.faouzia.broadcast.POSITION_CHANGED");
       filter.addAction("com.selvario.kou.faouzia.broadcast.TRACK_CHANGED");
       filter.addAction("com.selvario.kou.faouzia.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -2308,7 +2306,7 @@ public class Audio617417 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.selvario.kou.faouzia.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.selvario.kou.faouzia.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
@@ -2322,7 +2320,7 @@ public class Audio617417 extends AndromoActivity
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.selvario.kou.faouzia.Audio617417.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
@@ -2507,7 +2505,7 @@ public class Audio617417 extends AndromoActivity
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only with the material theme.
-    return themeMatcher.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2579,7 +2577,7 @@ public class Audio617417 extends AndromoActivity
       if (adapter != null) adapter.setPlaylist(playlist);
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // This scrolls back to the first row saved by savePlaylistPosition, or to 0 when none is
       // stored.
@@ -2623,7 +2621,7 @@ public class Audio617417 extends AndromoActivity
   private SharedPreferences getPrefs() {
     // Repeat and shuffle live in this shared preferences file. List position and current track go
     // to getPreferences, which is one file per activity.
-    return getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", 0);
+    return getSharedPreferences("com.selvario.kou.faouzia.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private static boolean isCachedFile(Audio617417 activity, String cacheFilename) {
@@ -2806,7 +2804,7 @@ public class Audio617417 extends AndromoActivity
       int firstItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, so 0 is stored instead.
       if (firstItem == -1) firstItem = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -2909,7 +2907,7 @@ public class Audio617417 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     // The item is looked up through the adapter. Without an adapter, an item or a bound service,
     // nothing is played.
-    AudioItem playlistItem = adapter != null ? (AudioItem)adapter.getItem(autoPlayTrack) : null;
+    AudioItem playlistItem = adapter != null ? adapter.getItem(autoPlayTrack) : null;
 
     if ((playlistItem != null) &&
       (audioService != null)) {
@@ -2958,7 +2956,7 @@ public class Audio617417 extends AndromoActivity
         Playlist.prepare();
         // Both callers assign newPlaylist to activity.playlist before this call, so matches tests
         // the service's list against the incoming one. A match skips the index realignment below.
-        if (!audioServicePlaylist.isEqualTo((Object)activity.playlist)) {
+        if (!audioServicePlaylist.isEqualTo(activity.playlist)) {
           // A service list that neither matches nor isSameAs the incoming list is left alone. The
           // method returns without changing the service's list, its state or its retry count.
           if (!audioServicePlaylist.isSameAs(newPlaylist)) {

@@ -17,7 +17,7 @@ final class Audio617417StreamInfoListener implements Downloader.DownloadListener
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the url; all other codes are ignored.
 		if(errorCode == Downloader.ERROR_BAD_STATUS_PAGE || errorCode == Downloader.ERROR_NO_STATUS_PAGE) {
-			owner.lastBad7Html = url;				
+			owner.lastBadUrl = url;				
 		}
 	}
 

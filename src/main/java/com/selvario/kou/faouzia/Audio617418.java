@@ -586,7 +586,7 @@ public class Audio617418 extends AndromoActivity implements
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeColor = -1;
+    int accentColor = -1;
     private int toolbarColor;
 
     /** Requested sound type pending permission. */
@@ -639,7 +639,7 @@ public class Audio617418 extends AndromoActivity implements
     /** Caching service for remote audio files */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private ServiceRequest cacheListener;
+    private ServiceRequest serviceRequest;
     private boolean configChanging;
     private CacheSyncTask cacheTask;
     private MenuItem refreshItem;
@@ -743,7 +743,7 @@ public class Audio617418 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            serviceRequest = null;
         }
     };
 
@@ -1082,7 +1082,7 @@ public class Audio617418 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(2);
 
-                    isNewBadUrl(item1.uri);
+                    differsFromLastBadUrl(item1.uri);
                 }
             });
         }
@@ -1306,8 +1306,8 @@ public class Audio617418 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View musicControlsInflated = stub.inflate();
             if (musicControlsInflated == null)
                 stub.setVisibility(View.GONE);
@@ -1350,8 +1350,8 @@ public class Audio617418 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
 
         boolean infoPending;
         if (savedInstanceState != null) {
@@ -1605,7 +1605,7 @@ public class Audio617418 extends AndromoActivity implements
                 // Falls back to "listening to" with the app name when nothing else was found.
                 if (itemName.length() == 0) {
                     itemName = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor));
+                        AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2034,7 @@ public class Audio617418 extends AndromoActivity implements
                 if (item1.source.isLiveStream()) {
                     // A live URL equal to lastBadUrl is not fetched again, and the plain title is
                     // shown.
-                    if (isNewBadUrl(item1.uri) == false) {
+                    if (differsFromLastBadUrl(item1.uri) == false) {
                         showTrackInfo(item1, TrackMetadata.empty());
                         return;
                     }
@@ -2202,7 +2202,7 @@ public class Audio617418 extends AndromoActivity implements
                         String itemName = describeTrack(item1);
                         if (itemName.length() == 0) {
                             itemName = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                AppInfo.getAppName(this, accentColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2673,9 +2673,9 @@ public class Audio617418 extends AndromoActivity implements
             totalTime.setTextColor(activeColor);
     }
 
-    private boolean isNewBadUrl(String url1) {
+    private boolean differsFromLastBadUrl(String url) {
         // True only for a non-null URL that differs from lastBadUrl.
-        return (url1 != null && url1.equals(lastBadUrl) == false);
+        return (url != null && url.equals(lastBadUrl) == false);
     }
 
     private void setCurrentTimeText(String time) {
@@ -2772,7 +2772,7 @@ public class Audio617418 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays when there is no adapter item at that index or no service.
         AudioItem item1 = adapter != null ?
-            (AudioItem)adapter.getItem(itemIndex) : null;
+            adapter.getItem(itemIndex) : null;
 
         if (item1 != null && playbackService != null) {
             playbackService.setPlaylist(playlist);

@@ -45,6 +45,9 @@ public class Audio617416Test {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy(); // its receivers would outlive the test in LocalBroadcastManager
+        }
         host.stop();
     }
 
@@ -169,10 +172,11 @@ public class Audio617416Test {
     public void trackInfoRestartsWhenTheScreenIsRecreatedBeforeItsListReturns() throws Exception {
         open();
         Bundle state = new Bundle();
-        controller.saveInstanceState(state);
+        controller.pause().stop().saveInstanceState(state).destroy();
         state.putParcelable(Audio617416.BUNDLE_KEY_FETCHING_TRACK_INFO, new AudioItem("tone_a.wav", "Tone A", "", AudioItem.Source.ASSET));
-        Audio617416 recreated = Robolectric.buildActivity(Audio617416.class).create(state).start().restoreInstanceState(state)
-                .postCreate(state).resume().visible().get();
+        controller = Robolectric.buildActivity(Audio617416.class).create(state).start().restoreInstanceState(state)
+                .postCreate(state).resume().visible();
+        Audio617416 recreated = controller.get();
         assertTrue(host.rowTitles(recreated).isEmpty());
         recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
         host.runUntil("the tags", () -> recreated.showingTrackInfo);

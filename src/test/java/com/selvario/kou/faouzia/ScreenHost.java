@@ -149,7 +149,7 @@ final class ScreenHost {
      * Taps a row, then works the player's controls as a user would and checks after each step that
      * the service and the controls agree: pause, play, seek, next, previous, stop.
      */
-    AudioService playAndWorkTheControls(Activity screen, int row) {
+    void playAndWorkTheControls(Activity screen, int row) {
         List<String> titles = rowTitles(screen);
         rows(screen).getChildAt(row).performClick();
         run();
@@ -181,7 +181,6 @@ final class ScreenHost {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertTrue(shown(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
-        return service;
     }
 
     /** Drags the screen's seek bar to progress, as a user would; returns the bar. */
